@@ -753,17 +753,18 @@ public class CacheListBuilder {
         } else if (--cnt < 0x10000) {
             // Medium form: a zero byte, a two-byte little-endian count, then type byte 1. With 300
             // element bytes, cnt 302 is decremented and stored as 301, i.e. 0x2D, 0x01.
-            checkBufferSize(1);
-            System.arraycopy(m_aData, nCnt + 2, m_aData, nCnt + 4, cnt);
+            checkBufferSize(2);
+            System.arraycopy(m_aData, nCnt + 2, m_aData, nCnt + 4, cnt - 1);
             m_aData[nCnt] = 0;
             m_aData[nCnt + 1] = (byte) cnt;
             m_aData[nCnt + 2] = (byte) (cnt >> 8);
             m_aData[nCnt + 3] = 1;
             m_iLength += 2;
+            m_iOffset += 2;
         } else {
             // Long form: three zero bytes, a four-byte little-endian count, then type byte 1.
-            checkBufferSize(5);
-            System.arraycopy(m_aData, nCnt + 2, m_aData, nCnt + 8, cnt);
+            checkBufferSize(6);
+            System.arraycopy(m_aData, nCnt + 2, m_aData, nCnt + 8, cnt - 1);
             m_aData[nCnt] = 0;
             m_aData[nCnt + 1] = 0;
             m_aData[nCnt + 2] = 0;
@@ -773,6 +774,7 @@ public class CacheListBuilder {
             m_aData[nCnt + 6] = (byte) (cnt >> 24);
             m_aData[nCnt + 7] = 1;
             m_iLength += 6;
+            m_iOffset += 6;
         }
     }
 
@@ -1145,7 +1147,7 @@ public class CacheListBuilder {
         }
 
         if (-1 == m_iOffset) {
-            m_iOffset = CacheList.stuffMultibyte(m_aData, m_iOffset, s, m_locale);
+            m_iOffset = CacheList.stuffMultibyte(m_aData, nCnt, s, m_locale);
         }
 
         m_iLength += (m_iOffset - nCnt);

@@ -1419,7 +1419,7 @@ public class PreParser {
 		return p_nOrdinal;
     }
 
-    private PreParseResult mustReturn(PreParseResult pOut, StringBuilder sb, ArrayList<CacheParameter> params, ITokenEnumerator t_Enum) {
+    private PreParseResult mustReturn(PreParseResult pOut, StringBuilder sb, ArrayList<CacheParameter> params, ITokenEnumerator t_Enum) throws SQLException {
         // The marker count is written first. Parameters created by Exec are counted in
         // m_ExecParamCount and are left out of it.
         m_ParamInfo.set(params.size() - m_ExecParamCount);
