@@ -1909,7 +1909,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
             outMessage.outputStream.write(bArray, 0, lenth + 14);
             // Log the array in the log file
             if (logFile != null)
-                logFile.dump(bArray, 0, lenth, 1, null);
+                logFile.dump(bArray, 0, lenth + 14, 1, null);
             // Flush buffer
             outMessage.outputStream.flush();
             return inMessage.readHeaderXEP(false);
@@ -1921,7 +1921,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
             outMessage.outputStream.write(bArray, 0, lenth + 14);
             // Log the array in the log file
             if (logFile != null)
-                logFile.dump(bArray, 0, lenth, 1, null);
+                logFile.dump(bArray, 0, lenth + 14, 1, null);
             // Flush buffer
             outMessage.outputStream.flush();
             byte[] dbval = inMessage.readBytesXEP();
@@ -1934,7 +1934,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
             outMessage.outputStream.write(bArray, 0, lenth + 14);
             // Log the array in the log file
             if (logFile != null)
-                logFile.dump(bArray, 0, lenth, 1, null);
+                logFile.dump(bArray, 0, lenth + 14, 1, null);
             // Flush buffer
             outMessage.outputStream.flush();
             // Read not-null byte arrays
@@ -1963,7 +1963,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
             outMessage.outputStream.write(bArray, 0, lenth + 14);
             // Log the array in the log file
             if (logFile != null)
-                logFile.dump(bArray, 0, lenth, 1, null);
+                logFile.dump(bArray, 0, lenth + 14, 1, null);
             // Flush buffer
             outMessage.outputStream.flush();
         }    

@@ -1,0 +1,15 @@
+package com.selberix.standin;
+
+/**
+ * The central list of the stand-in's features: one line per feature class, each of which
+ * registers the handlers of its messages.
+ */
+final class Features {
+
+    private Features() {
+    }
+
+    static void registerAll(Registry r) {
+        ConnectHandlers.register(r);
+    }
+}

@@ -1,0 +1,45 @@
+package com.selberix.standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Message handlers by their two-character message type (the two bytes the driver writes into
+ * header bytes 12-13, e.g. "DQ" for DIRECT_QUERY). Each feature registers its handlers in a
+ * static register(Registry) method of its own class, listed once in Features.
+ */
+public final class Registry {
+
+    static final class Entry {
+        final Handler handler;
+        final boolean replies;
+
+        Entry(Handler handler, boolean replies) {
+            this.handler = handler;
+            this.replies = replies;
+        }
+    }
+
+    private final Map<String, Entry> entries = new HashMap<>();
+
+    /** A message the driver reads a reply to. */
+    public void on(String type, Handler handler) {
+        put(type, new Entry(handler, true));
+    }
+
+    /** A message the driver reads no reply to. */
+    public void onNoReply(String type, Handler handler) {
+        put(type, new Entry(handler, false));
+    }
+
+    Entry get(String type) {
+        return entries.get(type);
+    }
+
+    private void put(String type, Entry e) {
+        if (type.length() != 2)
+            throw new IllegalArgumentException("message type must be two characters: " + type);
+        if (entries.putIfAbsent(type, e) != null)
+            throw new IllegalStateException("two handlers for message type " + type);
+    }
+}
