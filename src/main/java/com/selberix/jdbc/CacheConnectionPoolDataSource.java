@@ -18,7 +18,7 @@ public class CacheConnectionPoolDataSource extends CacheDataSource implements Co
 	/** Pooled connections that are free to hand out. */
 	final List<CachePooledConnection> pool = new CopyOnWriteArrayList<CachePooledConnection>();
 	/** Pooled connections handed out and not yet closed by their users. */
-	int activeConnections;
+	volatile int activeConnections;
 	private int maxPoolSize = 40;
 	private int connectionWaitTimeout;
 

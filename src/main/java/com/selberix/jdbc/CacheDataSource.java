@@ -1,7 +1,6 @@
 package com.selberix.jdbc;
 
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -12,7 +11,7 @@ import javax.sql.DataSource;
  * javax.sql.DataSource: hands out connections to the server its URL, or its server name, port
  * number and database name, point at.
  */
-public class CacheDataSource extends CacheWrapper implements DataSource, Serializable {
+public class CacheDataSource extends CacheWrapper implements DataSource {
 
 	private String url;
 	private String serverName = "127.0.0.1";
@@ -21,7 +20,7 @@ public class CacheDataSource extends CacheWrapper implements DataSource, Seriali
 	private String user;
 	private String password;
 	private int loginTimeout;
-	private transient PrintWriter logWriter;
+	private PrintWriter logWriter;
 	private int defaultTransactionIsolation = Connection.TRANSACTION_READ_UNCOMMITTED;
 	private boolean nodelay = true;
 	private String eventClass;

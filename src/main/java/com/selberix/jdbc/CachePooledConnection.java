@@ -17,6 +17,7 @@ import javax.sql.StatementEventListener;
 public class CachePooledConnection implements PooledConnection {
 
 	private final CacheConnectionPoolDataSource ds;
+	private final String url;
 	private final String user;
 	private final String password;
 	private final List<ConnectionEventListener> listeners = new CopyOnWriteArrayList<ConnectionEventListener>();
@@ -25,6 +26,7 @@ public class CachePooledConnection implements PooledConnection {
 
 	CachePooledConnection(CacheConnectionPoolDataSource ds, String user, String password) throws SQLException {
 		this.ds = ds;
+		this.url = ds.getURL();
 		this.user = user;
 		this.password = password;
 		connection = new CacheConnection(ds, user, password, this);
@@ -38,7 +40,7 @@ public class CachePooledConnection implements PooledConnection {
 	}
 
 	boolean checkConnectionParameters(String url, String user, String password) {
-		return ds.getURL().equals(url) && Objects.equals(this.user, user) && Objects.equals(this.password, password);
+		return this.url.equals(url) && Objects.equals(this.user, user) && Objects.equals(this.password, password);
 	}
 
 	/** The user closed the connection: the listeners are told once. */
@@ -53,11 +55,17 @@ public class CachePooledConnection implements PooledConnection {
 			listener.connectionClosed(event);
 	}
 
-	/** Resets the session on the server and puts this connection back into its pool. */
+	/**
+	 * Resets the session on the server and puts this connection back into its pool; if the reset
+	 * fails, the listeners hear of the error instead. Either way it is no longer active.
+	 */
 	void returnToPool() {
 		try {
 			connection.resetConnection(true);
 		} catch (SQLException ex) {
+			synchronized (ds) {
+				ds.activeConnections--;
+			}
 			ConnectionEvent event = new ConnectionEvent(this, ex);
 			for (ConnectionEventListener listener : listeners)
 				listener.connectionErrorOccurred(event);

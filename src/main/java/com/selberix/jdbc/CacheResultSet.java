@@ -1,17 +1,30 @@
 package com.selberix.jdbc;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
+import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.*;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 /**
  * java.sql.ResultSet over the rows of a statement's fetch buffer.
+ * <p/>
+ * The rows follow the column descriptions in the statement's reply buffer (statement.input.wire),
+ * one list item per column; rsRow indexes the current row there and the getters read the item
+ * at the column's offset. When the buffer runs out, FETCH_DATA brings the next rows, whole rows
+ * per reply, until a reply with error 100 says the server has no more (statement.fetchDone).
+ * Forward-only and read-only; CacheStaticResultSet and CacheUpdatableResultSet add the rest.
  */
 public class CacheResultSet extends CacheWrapper implements ResultSet {
 
@@ -21,48 +34,657 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     boolean isAfterLast;
     List<java.io.Closeable> streamsFetchedAsLiterals = new ArrayList<java.io.Closeable>();
 
+    /** the columns of this result set, kept when the statement runs again */
+    List<CacheStatement.Column> columns;
+    /** the server object the rows come from, for a result set got by getCacheResultSet */
+    String oref;
+    boolean closed;
+    boolean wasNull;
+    int fetchSize;
+    int maxFieldSize;
+    /** where the first row starts in the first reply */
+    int firstRowOffset;
+    SQLWarning warnings;
+    private Map<String, Integer> columnIndexes;
+
+    /**
+     * Over the reply the statement has just read, its column descriptions read already, so that
+     * the rows start at the buffer's current offset.
+     */
     CacheResultSet(CacheStatement statement) throws SQLException {
         this.statement = statement;
+        columns = statement.columns;
+        fetchSize = statement.fetchSize;
+        maxFieldSize = statement.maxFieldSize;
+        firstRowOffset = statement.input.wire.getOffset();
+        rsRow = new CacheResultSetRow(columns.size(), firstRowOffset);
+        statement.myResultSet = this;
+        statement.weakResultSetReference = new WeakReference<CacheResultSet>(this);
     }
 
+    /**
+     * Over the rows of a server result set object; FETCH_DATA and CLOSE_CURSOR carry its oref.
+     */
     CacheResultSet(CacheStatement statement, String oref) throws SQLException {
-        this.statement = statement;
+        this(statement);
+        this.oref = oref;
     }
 
     void throwIfClosed() throws SQLException {
+        if (closed)
+            throw new SQLException("ResultSet is closed.", "S1010");
     }
 
+    /** Closes the streams handed out over values of the current row. */
     void closeLiteralStreams() {
+        for (java.io.Closeable stream : streamsFetchedAsLiterals) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
+        streamsFetchedAsLiterals.clear();
     }
 
+    /**
+     * Reads the reply to a FETCH_DATA sent ahead of need (statement.outstandingReads), before the
+     * connection sends another message. This result set sends FETCH_DATA only when next() has
+     * used up the rows it holds and reads the reply at once, so no reply is ever outstanding.
+     */
     void readOOBFetch() throws SQLException {
     }
 
-    public boolean absolute(int p0) throws SQLException {
+    /** Marks the result set closed without telling the server (the statement closes the cursor). */
+    void closeLocal() {
+        closed = true;
+        closeLiteralStreams();
+    }
+
+    /** Starts a message about this result set's cursor: the statement's cursor number, and the oref if any. */
+    void writeCursorMessage(byte[] type) throws SQLException {
+        statement.output.wire.writeHeader(statement.serverCursorNumber, type);
+        if (oref != null)
+            statement.output.wire.set(oref);
+    }
+
+    /** Asks the server for the next rows; they replace the statement's reply buffer. */
+    void fetchRows() throws SQLException {
+        synchronized (statement.connection.messageCount) {
+            writeCursorMessage(CacheConnection.FETCH_DATA);
+            statement.output.send(statement.connection.messageCount.getCount());
+            int error = statement.input.readMessage(statement, 0, CacheConnection.ALLOW_ERROR_100);
+            statement.fetchDone = error == CacheConnection.ALLOW_ERROR_100;
+        }
+    }
+
+    public synchronized boolean next() throws SQLException {
+        throwIfClosed();
+        if (!streamsFetchedAsLiterals.isEmpty())
+            closeLiteralStreams();
+        if (isAfterLast)
+            return false;
+        CacheBufferRO wire = statement.input.wire;
+        boolean found = rsRow.indexRow(wire.getTCPBuffer(), wire.getEndLength());
+        while (!found && !statement.fetchDone) {
+            fetchRows();
+            wire = statement.input.wire;
+            found = rsRow.indexRow(wire.getTCPBuffer(), wire.getEndLength(), wire.getOffset());
+        }
+        if (!found) {
+            isAfterLast = true;
+            return false;
+        }
+        currentRow++;
+        return true;
+    }
+
+    /**
+     * Closes the result set; a cursor the server still holds rows of is closed with
+     * CLOSE_CURSOR. A statement set to close on completion is closed with it.
+     */
+    public synchronized void close() throws SQLException {
+        if (closed)
+            return;
+        release();
+        if (statement.closeOnCompletion && !statement.closed)
+            statement.close();
+    }
+
+    /**
+     * Closes the result set and the server cursor, leaving the statement open (as when the
+     * statement runs again).
+     */
+    synchronized void release() throws SQLException {
+        if (closed)
+            return;
+        closeLocal();
+        if (!statement.fetchDone && !statement.closed && !statement.connection.isClosed()) {
+            synchronized (statement.connection.messageCount) {
+                writeCursorMessage(CacheConnection.CLOSE_CURSOR);
+                statement.output.send(statement.connection.messageCount.getCount());
+            }
+            statement.fetchDone = true;
+        }
+        if (statement.myResultSet == this) {
+            statement.myResultSet = null;
+            statement.weakResultSetReference = null;
+        }
+    }
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    /** The offset of the column's item in the current row. */
+    int offset(int column) throws SQLException {
+        throwIfClosed();
+        if (column < 1 || column > columns.size())
+            throw new SQLException("Invalid column index " + column, "S1002");
+        if (currentRow == 0 || isAfterLast)
+            throw new SQLException("No current row.", "24000");
+        return rsRow.getOffset(column - 1);
+    }
+
+    CacheBufferRO wire() {
+        return statement.input.wire;
+    }
+
+    public boolean wasNull() throws SQLException {
+        throwIfClosed();
+        return wasNull;
+    }
+
+    public int findColumn(String label) throws SQLException {
+        throwIfClosed();
+        if (columnIndexes == null) {
+            Map<String, Integer> map = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
+            for (int i = 0; i < columns.size(); i++)
+                if (columns.get(i).label != null)
+                    map.putIfAbsent(columns.get(i).label, i + 1);
+            for (int i = 0; i < columns.size(); i++)
+                if (columns.get(i).name != null)
+                    map.putIfAbsent(columns.get(i).name, i + 1);
+            columnIndexes = map;
+        }
+        Integer index = label == null ? null : columnIndexes.get(label);
+        if (index == null)
+            throw new SQLException("Column not found: " + label, "S0022");
+        return index;
+    }
+
+    public ResultSetMetaData getMetaData() throws SQLException {
+        throwIfClosed();
+        return new CacheResultSetMetaData(columns);
+    }
+
+    public Statement getStatement() throws SQLException {
+        throwIfClosed();
+        return statement;
+    }
+
+    // <-- getters by column index
+
+    /** The value cut to the statement's max field size, for character and binary columns. */
+    private boolean limited(int column, int length) {
+        if (maxFieldSize <= 0 || length <= maxFieldSize)
+            return false;
+        switch (columns.get(column - 1).type) {
+            case Types.CHAR:
+            case Types.VARCHAR:
+            case Types.LONGVARCHAR:
+            case Types.NCHAR:
+            case Types.NVARCHAR:
+            case Types.LONGNVARCHAR:
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public String getString(int column) throws SQLException {
+        int offset = offset(column);
+        String value = wire().getString(offset);
+        wasNull = wire().isNull();
+        if (value != null && limited(column, value.length()))
+            value = value.substring(0, maxFieldSize);
+        return value;
+    }
+    public String getNString(int column) throws SQLException {
+        return getString(column);
+    }
+    public boolean getBoolean(int column) throws SQLException {
+        int offset = offset(column);
+        boolean value = wire().getBoolean(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public byte getByte(int column) throws SQLException {
+        int offset = offset(column);
+        byte value = (byte) wire().getLong(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public short getShort(int column) throws SQLException {
+        int offset = offset(column);
+        short value = wire().getShort(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public int getInt(int column) throws SQLException {
+        int offset = offset(column);
+        int value = wire().getInt(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public long getLong(int column) throws SQLException {
+        int offset = offset(column);
+        long value = wire().getLong(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public float getFloat(int column) throws SQLException {
+        int offset = offset(column);
+        float value = wire().getFloat(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public double getDouble(int column) throws SQLException {
+        int offset = offset(column);
+        double value = wire().getDouble(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public BigDecimal getBigDecimal(int column) throws SQLException {
+        int offset = offset(column);
+        BigDecimal value = wire().getBigDecimal(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    @Deprecated
+    public BigDecimal getBigDecimal(int column, int scale) throws SQLException {
+        int offset = offset(column);
+        BigDecimal value = wire().getBigDecimal(offset, scale);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public byte[] getBytes(int column) throws SQLException {
+        int offset = offset(column);
+        CacheBufferRO wire = wire();
+        byte[] value = wire.getByteArray(offset);
+        wasNull = wire.isNull();
+        // an empty string or byte array travels as one zero byte
+        if (value != null && value.length == 1 && value[0] == 0 && wire.m_item.type == 1)
+            return new byte[0];
+        if (value != null && limited(column, value.length)) {
+            byte[] cut = new byte[maxFieldSize];
+            System.arraycopy(value, 0, cut, 0, maxFieldSize);
+            value = cut;
+        }
+        return value;
+    }
+    public Date getDate(int column) throws SQLException {
+        int offset = offset(column);
+        Date value = wire().getDate(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public Date getDate(int column, Calendar cal) throws SQLException {
+        if (cal == null)
+            return getDate(column);
+        int offset = offset(column);
+        Date value = wire().getDate(offset, cal);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public Time getTime(int column) throws SQLException {
+        int offset = offset(column);
+        Time value = wire().getTime(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public Time getTime(int column, Calendar cal) throws SQLException {
+        if (cal == null)
+            return getTime(column);
+        int offset = offset(column);
+        Time value = wire().getTime(offset, cal);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public Timestamp getTimestamp(int column) throws SQLException {
+        int offset = offset(column);
+        Timestamp value = wire().getTimestamp(offset);
+        wasNull = wire().isNull();
+        return value;
+    }
+    public Timestamp getTimestamp(int column, Calendar cal) throws SQLException {
+        if (cal == null)
+            return getTimestamp(column);
+        int offset = offset(column);
+        Timestamp value = wire().getTimestamp(offset, cal);
+        wasNull = wire().isNull();
+        return value;
+    }
+
+    /** The value as the Java class of the column's SQL type (JDBC's mapping). */
+    public Object getObject(int column) throws SQLException {
+        throwIfClosed();
+        if (column < 1 || column > columns.size())
+            throw new SQLException("Invalid column index " + column, "S1002");
+        Object value;
+        switch (columns.get(column - 1).type) {
+            case Types.BIT:
+            case Types.BOOLEAN:
+                value = getBoolean(column);
+                break;
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.INTEGER:
+                value = getInt(column);
+                break;
+            case Types.BIGINT:
+                value = getLong(column);
+                break;
+            case Types.REAL:
+                value = getFloat(column);
+                break;
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                value = getDouble(column);
+                break;
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+                value = getBigDecimal(column);
+                break;
+            case Types.DATE:
+                value = getDate(column);
+                break;
+            case Types.TIME:
+                value = getTime(column);
+                break;
+            case Types.TIMESTAMP:
+                value = getTimestamp(column);
+                break;
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
+            case Types.BLOB:
+                value = getBytes(column);
+                break;
+            default:
+                value = getString(column);
+                break;
+        }
+        return wasNull ? null : value;
+    }
+    public Object getObject(int column, Map<String, Class<?>> map) throws SQLException {
+        if (map == null || map.isEmpty())
+            return getObject(column);
         throw new SQLFeatureNotSupportedException();
     }
-    public void afterLast() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+    public <T> T getObject(int column, Class<T> type) throws SQLException {
+        if (type == null)
+            throw new SQLException("No type given.", "S1009");
+        Object value;
+        if (type == String.class)
+            value = getString(column);
+        else if (type == Boolean.class)
+            value = getBoolean(column);
+        else if (type == Byte.class)
+            value = getByte(column);
+        else if (type == Short.class)
+            value = getShort(column);
+        else if (type == Integer.class)
+            value = getInt(column);
+        else if (type == Long.class)
+            value = getLong(column);
+        else if (type == Float.class)
+            value = getFloat(column);
+        else if (type == Double.class)
+            value = getDouble(column);
+        else if (type == BigDecimal.class)
+            value = getBigDecimal(column);
+        else if (type == Date.class)
+            value = getDate(column);
+        else if (type == Time.class)
+            value = getTime(column);
+        else if (type == Timestamp.class)
+            value = getTimestamp(column);
+        else if (type == byte[].class)
+            value = getBytes(column);
+        else {
+            value = getObject(column);
+            if (value != null && !type.isInstance(value))
+                throw new SQLException("Cannot convert column " + column + " to " + type.getName(), "22018");
+        }
+        return wasNull ? null : type.cast(value);
+    }
+
+    private <T extends java.io.Closeable> T keep(T stream) {
+        streamsFetchedAsLiterals.add(stream);
+        return stream;
+    }
+    public InputStream getBinaryStream(int column) throws SQLException {
+        byte[] value = getBytes(column);
+        return value == null ? null : keep(new ByteArrayInputStream(value));
+    }
+    public InputStream getAsciiStream(int column) throws SQLException {
+        String value = getString(column);
+        return value == null ? null : keep(new ByteArrayInputStream(value.getBytes(StandardCharsets.US_ASCII)));
+    }
+    @Deprecated
+    public InputStream getUnicodeStream(int column) throws SQLException {
+        String value = getString(column);
+        return value == null ? null : keep(new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_16BE)));
+    }
+    public Reader getCharacterStream(int column) throws SQLException {
+        String value = getString(column);
+        return value == null ? null : keep(new StringReader(value));
+    }
+    public Reader getNCharacterStream(int column) throws SQLException {
+        return getCharacterStream(column);
+    }
+    public URL getURL(int column) throws SQLException {
+        String value = getString(column);
+        if (value == null)
+            return null;
+        try {
+            return new URL(value);
+        } catch (MalformedURLException ex) {
+            throw new SQLException("Not a URL: " + value, "S1009", ex);
+        }
+    }
+    //-->
+
+    // <-- getters by column label
+    public String getString(String label) throws SQLException {
+        return getString(findColumn(label));
+    }
+    public String getNString(String label) throws SQLException {
+        return getNString(findColumn(label));
+    }
+    public boolean getBoolean(String label) throws SQLException {
+        return getBoolean(findColumn(label));
+    }
+    public byte getByte(String label) throws SQLException {
+        return getByte(findColumn(label));
+    }
+    public short getShort(String label) throws SQLException {
+        return getShort(findColumn(label));
+    }
+    public int getInt(String label) throws SQLException {
+        return getInt(findColumn(label));
+    }
+    public long getLong(String label) throws SQLException {
+        return getLong(findColumn(label));
+    }
+    public float getFloat(String label) throws SQLException {
+        return getFloat(findColumn(label));
+    }
+    public double getDouble(String label) throws SQLException {
+        return getDouble(findColumn(label));
+    }
+    public BigDecimal getBigDecimal(String label) throws SQLException {
+        return getBigDecimal(findColumn(label));
+    }
+    @Deprecated
+    public BigDecimal getBigDecimal(String label, int scale) throws SQLException {
+        return getBigDecimal(findColumn(label), scale);
+    }
+    public byte[] getBytes(String label) throws SQLException {
+        return getBytes(findColumn(label));
+    }
+    public Date getDate(String label) throws SQLException {
+        return getDate(findColumn(label));
+    }
+    public Date getDate(String label, Calendar cal) throws SQLException {
+        return getDate(findColumn(label), cal);
+    }
+    public Time getTime(String label) throws SQLException {
+        return getTime(findColumn(label));
+    }
+    public Time getTime(String label, Calendar cal) throws SQLException {
+        return getTime(findColumn(label), cal);
+    }
+    public Timestamp getTimestamp(String label) throws SQLException {
+        return getTimestamp(findColumn(label));
+    }
+    public Timestamp getTimestamp(String label, Calendar cal) throws SQLException {
+        return getTimestamp(findColumn(label), cal);
+    }
+    public Object getObject(String label) throws SQLException {
+        return getObject(findColumn(label));
+    }
+    public Object getObject(String label, Map<String, Class<?>> map) throws SQLException {
+        return getObject(findColumn(label), map);
+    }
+    public <T> T getObject(String label, Class<T> type) throws SQLException {
+        return getObject(findColumn(label), type);
+    }
+    public InputStream getBinaryStream(String label) throws SQLException {
+        return getBinaryStream(findColumn(label));
+    }
+    public InputStream getAsciiStream(String label) throws SQLException {
+        return getAsciiStream(findColumn(label));
+    }
+    @Deprecated
+    public InputStream getUnicodeStream(String label) throws SQLException {
+        return getUnicodeStream(findColumn(label));
+    }
+    public Reader getCharacterStream(String label) throws SQLException {
+        return getCharacterStream(findColumn(label));
+    }
+    public Reader getNCharacterStream(String label) throws SQLException {
+        return getNCharacterStream(findColumn(label));
+    }
+    public URL getURL(String label) throws SQLException {
+        return getURL(findColumn(label));
+    }
+    //-->
+
+    // <-- position: forward only
+
+    private SQLException forwardOnly() {
+        return new SQLException("Not allowed on a TYPE_FORWARD_ONLY result set.", "24000");
+    }
+    public boolean absolute(int row) throws SQLException {
+        throwIfClosed();
+        throw forwardOnly();
+    }
+    public boolean relative(int rows) throws SQLException {
+        throwIfClosed();
+        throw forwardOnly();
+    }
+    public boolean previous() throws SQLException {
+        throwIfClosed();
+        throw forwardOnly();
+    }
+    public boolean first() throws SQLException {
+        throwIfClosed();
+        throw forwardOnly();
+    }
+    public boolean last() throws SQLException {
+        throwIfClosed();
+        throw forwardOnly();
     }
     public void beforeFirst() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        throwIfClosed();
+        throw forwardOnly();
     }
+    public void afterLast() throws SQLException {
+        throwIfClosed();
+        throw forwardOnly();
+    }
+    public boolean isBeforeFirst() throws SQLException {
+        throwIfClosed();
+        return currentRow == 0 && !isAfterLast
+                && (!statement.fetchDone || firstRowOffset < statement.input.wire.getEndLength());
+    }
+    public boolean isAfterLast() throws SQLException {
+        throwIfClosed();
+        return isAfterLast && currentRow > 0;
+    }
+    public boolean isFirst() throws SQLException {
+        throwIfClosed();
+        return currentRow == 1 && !isAfterLast;
+    }
+    /** The server marks the reply that holds the last row with error 100. */
+    public boolean isLast() throws SQLException {
+        throwIfClosed();
+        return currentRow > 0 && !isAfterLast && statement.fetchDone
+                && rsRow.getLastOffset() >= statement.input.wire.getEndLength();
+    }
+    public int getRow() throws SQLException {
+        throwIfClosed();
+        return isAfterLast ? 0 : currentRow;
+    }
+    public int getFetchDirection() throws SQLException {
+        throwIfClosed();
+        return ResultSet.FETCH_FORWARD;
+    }
+    public void setFetchDirection(int direction) throws SQLException {
+        throwIfClosed();
+        if (direction != ResultSet.FETCH_FORWARD)
+            throw new SQLException("Only FETCH_FORWARD is supported.", "S1C00");
+    }
+    public int getFetchSize() throws SQLException {
+        throwIfClosed();
+        return fetchSize;
+    }
+    public void setFetchSize(int rows) throws SQLException {
+        throwIfClosed();
+        if (rows < 0)
+            throw new SQLException("Fetch size cannot be negative.", "S1009");
+        fetchSize = rows;
+    }
+    public int getType() throws SQLException {
+        throwIfClosed();
+        return ResultSet.TYPE_FORWARD_ONLY;
+    }
+    public int getConcurrency() throws SQLException {
+        throwIfClosed();
+        return ResultSet.CONCUR_READ_ONLY;
+    }
+    public int getHoldability() throws SQLException {
+        throwIfClosed();
+        return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    }
+    public SQLWarning getWarnings() throws SQLException {
+        throwIfClosed();
+        return warnings;
+    }
+    public void clearWarnings() throws SQLException {
+        throwIfClosed();
+        warnings = null;
+    }
+    //-->
+
     public void cancelRowUpdates() throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public void clearWarnings() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public void close() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
     public void deleteRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public int findColumn(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean first() throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public Array getArray(String p0) throws SQLException {
@@ -71,58 +693,10 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     public Array getArray(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public InputStream getAsciiStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public InputStream getAsciiStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public java.math.BigDecimal getBigDecimal(String p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public java.math.BigDecimal getBigDecimal(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public java.math.BigDecimal getBigDecimal(int p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public java.math.BigDecimal getBigDecimal(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public InputStream getBinaryStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public InputStream getBinaryStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
     public Blob getBlob(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public Blob getBlob(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean getBoolean(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean getBoolean(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public byte getByte(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public byte getByte(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public byte[] getBytes(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public byte[] getBytes(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Reader getCharacterStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Reader getCharacterStream(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public Clob getClob(String p0) throws SQLException {
@@ -131,94 +705,13 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     public Clob getClob(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public int getConcurrency() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
     public String getCursorName() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Date getDate(String p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Date getDate(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Date getDate(int p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Date getDate(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public double getDouble(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public double getDouble(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public int getFetchDirection() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public int getFetchSize() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public float getFloat(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public float getFloat(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public int getHoldability() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public int getInt(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public int getInt(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public long getLong(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public long getLong(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public ResultSetMetaData getMetaData() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Reader getNCharacterStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Reader getNCharacterStream(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public NClob getNClob(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public NClob getNClob(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public String getNString(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public String getNString(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public <T> T getObject(String p0, Class<T> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Object getObject(String p0, Map<String, Class<?>> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Object getObject(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public <T> T getObject(int p0, Class<T> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Object getObject(int p0, Map<String, Class<?>> p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Object getObject(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public Ref getRef(String p0) throws SQLException {
@@ -233,91 +726,13 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     public RowId getRowId(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public int getRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
     public SQLXML getSQLXML(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public SQLXML getSQLXML(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public short getShort(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public short getShort(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Statement getStatement() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public String getString(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public String getString(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Time getTime(String p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Time getTime(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Time getTime(int p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Time getTime(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Timestamp getTimestamp(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Timestamp getTimestamp(int p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public Timestamp getTimestamp(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public int getType() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public java.net.URL getURL(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public java.net.URL getURL(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public InputStream getUnicodeStream(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public InputStream getUnicodeStream(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public SQLWarning getWarnings() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
     public void insertRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean isAfterLast() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean isBeforeFirst() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean isClosed() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean isFirst() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean isLast() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean last() throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public void moveToCurrentRow() throws SQLException {
@@ -326,16 +741,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     public void moveToInsertRow() throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public boolean next() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean previous() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
     public void refreshRow() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean relative(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public boolean rowDeleted() throws SQLException {
@@ -345,12 +751,6 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
         throw new SQLFeatureNotSupportedException();
     }
     public boolean rowUpdated() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public void setFetchDirection(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public void setFetchSize(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
     public void updateArray(String p0, Array p1) throws SQLException {
@@ -600,9 +1000,6 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
         throw new SQLFeatureNotSupportedException();
     }
     public void updateTimestamp(int p0, Timestamp p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
-    }
-    public boolean wasNull() throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 }

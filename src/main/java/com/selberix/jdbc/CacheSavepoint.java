@@ -1,11 +1,12 @@
 package com.selberix.jdbc;
 
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Savepoint;
+import java.sql.Statement;
 
 /**
- * A savepoint in the connection's transaction.
+ * A savepoint in the connection's transaction: SAVEPOINT, ROLLBACK TO SAVEPOINT and RELEASE
+ * SAVEPOINT run as statements of the connection, the name quoted as an identifier.
  */
 public class CacheSavepoint implements Savepoint {
 
@@ -13,10 +14,14 @@ public class CacheSavepoint implements Savepoint {
 	private final String name;
 	private final int id;
 
-	CacheSavepoint(CacheConnection connection, String name, int id) {
+	/** Sets the savepoint on the server. */
+	CacheSavepoint(CacheConnection connection, String name, int id) throws SQLException {
+		if (name == null || name.isEmpty())
+			throw new SQLException("Savepoint name cannot be empty.");
 		this.connection = connection;
 		this.name = name;
 		this.id = id;
+		run("SAVEPOINT ");
 	}
 
 	public int getSavepointId() throws SQLException {
@@ -32,10 +37,16 @@ public class CacheSavepoint implements Savepoint {
 	}
 
 	void release() throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		run("RELEASE SAVEPOINT ");
 	}
 
 	void rollback() throws SQLException {
-		throw new SQLFeatureNotSupportedException();
+		run("ROLLBACK TO SAVEPOINT ");
+	}
+
+	private void run(String command) throws SQLException {
+		try (Statement st = connection.createStatement()) {
+			st.execute(command + '"' + name.replace("\"", "\"\"") + '"');
+		}
 	}
 }

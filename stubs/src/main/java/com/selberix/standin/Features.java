@@ -11,5 +11,9 @@ final class Features {
 
     static void registerAll(Registry r) {
         ConnectHandlers.register(r);
+        XepHandlers.register(r);
+        PoolHandlers.register(r);
+        ExtrasHandlers.register(r);
+        SqlHandlers.register(r);
     }
 }

@@ -1,7 +1,10 @@
 package com.selberix.standin;
 
+import java.io.UncheckedIOException;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Message handlers by their two-character message type (the two bytes the driver writes into
@@ -30,6 +33,34 @@ public final class Registry {
     /** A message the driver reads no reply to. */
     public void onNoReply(String type, Handler handler) {
         put(type, new Entry(handler, false));
+    }
+
+    /**
+     * A message the driver reads a reply to, except for the requests noReply picks (e.g. by the
+     * mode in their statement id): those are handled as onNoReply's are, so the handler must send
+     * nothing for them.
+     */
+    public void onReplyUnless(String type, Predicate<Request> noReply, Handler handler) {
+        put(type, new Entry((s, q) -> {
+            if (noReply.test(q)) {
+                handler.handle(s, q);
+                return;
+            }
+            try {
+                handler.handle(s, q);
+            } catch (UncheckedIOException ex) {
+                throw ex;
+            } catch (Exception ex) {
+                if (q.replied)
+                    throw ex;
+                if (!(ex instanceof ErrorReply) && !(ex instanceof SQLException))
+                    System.err.println("stand-in: " + q.type + " failed: " + ex);
+                s.replyError(q, ex);
+                return;
+            }
+            if (!q.replied && !s.ending())
+                s.reply(q);
+        }, false));
     }
 
     Entry get(String type) {

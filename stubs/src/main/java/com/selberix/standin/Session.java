@@ -43,6 +43,8 @@ public final class Session implements Runnable {
     /** the auto-commit mode (true for the driver's 1) and isolation level sent with CONNECT */
     public boolean autoCommit = true;
     public int isolation;
+    /** the most bytes of rows one fetch reply holds (SET_QUERY_PREFETCH_SIZE; the driver's default) */
+    public volatile int queryPrefetchSize = 32768;
 
     /** open cursors and other per-statement state by statement id (server cursor number) */
     public final Map<Integer, Object> cursors = new ConcurrentHashMap<>();
@@ -207,6 +209,7 @@ public final class Session implements Runnable {
             return;
         }
         try {
+            ExtrasHandlers.checkTwoFactor(this, r);
             e.handler.handle(this, r);
             if (e.replies && !r.replied && !ending)
                 reply(r);

@@ -41,6 +41,8 @@ public final class StandInServer implements Closeable {
     private final Map<String, Connection> keepers = new LinkedHashMap<>();
     private final Thread acceptThread;
     private volatile boolean closed;
+    /** the two-factor token connected sessions must send before anything else; null: none required */
+    public volatile String twoFactorToken;
 
     private StandInServer(int port, Map<String, String> users, List<String> namespaces, boolean daemon,
             SecureTransport transport) throws IOException, SQLException {

@@ -1,0 +1,216 @@
+package com.selberix.standin;
+
+import com.selberix.jdbc.CacheListBuilder;
+import com.selberix.jdbc.CacheListReader;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.Array;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
+
+/**
+ * XEP_METHOD ("XM"): className.methodName(args). The mode is the header's statement id:
+ * 0 callProcedure, 1 callFunction, 3 callClassMethod (a list holding the value), 2
+ * callVoidClassMethod (an empty reply), 4 callBytesFunction/callListFunction and 5
+ * callBytesClassMethod/callListClassMethod (a byte[] value as its bytes, an array as the list of
+ * its elements, any other value as a list holding it), 6 callNoResponseClassMethod (no reply).
+ * <p>
+ * A method registered here by class and method name (builtIn) runs in Java; any other runs as the
+ * H2 function named by methodName (a user's CREATE ALIAS), its args bound as parameters of
+ * CALL fn(?, ...). A function whose value is a result set answers with an oref under which the
+ * session keeps the result. An unknown method gives an error reply.
+ */
+final class XepHandlers {
+
+    /** A method the stand-in runs in Java: its value is encoded as an H2 function's is. */
+    @FunctionalInterface
+    interface ClassMethod {
+        Object call(Session s, Object[] args) throws Exception;
+    }
+
+    static final int MODE_NO_REPLY = 6;
+    private static final int MODE_VOID = 2;
+
+    private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+    private static final Map<String, ClassMethod> BUILT_INS = new ConcurrentHashMap<>();
+    /** the session state key of the result sets kept by oref */
+    private static final String RESULTS = "xep.results";
+
+    private XepHandlers() {
+    }
+
+    static void register(Registry r) {
+        r.onReplyUnless("XM", q -> q.statementId == MODE_NO_REPLY, XepHandlers::method);
+    }
+
+    /** Makes className.methodName run in Java instead of as an H2 function. */
+    static void builtIn(String className, String methodName, ClassMethod method) {
+        BUILT_INS.put(className + "." + methodName, method);
+    }
+
+    /** in: class name, method name, argument count, the arguments; out: by mode (see above) */
+    private static void method(Session s, Request r) throws Exception {
+        CacheListReader in = r.in;
+        String className = in.getString();
+        String methodName = in.getString();
+        int n = in.getInt();
+        Object[] args = new Object[n];
+        for (int i = 0; i < n; i++)
+            args[i] = in.getObject();
+        int mode = r.statementId;
+        boolean keep = mode != MODE_VOID && mode != MODE_NO_REPLY;
+
+        ClassMethod builtIn = BUILT_INS.get(className + "." + methodName);
+        Object value = builtIn != null ? builtIn.call(s, args) : callFunction(s, className, methodName, args, keep);
+
+        if (mode == MODE_NO_REPLY)
+            return;
+        if (mode == MODE_VOID) {
+            s.reply(r);
+            return;
+        }
+        if (mode == 4 || mode == 5) {
+            if (value instanceof byte[]) {
+                s.replyBytes(r, (byte[]) value);
+                return;
+            }
+            if (value instanceof CacheListBuilder) {
+                s.reply(r, (CacheListBuilder) value);
+                return;
+            }
+            if (value instanceof Array) {
+                CacheListBuilder out = s.list();
+                for (Object item : (Object[]) ((Array) value).getArray())
+                    put(out, item);
+                s.reply(r, out);
+                return;
+            }
+        }
+        CacheListBuilder out = s.list();
+        put(out, value);
+        s.reply(r, out);
+    }
+
+    /**
+     * Runs the H2 function methodName with the args: its value, null for a procedure, or for a
+     * function returning rows the oref they are kept under (closed at once unless keep).
+     */
+    private static Object callFunction(Session s, String className, String methodName, Object[] args, boolean keep)
+            throws Exception {
+        Connection db = s.db();
+        String name = null;
+        boolean rows = false;
+        if (methodName != null && IDENTIFIER.matcher(methodName).matches()) {
+            try (PreparedStatement find = db.prepareStatement("SELECT ROUTINE_NAME, ROUTINE_TYPE, DATA_TYPE"
+                    + " FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_SCHEMA = SCHEMA() AND UPPER(ROUTINE_NAME) = UPPER(?)"
+                    + " ORDER BY CASE WHEN ROUTINE_NAME = ? THEN 0 ELSE 1 END")) {
+                find.setString(1, methodName);
+                find.setString(2, methodName);
+                try (ResultSet rs = find.executeQuery()) {
+                    if (rs.next()) {
+                        name = rs.getString(1);
+                        rows = "FUNCTION".equals(rs.getString(2)) && rs.getString(3) == null;
+                    }
+                }
+            }
+        }
+        if (name == null)
+            throw new ErrorReply(Session.GENERAL_ERROR, "Method " + methodName + " does not exist in class " + className);
+
+        StringBuilder sql = new StringBuilder("CALL \"").append(name).append("\"(");
+        for (int i = 0; i < args.length; i++)
+            sql.append(i == 0 ? "?" : ", ?");
+        sql.append(')');
+        PreparedStatement call = db.prepareStatement(sql.toString());
+        boolean open = false;
+        try {
+            for (int i = 0; i < args.length; i++)
+                call.setObject(i + 1, args[i]);
+            if (!call.execute())
+                return null;
+            ResultSet rs = call.getResultSet();
+            if (rows) {
+                if (!keep)
+                    return null;
+                open = true;
+                return keepResult(s, call, rs);
+            }
+            return rs.next() ? rs.getObject(1) : null;
+        } finally {
+            if (!open)
+                call.close();
+        }
+    }
+
+    /** A function's result set (open, with its statement) kept in the session under a new oref. */
+    static final class KeptResult implements AutoCloseable {
+        final PreparedStatement statement;
+        final ResultSet rows;
+
+        KeptResult(PreparedStatement statement, ResultSet rows) {
+            this.statement = statement;
+            this.rows = rows;
+        }
+
+        @Override
+        public void close() throws SQLException {
+            statement.close();
+        }
+    }
+
+    private static final AtomicInteger OREFS = new AtomicInteger();
+
+    private static String keepResult(Session s, PreparedStatement statement, ResultSet rows) {
+        String oref = OREFS.incrementAndGet() + "@ResultSet";
+        results(s).put(oref, new KeptResult(statement, rows));
+        return oref;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, KeptResult> results(Session s) {
+        return (Map<String, KeptResult>) s.state.computeIfAbsent(RESULTS, k -> new ConcurrentHashMap<String, KeptResult>());
+    }
+
+    /** One value as a list item of a type the driver's CacheListReader.getObject reads. */
+    private static void put(CacheListBuilder out, Object v) throws SQLException {
+        if (v == null)
+            out.setNull();
+        else if (v instanceof Boolean)
+            out.set(((Boolean) v) ? 1L : 0L);
+        else if (v instanceof Byte || v instanceof Short || v instanceof Integer || v instanceof Long)
+            out.set(((Number) v).longValue());
+        else if (v instanceof BigInteger && ((BigInteger) v).bitLength() < 64)
+            out.set(((BigInteger) v).longValue());
+        else if (v instanceof BigDecimal && isLong((BigDecimal) v))
+            out.set(((BigDecimal) v).longValueExact());
+        else if (v instanceof Number)
+            out.set(((Number) v).doubleValue());
+        else if (v instanceof byte[])
+            out.set((byte[]) v);
+        else if (v instanceof CacheListBuilder)
+            out.set((CacheListBuilder) v);
+        else if (v instanceof Array) {
+            CacheListBuilder inner = new CacheListBuilder(256, "ISO8859_1");
+            for (Object item : (Object[]) ((Array) v).getArray())
+                put(inner, item);
+            out.set(inner);
+        } else
+            out.set(v.toString());
+    }
+
+    private static boolean isLong(BigDecimal d) {
+        try {
+            d.longValueExact();
+            return true;
+        } catch (ArithmeticException ex) {
+            return false;
+        }
+    }
+}
