@@ -20,40 +20,43 @@ public class CacheDatabaseMetaData extends CacheWrapper implements DatabaseMetaD
     }
 
     /**
-     * Sends a metadata message under a new statement's server cursor and returns the rows of the
-     * reply. Arguments go in order: null as null, strings, ints, booleans, and an array as its
-     * length and elements (a null array as null).
+     * Sends a metadata message under a statement's server cursor and returns the rows of the
+     * reply, read as a query reply; closing them closes the statement. Arguments go in order:
+     * null as null, strings, ints, booleans, and an array as its length and elements.
      */
     private ResultSet query(byte[] type, Object... args) throws SQLException {
-        if (connection.isClosed())
-            throw new SQLException("Connection not open", "08003");
-        CacheStatement st = new CacheStatement(connection, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, null);
+        CacheStatement st = (CacheStatement) connection.createStatement();
+        st.closeOnCompletion = true;
         CacheBufferWrite w = st.output.wire;
         synchronized (connection.messageCount) {
-            w.writeHeader(st.cursorNumber(), type);
-            for (Object a : args) {
-                if (a == null)
-                    w.setNull();
-                else if (a instanceof String)
-                    w.set((String) a);
-                else if (a instanceof Integer)
-                    w.set((int) a);
-                else if (a instanceof Boolean)
-                    w.set((boolean) a);
-                else if (a instanceof String[]) {
-                    w.set(((String[]) a).length);
-                    for (String s : (String[]) a)
-                        w.set(s);
-                } else {
-                    w.set(((int[]) a).length);
-                    for (int i : (int[]) a)
-                        w.set(i);
+            try {
+                w.writeHeader(st.cursorNumber(), type);
+                for (Object a : args) {
+                    if (a == null)
+                        w.setNull();
+                    else if (a instanceof String)
+                        w.set((String) a);
+                    else if (a instanceof Integer)
+                        w.set((int) a);
+                    else if (a instanceof Boolean)
+                        w.set((boolean) a);
+                    else if (a instanceof String[]) {
+                        w.set(((String[]) a).length);
+                        for (String s : (String[]) a)
+                            w.set(s);
+                    } else {
+                        w.set(((int[]) a).length);
+                        for (int i : (int[]) a)
+                            w.set(i);
+                    }
                 }
+                st.output.send(connection.messageCount.getCount());
+                return st.readQueryReply();
+            } catch (SQLException ex) {
+                st.close();
+                throw ex;
             }
-            st.output.send(connection.messageCount.getCount());
-            st.myResultSet = st.readQueryReply();
         }
-        return st.myResultSet;
     }
 
     public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {

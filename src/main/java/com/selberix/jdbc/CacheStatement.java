@@ -152,13 +152,13 @@ public class CacheStatement extends CacheWrapper implements Statement {
     /**
      * Runs sql through the pre-parser (or takes it from the connection's pre-parse cache) and
      * sets sqlText, statementType, hasReturnValue, parameterInfo, additionalParameterInfo and
-     * execParams from it.
+     * execParams from it. For CONCUR_UPDATABLE the pre-parser adds the row id column (%ID).
      */
     void preparse(String sql) throws SQLException {
         if (sql == null)
             throw new SQLException("No SQL statement given.", "S1009");
         CacheConnection.CachedSQL cached = connection.prePreparseCache.get(sql);
-        if (cached != null) {
+        if (cached != null && cached.resultSetConcurrency == resultSetConcurrency) {
             sqlText = cached.sqlText;
             statementType = cached.statementType;
             hasReturnValue = cached.hasReturnValue;
@@ -167,7 +167,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             execParams = null;
             return;
         }
-        Parser parser = new Parser(sql, connection.delimitedIds != 0, 0);
+        Parser parser = new Parser(sql, connection.delimitedIds != 0, resultSetConcurrency == ResultSet.CONCUR_UPDATABLE ? 1 : 0);
         parser.preparse();
         statementType = parser.getStatementType();
         hasReturnValue = statementType == CALLWITHRESULT ? 1 : 0;
@@ -279,20 +279,32 @@ public class CacheStatement extends CacheWrapper implements Statement {
     }
 
     /**
-     * The result set over a query reply just read. Forward-only and read-only here; the
-     * scrollable (CacheStaticResultSet) and updatable (CacheUpdatableResultSet) kinds come
-     * through staticQuery.
+     * The result set over a query reply just read: forward-only and read-only, or over a static
+     * cursor opened by staticQuery, scrollable (CacheStaticResultSet) or updatable
+     * (CacheUpdatableResultSet).
      */
     CacheResultSet newResultSet() throws SQLException {
+        if (resultSetConcurrency == ResultSet.CONCUR_UPDATABLE)
+            return new CacheUpdatableResultSet(this);
+        if (resultSetType != ResultSet.TYPE_FORWARD_ONLY)
+            return new CacheStaticResultSet(this);
         return new CacheResultSet(this);
     }
 
     /**
-     * Hook for TYPE_SCROLL_INSENSITIVE and CONCUR_UPDATABLE statements, whose rows come from a
-     * static cursor on the server (DIRECT_STATIC_CURSOR, FETCH_STATIC_CURSOR).
+     * For TYPE_SCROLL_INSENSITIVE and CONCUR_UPDATABLE statements: sends sqlText and the
+     * parameters as DIRECT_STATIC_CURSOR. The server keeps the rows as a static cursor and replies
+     * with the column descriptions only; the result set fetches rows with FETCH_STATIC_CURSOR.
      */
     CacheResultSet staticQuery() throws SQLException {
-        throw new SQLFeatureNotSupportedException("Scrollable and updatable result sets are not supported yet.", "IM001");
+        synchronized (connection.messageCount) {
+            output.wire.writeHeader(cursorNumber(), CacheConnection.DIRECT_STATIC_CURSOR);
+            output.wire.setSQLText(sqlText);
+            int count = writeParameters(-1);
+            output.wire.set(maxRows);
+            output.send(count != -1 ? count : connection.messageCount.getCount());
+            return readQueryReply();
+        }
     }
 
     boolean usesDialect() {
@@ -300,12 +312,22 @@ public class CacheStatement extends CacheWrapper implements Statement {
     }
 
     /**
-     * Hook for a connection with a non-default SQL dialect, whose statements go as
-     * DIRECT_EXECUTE_DIALECT: runs sqlText, sets myResultSet or updateCount and returns whether
-     * there is a result set.
+     * For a connection with a non-default SQL dialect: sends the dialect, sql as given (the
+     * pre-parser does not know the dialect), no parameters and maxRows as DIRECT_EXECUTE_DIALECT;
+     * reads the reply as a query's, sets myResultSet or updateCount and returns whether there is
+     * a result set.
      */
-    boolean dialectExecute() throws SQLException {
-        throw new SQLFeatureNotSupportedException("SQL dialects other than the default are not supported yet.", "IM001");
+    boolean dialectExecute(String sql) throws SQLException {
+        synchronized (connection.messageCount) {
+            output.wire.writeHeader(cursorNumber(), CacheConnection.DIRECT_EXECUTE_DIALECT);
+            output.wire.set(connection.getSQLDialect());
+            output.wire.setSQLText(sql);
+            output.wire.set(0);
+            output.wire.set(maxRows);
+            output.send(connection.messageCount.getCount());
+            myResultSet = readQueryReply();
+            return myResultSet != null;
+        }
     }
 
     /** Sends sqlText and the parameters as DIRECT_UPDATE and returns the update count. */
@@ -350,7 +372,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
     public synchronized boolean execute(String sql) throws SQLException {
         prepareToExecute(sql);
         if (usesDialect())
-            return dialectExecute();
+            return dialectExecute(sql);
         switch (statementType) {
             case UPDATE:
             case DELETE:
@@ -367,7 +389,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
     public synchronized ResultSet executeQuery(String sql) throws SQLException {
         prepareToExecute(sql);
-        boolean hasResultSet = usesDialect() ? dialectExecute() : (myResultSet = directQuery()) != null;
+        boolean hasResultSet = usesDialect() ? dialectExecute(sql) : (myResultSet = directQuery()) != null;
         if (!hasResultSet)
             throw new SQLException("The statement did not return a result set.", "S1000");
         return myResultSet;
@@ -377,7 +399,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
         prepareToExecute(sql);
         if (!usesDialect())
             return directUpdate();
-        if (dialectExecute())
+        if (dialectExecute(sql))
             throw new SQLException("The statement returned a result set.", "S1000");
         return updateCount;
     }

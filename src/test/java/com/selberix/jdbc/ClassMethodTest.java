@@ -49,7 +49,7 @@ public class ClassMethodTest {
 
     @BeforeAll
     static void aliases() throws Exception {
-        try (Connection db = standIn.server().openDatabase("USER"); Statement st = db.createStatement()) {
+        try (Connection c = standIn.connect(); Statement st = c.createStatement()) {
             st.execute("CREATE ALIAS TWICE FOR \"com.selberix.jdbc.ClassMethodTest.twice\"");
             st.execute("CREATE ALIAS TOUCH FOR \"com.selberix.jdbc.ClassMethodTest.touch\"");
             st.execute("CREATE ALIAS WORDS FOR \"com.selberix.jdbc.ClassMethodTest.words\"");
@@ -109,6 +109,18 @@ public class ClassMethodTest {
             c.recycleVList(list);
             c.xepCall(message, message.length - 14);
             assertTrue(c.isValid(5));
+
+            String oref = (String) c.callClassMethod("User.Math", "SQUARES", 10000);
+            try (ResultSet rs = c.getCacheResultSet(oref)) {
+                long n = 0, sum = 0;
+                while (rs.next()) {
+                    n++;
+                    assertEquals(rs.getLong("N") * rs.getLong("N"), rs.getLong(2));
+                    sum += rs.getLong("SQUARE");
+                }
+                assertEquals(10000, n);
+                assertEquals(10000L * 10001 * 20001 / 6, sum);
+            }
             assertEquals(1111, touched.get());
         }
     }

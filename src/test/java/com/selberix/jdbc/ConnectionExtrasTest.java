@@ -4,7 +4,14 @@ import com.selberix.standin.Session;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -42,6 +49,22 @@ class ConnectionExtrasTest {
             c.registerDatabase().register(() -> registeredClosed.set(true));
         }
         assertTrue(registeredClosed.get(), "registered database closed with the connection");
+
+        Properties props = new Properties();
+        props.setProperty("user", StandIn.USER);
+        props.setProperty("password", StandIn.PASSWORD);
+        props.setProperty("dialect", "mssql");
+        try (Connection c = DriverManager.getConnection(standIn.url(), props); Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE [Tsql] ([Id] INT, [V] VARCHAR(10))");
+            assertEquals(1, st.executeUpdate("INSERT INTO [Tsql] VALUES (7, 'abc')"));
+            try (ResultSet rs = st.executeQuery("SELECT TOP 1 [Id], LEN([V]), ISNULL(NULL, 'none') FROM [Tsql]")) {
+                assertTrue(rs.next());
+                assertEquals(7, rs.getInt(1));
+                assertEquals(3, rs.getInt(2));
+                assertEquals("none", rs.getString(3));
+            }
+            assertThrows(SQLException.class, () -> c.prepareStatement("SELECT 1"), "Statement only");
+        }
     }
 
     @Test
@@ -59,6 +82,29 @@ class ConnectionExtrasTest {
             assertEquals("PUBLIC", c.getSchema());
         } finally {
             standIn.server().twoFactorToken = null;
+        }
+    }
+
+    @Test
+    void j14CancelFromAnotherThread() throws Exception {
+        try (Connection c = standIn.connect(); Statement st = c.createStatement()) {
+            CompletableFuture<Object> query = CompletableFuture.supplyAsync(() -> {
+                try (ResultSet rs = st.executeQuery(
+                        "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B")) {
+                    return rs.next();
+                } catch (SQLException ex) {
+                    return ex;
+                }
+            });
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+            while (!query.isDone() && System.nanoTime() < deadline) {
+                st.cancel(); // until the query is running on the server and ends
+                Thread.sleep(200);
+            }
+            assertInstanceOf(SQLException.class, query.get(1, TimeUnit.SECONDS));
+            try (ResultSet rs = st.executeQuery("SELECT 1")) {
+                assertTrue(rs.next(), "the connection still works");
+            }
         }
     }
 }

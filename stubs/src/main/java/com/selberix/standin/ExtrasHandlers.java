@@ -3,16 +3,20 @@ package com.selberix.standin;
 import com.selberix.jdbc.CacheListBuilder;
 import com.selberix.jdbc.CacheListReader;
 
+import org.h2.engine.SessionLocal;
+import org.h2.jdbc.JdbcConnection;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Set;
 
 /**
  * Transactions (AUTOCOMMIT_ON/OFF, COMMIT, ROLLBACK, ISOLATION_LEVEL, IN_TRANSACTION) and the
  * connection's extras (GET_SCHEMA, SET_CLIENT_INFO_PROPERTIES, STREAM_SET_PREFETCH_SIZE,
- * SET_QUERY_PREFETCH_SIZE, IS_TWO_FACTOR_ENABLED, SEND_TWO_FACTOR_TOKEN), all on the session's
- * H2 connection.
+ * SET_QUERY_PREFETCH_SIZE, IS_TWO_FACTOR_ENABLED, SEND_TWO_FACTOR_TOKEN, EXTERNAL_INTERUPT,
+ * DIRECT_EXECUTE_DIALECT), all on the session's H2 connection.
  */
 final class ExtrasHandlers {
 
@@ -39,6 +43,8 @@ final class ExtrasHandlers {
         r.on("PB", (s, q) -> s.queryPrefetchSize = prefetchSize(q));
         r.on("2E", ExtrasHandlers::twoFactorEnabled);
         r.on("2F", ExtrasHandlers::twoFactorToken);
+        r.on("EI", ExtrasHandlers::cancel);
+        r.on("DD", ExtrasHandlers::dialectExecute);
     }
 
     /**
@@ -115,6 +121,47 @@ final class ExtrasHandlers {
         if (size < 0)
             throw new ErrorReply(Session.GENERAL_ERROR, "Prefetch size cannot be negative");
         return size;
+    }
+
+    /**
+     * EXTERNAL_INTERUPT, from a second connection of the same user and namespace. in: the job number and the
+     * server cursor number of the statement to cancel. A session runs one statement at a time,
+     * so the H2 command it is running, if any, is that statement's: H2 cancels it, and its
+     * session replies to it with H2's error.
+     */
+    private static void cancel(Session s, Request r) throws Exception {
+        Connection own = s.db();
+        int job = r.in.getInt();
+        r.in.getInt(); // cursor
+        Session target = s.server.findSession(Integer.toString(job));
+        Connection db = target != null ? target.db : null;
+        if (db == null || !s.user.equals(target.user) || !s.namespace.equals(target.namespace))
+            throw new ErrorReply(Session.GENERAL_ERROR, "No job " + job + " to cancel");
+        int h2Session = ((SessionLocal) db.unwrap(JdbcConnection.class).getSession()).getId();
+        try (PreparedStatement ps = own.prepareStatement("CALL CANCEL_SESSION(?)")) {
+            ps.setInt(1, h2Session);
+            ps.execute();
+        }
+    }
+
+    /**
+     * DIRECT_EXECUTE_DIALECT. in: the dialect (1 mssql; 2 sybase is refused), then what
+     * DIRECT_QUERY takes, the SQL text as the user gave it; out: as DIRECT_QUERY's. The statement
+     * runs as DIRECT_QUERY's does, in H2's MSSQLServer mode. H2 keeps the mode per database and
+     * SET MODE commits the session's open transaction.
+     */
+    private static void dialectExecute(Session s, Request r) throws Exception {
+        int dialect = r.in.getInt();
+        if (dialect != 1)
+            throw new ErrorReply(Session.GENERAL_ERROR, "SQL dialect " + dialect + " is not supported");
+        try (Statement mode = s.db().createStatement()) {
+            mode.execute("SET MODE MSSQLServer");
+            try {
+                s.server.registry().get("DQ").handler.handle(s, r);
+            } finally {
+                mode.execute("SET MODE REGULAR");
+            }
+        }
     }
 
     /** out: whether the server requires a two-factor token */

@@ -15,5 +15,8 @@ final class Features {
         PoolHandlers.register(r);
         ExtrasHandlers.register(r);
         SqlHandlers.register(r);
+        PreparedHandlers.register(r);
+        MetaDataHandlers.register(r);
+        StaticCursorHandlers.register(r);
     }
 }

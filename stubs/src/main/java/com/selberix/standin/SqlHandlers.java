@@ -300,11 +300,13 @@ final class SqlHandlers {
     }
 
     /**
-     * Prepares the text in the session's H2 connection, its markers made H2 parameters (or put
+     * Prepares the text in the session's H2 connection, its row id column %ID made H2's _ROWID_
+     * (StaticCursorHandlers.rowIds), its markers made H2 parameters (or put
      * back as literals after a typed-literal keyword), and binds the values in order. A string
      * bound where H2 expects bytes goes as its 8-bit bytes.
      */
     static PreparedStatement prepare(Session s, String sql, List<Object> values) throws Exception {
+        sql = StaticCursorHandlers.rowIds(sql);
         StringBuilder text = new StringBuilder();
         List<Object> bound = new ArrayList<>();
         Matcher m = MARKER.matcher(sql);

@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
  * A method registered here by class and method name (builtIn) runs in Java; any other runs as the
  * H2 function named by methodName (a user's CREATE ALIAS), its args bound as parameters of
  * CALL fn(?, ...). A function whose value is a result set answers with an oref under which the
- * session keeps the result. An unknown method gives an error reply.
+ * session keeps the result, until GET_CACHE_RESULT_SET_OBJECT ("FR") streams it. An unknown
+ * method gives an error reply.
  */
 final class XepHandlers {
 
@@ -37,6 +38,8 @@ final class XepHandlers {
 
     static final int MODE_NO_REPLY = 6;
     private static final int MODE_VOID = 2;
+    /** the error code sent when an oref names no kept result set */
+    private static final int INVALID_CURSOR = 24000;
 
     private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     private static final Map<String, ClassMethod> BUILT_INS = new ConcurrentHashMap<>();
@@ -48,6 +51,7 @@ final class XepHandlers {
 
     static void register(Registry r) {
         r.onReplyUnless("XM", q -> q.statementId == MODE_NO_REPLY, XepHandlers::method);
+        r.on("FR", XepHandlers::resultSetObject);
     }
 
     /** Makes className.methodName run in Java instead of as an H2 function. */
@@ -149,33 +153,34 @@ final class XepHandlers {
         }
     }
 
-    /** A function's result set (open, with its statement) kept in the session under a new oref. */
-    static final class KeptResult implements AutoCloseable {
-        final PreparedStatement statement;
-        final ResultSet rows;
-
-        KeptResult(PreparedStatement statement, ResultSet rows) {
-            this.statement = statement;
-            this.rows = rows;
-        }
-
-        @Override
-        public void close() throws SQLException {
-            statement.close();
-        }
-    }
-
     private static final AtomicInteger OREFS = new AtomicInteger();
 
-    private static String keepResult(Session s, PreparedStatement statement, ResultSet rows) {
+    /** A function's result set (open, with its statement) kept in the session under a new oref. */
+    private static String keepResult(Session s, PreparedStatement statement, ResultSet rows) throws SQLException {
         String oref = OREFS.incrementAndGet() + "@ResultSet";
-        results(s).put(oref, new KeptResult(statement, rows));
+        results(s).put(oref, new SqlHandlers.Cursor(statement, rows));
         return oref;
     }
 
+    /** The result sets kept by oref until GET_CACHE_RESULT_SET_OBJECT asks for them. */
     @SuppressWarnings("unchecked")
-    static Map<String, KeptResult> results(Session s) {
-        return (Map<String, KeptResult>) s.state.computeIfAbsent(RESULTS, k -> new ConcurrentHashMap<String, KeptResult>());
+    private static Map<String, SqlHandlers.Cursor> results(Session s) {
+        return (Map<String, SqlHandlers.Cursor>) s.state.computeIfAbsent(RESULTS,
+                k -> new ConcurrentHashMap<String, SqlHandlers.Cursor>());
+    }
+
+    /**
+     * GET_CACHE_RESULT_SET_OBJECT "FR" in: the oref, 0; out: as a query's reply, the columns then
+     * the rows (error 100 when none remain after them); FETCH_DATA with the oref brings the rest.
+     */
+    private static void resultSetObject(Session s, Request r) throws Exception {
+        String oref = r.in.getString();
+        SqlHandlers.Cursor cursor = oref != null ? results(s).remove(oref) : null;
+        if (cursor == null)
+            throw new ErrorReply(INVALID_CURSOR, "No result set object " + oref);
+        CacheListBuilder out = s.list();
+        SqlHandlers.writeColumns(out, cursor.rows.getMetaData());
+        SqlHandlers.sendRows(s, r, cursor, out, r.statementId, oref);
     }
 
     /** One value as a list item of a type the driver's CacheListReader.getObject reads. */
