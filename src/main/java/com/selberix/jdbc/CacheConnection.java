@@ -1345,7 +1345,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
         if (closed)
             throw new SQLException("Connection not open", "08003");
         CachedPrepare cacheprepare = (CachedPrepare)cachedPrepares.get(serverCursorNumber);
-        if (cacheprepare != null && null == cacheprepare.ownedBy)
+        if (cacheprepare != null && stmt == cacheprepare.ownedBy)
             cacheprepare.ownedBy = null;
     }		
     void poolStatement(CacheStatement stmt)

@@ -407,7 +407,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             synchronized (cache) {
                 if (connection.isOwner(serverCursorNumber, this)) {
                     closeResults();
-                    cache.get(serverCursorNumber).ownedBy = null;
+                    connection.markAsBeingClosed(serverCursorNumber, this);
                     serverCursorNumber = 0;
                 }
             }
