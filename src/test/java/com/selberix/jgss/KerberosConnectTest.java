@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import com.selberix.jdbc.CacheConnection;
-
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,9 +107,10 @@ class KerberosConnectTest {
 	}
 
 	private static void assertQueryWorks(Connection c) throws SQLException {
-		CacheConnection cc = c.unwrap(CacheConnection.class);
-		cc.ping(1);
-		assertTrue(!cc.getCacheJobID().isEmpty());
+		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT 'secret ' || 6 * 7")) {
+			assertTrue(rs.next());
+			assertEquals("secret 42", rs.getString(1));
+		}
 	}
 
 	private static void pump(Socket from, Socket to, ByteArrayOutputStream record) {

@@ -22,7 +22,6 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.selberix.jdbc.CacheConnection;
 import com.selberix.standin.SecureTransport;
 import com.selberix.standin.StandInServer;
 
@@ -87,12 +86,6 @@ class TlsConnectTest {
 	}
 
 	private static void assertQueryWorks(Connection c) throws SQLException {
-		if (true) {
-			CacheConnection cc = c.unwrap(CacheConnection.class);
-			cc.ping(1);
-			assertTrue(!cc.getCacheJobID().isEmpty());
-			return;
-		}
 		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT 6 * 7")) {
 			assertTrue(rs.next());
 			assertEquals(42, rs.getInt(1));
