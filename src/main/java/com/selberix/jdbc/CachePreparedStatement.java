@@ -253,12 +253,19 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     }
 
     /**
-     * Hook for TYPE_SCROLL_INSENSITIVE and CONCUR_UPDATABLE prepared statements, whose rows come
-     * from a static cursor on the server (EXECUTE_STATIC_CURSOR, FETCH_STATIC_CURSOR); the values
-     * to send are values(parameters.toArray()), written by writeValues.
+     * For TYPE_SCROLL_INSENSITIVE and CONCUR_UPDATABLE prepared statements: sends the values and
+     * max rows as EXECUTE_STATIC_CURSOR. The server keeps the rows as a static cursor and replies
+     * with the column descriptions only; the result set fetches rows with FETCH_STATIC_CURSOR.
      */
     CacheResultSet preparedStaticQuery() throws SQLException {
-        throw new SQLFeatureNotSupportedException("Scrollable and updatable result sets are not supported yet.", "IM001");
+        Object[] values = values(parameters.toArray());
+        synchronized (connection.messageCount) {
+            output.wire.writeHeader(cursorNumber(), CacheConnection.EXECUTE_STATIC_CURSOR);
+            int count = writeValues(values, -1);
+            output.wire.set(maxRows);
+            output.send(count != -1 ? count : connection.messageCount.getCount());
+            return readQueryReply();
+        }
     }
 
     /**

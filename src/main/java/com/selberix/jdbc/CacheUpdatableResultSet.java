@@ -57,11 +57,16 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
 		changes.put(column, value);
 	}
 
+	/** A name in SQL, quoted when the connection has delimited identifiers. */
+	private String name(String name) {
+		return statement.connection.delimitedIds == 0 ? name : '"' + name.replace("\"", "\"\"") + '"';
+	}
+
 	/** The table the columns come from, as schema.table. */
 	private String table() throws SQLException {
 		for (CacheStatement.Column c : columns)
 			if (c.tableName != null && c.tableName.length() > 0)
-				return c.schemaName == null || c.schemaName.length() == 0 ? c.tableName : c.schemaName + "." + c.tableName;
+				return c.schemaName == null || c.schemaName.length() == 0 ? name(c.tableName) : name(c.schemaName) + "." + name(c.tableName);
 		throw new SQLException("The result set's columns name no table.", "S1000");
 	}
 
@@ -102,7 +107,7 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
 			return;
 		StringBuilder sql = new StringBuilder("UPDATE ").append(table()).append(" SET ");
 		for (int column : changes.keySet())
-			sql.append(columns.get(column - 1).name).append(" = ?, ");
+			sql.append(name(columns.get(column - 1).name)).append(" = ?, ");
 		sql.setLength(sql.length() - 2);
 		run(sql.append(" WHERE %ID = ?").toString(), rowId);
 	}
@@ -116,7 +121,7 @@ public class CacheUpdatableResultSet extends CacheStaticResultSet {
 		StringBuilder sql = new StringBuilder("INSERT INTO ").append(table()).append(" (");
 		StringBuilder marks = new StringBuilder();
 		for (int column : changes.keySet()) {
-			sql.append(columns.get(column - 1).name).append(", ");
+			sql.append(name(columns.get(column - 1).name)).append(", ");
 			marks.append("?, ");
 		}
 		sql.setLength(sql.length() - 2);
