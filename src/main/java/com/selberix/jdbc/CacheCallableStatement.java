@@ -5,13 +5,55 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.*;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
 /**
- * java.sql.CallableStatement: a stored procedure or function call.
+ * java.sql.CallableStatement: a stored procedure or function call, {? = call f(?, ?)},
+ * ? = call f(?) or {call p(?)}.
+ * <p/>
+ * The pre-parser gives the procedure name as the statement's text and the parameters (the return
+ * value first, in mode 7, when the call asks for one); JDBC parameter indexes count the ? markers
+ * among them, the return value's marker being 1. Values go as a prepared statement's do
+ * (CachePreparedStatement.writeValues); the return value and registered OUT parameters need no
+ * value. A statement that is not a call runs as a prepared statement.
+ * <pre>
+ * PREPARE_STORED_PROCEDURE        (SP) procedure name (SQL text), 1 if a return value is asked
+ *                                      for else 0, values (the literals, null for each marker)
+ *                                      reply: the parameter count, then per parameter its name,
+ *                                      mode (CacheParameter) and java.sql.Types code
+ * STORED_PROCEDURE_UPDATE_EXECUTE (SU) values
+ *                                      reply: out values, the update count
+ * STORED_PROCEDURE_QUERY_EXECUTE  (SQ) values, max rows
+ *                                      reply: out values, then as a query's reply (columns, rows;
+ *                                      error 100 = all rows; 0 columns and an update count when
+ *                                      the call gives no rows)
+ * STORED_PROCEDURE_FETCH_DATA     (SF) nothing; reply: the next rows, as FETCH_DATA's
+ * out values: the parameter count, then one item per parameter, its value after the call
+ * </pre>
  */
 public class CacheCallableStatement extends CachePreparedStatement implements CallableStatement {
+
+    // the pre-parser's statement type of a call without a return value (preparser.PreParser)
+    static final int CALL = 5;
+
+    // No field has an initializer: the super constructor calls prepare before they would run.
+
+    /** false when the SQL is not a call: it then runs as a prepared statement */
+    boolean isCall;
+    /** the parameters (parameterInfo's order) as PREPARE_STORED_PROCEDURE described them */
+    String[] parameterNames;
+    int[] parameterModes;
+    int[] parameterTypes;
+    /** the position in parameterInfo of each ? marker, by JDBC index - 1 */
+    int[] markers;
+    /** the SQL type registered for each marker as an OUT parameter, 0 if none */
+    int[] outTypes;
+    /** the out values of the last execution (a copy of their items) and where each starts */
+    CacheBufferRO outValues;
+    int[] outOffsets;
+    boolean outWasNull;
 
     CacheCallableStatement(CacheConnection connection, String sql) throws SQLException {
         super(connection, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, sql, null);
@@ -21,6 +63,196 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         super(connection, ResultSet.TYPE_FORWARD_ONLY, sql, resultSetConcurrency, offset);
     }
 
+    /**
+     * Pre-parses sql and, for a call, sends PREPARE_STORED_PROCEDURE and reads the parameters'
+     * descriptions; other SQL is prepared as by a prepared statement. prepare(sql, concurrency,
+     * offset), which pooled statements get, comes here too.
+     */
+    void prepare(String sql) throws SQLException {
+        throwIfClosed();
+        preparse(sql);
+        isCall = statementType == CALL || statementType == CALLWITHRESULT;
+        int n = 0;
+        for (Parameter p : parameterInfo)
+            if (p.type == '?')
+                n++;
+        markers = new int[n];
+        n = 0;
+        for (int i = 0; i < parameterInfo.size(); i++)
+            if (parameterInfo.get(i).type == '?')
+                markers[n++] = i;
+        outTypes = new int[markers.length];
+        outValues = null;
+        outOffsets = null;
+        outWasNull = false;
+        parameterNames = null;
+        parameterModes = null;
+        parameterTypes = null;
+        if (!isCall) {
+            super.prepare(sql);
+            return;
+        }
+        parameters = new ArrayList<Object>();
+        for (int i = 0; i < markers.length; i++)
+            parameters.add(UNSET);
+        batchRows.clear();
+        columns = null;
+        synchronized (connection.messageCount) {
+            output.wire.writeHeader(cursorNumber(), CacheConnection.PREPARE_STORED_PROCEDURE);
+            output.wire.setSQLText(sqlText);
+            output.wire.set(hasReturnValue);
+            int count = writeValues(values(null), -1);
+            output.send(count != -1 ? count : connection.messageCount.getCount());
+            input.readMessage(this, 0, 0);
+            CacheBufferRO wire = input.wire;
+            int described = wire.getInt();
+            parameterNames = new String[described];
+            parameterModes = new int[described];
+            parameterTypes = new int[described];
+            for (int i = 0; i < described; i++) {
+                parameterNames[i] = wire.getString();
+                parameterModes[i] = wire.getInt();
+                parameterTypes[i] = wire.getInt();
+            }
+        }
+    }
+
+    /** The values to send: the return value and the OUT parameters not set go as null. */
+    private Object[] callValues() throws SQLException {
+        Object[] bound = parameters.toArray();
+        for (int k = 0; k < bound.length; k++)
+            if (bound[k] == UNSET && (outTypes[k] != 0 || (hasReturnValue != 0 && markers[k] == 0)))
+                bound[k] = null;
+        return values(bound);
+    }
+
+    /** Checks the statement and forgets the results of the last execution. */
+    private void startCall() throws SQLException {
+        throwIfClosed();
+        closeResults();
+        outValues = null;
+        outOffsets = null;
+    }
+
+    /** Reads the out values at the reply's offset; the reply goes on after them. */
+    private void readOutValues() throws SQLException {
+        CacheBufferRO wire = input.wire;
+        int n = wire.getInt();
+        CacheBufferRO values = new CacheBufferRO(wire, n);
+        int[] offsets = new int[n];
+        for (int i = 0; i < n; i++) {
+            offsets[i] = values.getOffsetThenNext();
+            wire.next();
+        }
+        outValues = values;
+        outOffsets = offsets;
+    }
+
+    /** Sends STORED_PROCEDURE_QUERY_EXECUTE and reads the reply: the rows, or null and updateCount. */
+    private CacheResultSet callQuery() throws SQLException {
+        Object[] values = callValues();
+        synchronized (connection.messageCount) {
+            output.wire.writeHeader(cursorNumber(), CacheConnection.STORED_PROCEDURE_QUERY_EXECUTE);
+            int count = writeValues(values, -1);
+            output.wire.set(maxRows);
+            output.send(count != -1 ? count : connection.messageCount.getCount());
+            int error = input.readMessage(this, 0, CacheConnection.ALLOW_ERROR_100);
+            fetchDone = error == CacheConnection.ALLOW_ERROR_100;
+            readOutValues();
+            columnInfo(input.wire);
+            if (columns.isEmpty()) {
+                fetchDone = true;
+                updateCount = input.wire.getInt();
+                return null;
+            }
+            updateCount = -1;
+            return newResultSet();
+        }
+    }
+
+    /** The rows of a call: a result set that asks for more with STORED_PROCEDURE_FETCH_DATA. */
+    CacheResultSet newResultSet() throws SQLException {
+        if (!isCall)
+            return super.newResultSet();
+        return new CacheResultSet(this) {
+            @Override
+            void fetchRows() throws SQLException {
+                synchronized (statement.connection.messageCount) {
+                    writeCursorMessage(CacheConnection.STORED_PROCEDURE_FETCH_DATA);
+                    statement.output.send(statement.connection.messageCount.getCount());
+                    int error = statement.input.readMessage(statement, 0, CacheConnection.ALLOW_ERROR_100);
+                    statement.fetchDone = error == CacheConnection.ALLOW_ERROR_100;
+                }
+            }
+        };
+    }
+
+    public synchronized boolean execute() throws SQLException {
+        if (!isCall)
+            return super.execute();
+        startCall();
+        myResultSet = callQuery();
+        return myResultSet != null;
+    }
+
+    public synchronized ResultSet executeQuery() throws SQLException {
+        if (!isCall)
+            return super.executeQuery();
+        startCall();
+        myResultSet = callQuery();
+        if (myResultSet == null)
+            throw new SQLException("The statement did not return a result set.", "S1000");
+        return myResultSet;
+    }
+
+    /** Sends STORED_PROCEDURE_UPDATE_EXECUTE and returns the update count. */
+    public synchronized int executeUpdate() throws SQLException {
+        if (!isCall)
+            return super.executeUpdate();
+        startCall();
+        Object[] values = callValues();
+        synchronized (connection.messageCount) {
+            output.wire.writeHeader(cursorNumber(), CacheConnection.STORED_PROCEDURE_UPDATE_EXECUTE);
+            int count = writeValues(values, -1);
+            output.send(count != -1 ? count : connection.messageCount.getCount());
+            input.readMessage(this, 0, 0);
+            fetchDone = true;
+            readOutValues();
+            updateCount = input.wire.getInt();
+            return updateCount;
+        }
+    }
+
+    /** The offset of a marker's out value; the statement must have run. */
+    private int out(int parameterIndex) throws SQLException {
+        throwIfClosed();
+        if (markers == null || parameterIndex < 1 || parameterIndex > markers.length)
+            throw new SQLException("Invalid parameter index " + parameterIndex, "S1093");
+        int position = markers[parameterIndex - 1];
+        if (outValues == null || position >= outOffsets.length)
+            throw new SQLException("No output value: the statement has not been executed.", "S1010");
+        return outOffsets[position];
+    }
+
+    /** The SQL type of a marker's value: the one registered, else the server's. */
+    private int outType(int parameterIndex) {
+        int registered = outTypes[parameterIndex - 1];
+        int position = markers[parameterIndex - 1];
+        if (registered != 0 || parameterTypes == null || position >= parameterTypes.length)
+            return registered;
+        return parameterTypes[position];
+    }
+
+    /** The JDBC index of the marker of the parameter with that name (ignoring case). */
+    private int index(String name) throws SQLException {
+        throwIfClosed();
+        if (name != null && parameterNames != null)
+            for (int k = 0; k < markers.length; k++)
+                if (markers[k] < parameterNames.length && name.equalsIgnoreCase(parameterNames[markers[k]]))
+                    return k + 1;
+        throw new SQLException("Parameter not found: " + name, "S1093");
+    }
+
     public Array getArray(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
@@ -28,13 +260,19 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLFeatureNotSupportedException();
     }
     public java.math.BigDecimal getBigDecimal(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getBigDecimal(index(p0));
     }
     public java.math.BigDecimal getBigDecimal(int p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        BigDecimal value = outValues.getBigDecimal(offset, p1);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public java.math.BigDecimal getBigDecimal(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        BigDecimal value = outValues.getBigDecimal(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public Blob getBlob(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -43,22 +281,34 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLFeatureNotSupportedException();
     }
     public boolean getBoolean(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getBoolean(index(p0));
     }
     public boolean getBoolean(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        boolean value = outValues.getBoolean(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public byte getByte(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getByte(index(p0));
     }
     public byte getByte(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        byte value = (byte) outValues.getLong(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public byte[] getBytes(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getBytes(index(p0));
     }
     public byte[] getBytes(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        byte[] value = outValues.getByteArray(offset);
+        outWasNull = outValues.isNull();
+        // an empty string or byte array travels as one zero byte
+        if (value != null && value.length == 1 && value[0] == 0 && outValues.m_item.type == 1)
+            return new byte[0];
+        return value;
     }
     public Reader getCharacterStream(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -73,40 +323,60 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLFeatureNotSupportedException();
     }
     public Date getDate(String p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getDate(index(p0), p1);
     }
     public Date getDate(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getDate(index(p0));
     }
     public Date getDate(int p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        if (p1 == null)
+            return getDate(p0);
+        int offset = out(p0);
+        Date value = outValues.getDate(offset, p1);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public Date getDate(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        Date value = outValues.getDate(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public double getDouble(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getDouble(index(p0));
     }
     public double getDouble(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        double value = outValues.getDouble(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public float getFloat(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getFloat(index(p0));
     }
     public float getFloat(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        float value = outValues.getFloat(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public int getInt(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getInt(index(p0));
     }
     public int getInt(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        int value = outValues.getInt(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public long getLong(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getLong(index(p0));
     }
     public long getLong(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        long value = outValues.getLong(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public Reader getNCharacterStream(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -121,10 +391,10 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLFeatureNotSupportedException();
     }
     public String getNString(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getString(index(p0));
     }
     public String getNString(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getString(p0);
     }
     public <T> T getObject(String p0, Class<T> p1) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -133,7 +403,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLFeatureNotSupportedException();
     }
     public Object getObject(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getObject(index(p0));
     }
     public <T> T getObject(int p0, Class<T> p1) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -142,7 +412,51 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLFeatureNotSupportedException();
     }
     public Object getObject(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        out(p0);
+        Object value;
+        switch (outType(p0)) {
+            case Types.BIT:
+            case Types.BOOLEAN:
+                value = getBoolean(p0);
+                break;
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.INTEGER:
+                value = getInt(p0);
+                break;
+            case Types.BIGINT:
+                value = getLong(p0);
+                break;
+            case Types.REAL:
+                value = getFloat(p0);
+                break;
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                value = getDouble(p0);
+                break;
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+                value = getBigDecimal(p0);
+                break;
+            case Types.DATE:
+                value = getDate(p0);
+                break;
+            case Types.TIME:
+                value = getTime(p0);
+                break;
+            case Types.TIMESTAMP:
+                value = getTimestamp(p0);
+                break;
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
+                value = getBytes(p0);
+                break;
+            default:
+                value = getString(p0);
+                break;
+        }
+        return outWasNull ? null : value;
     }
     public Ref getRef(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -163,40 +477,62 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLFeatureNotSupportedException();
     }
     public short getShort(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getShort(index(p0));
     }
     public short getShort(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        short value = outValues.getShort(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public String getString(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getString(index(p0));
     }
     public String getString(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        String value = outValues.getString(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public Time getTime(String p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getTime(index(p0), p1);
     }
     public Time getTime(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getTime(index(p0));
     }
     public Time getTime(int p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        if (p1 == null)
+            return getTime(p0);
+        int offset = out(p0);
+        Time value = outValues.getTime(offset, p1);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public Time getTime(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        Time value = outValues.getTime(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getTimestamp(index(p0), p1);
     }
     public Timestamp getTimestamp(String p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        return getTimestamp(index(p0));
     }
     public Timestamp getTimestamp(int p0, Calendar p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        if (p1 == null)
+            return getTimestamp(p0);
+        int offset = out(p0);
+        Timestamp value = outValues.getTimestamp(offset, p1);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public Timestamp getTimestamp(int p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        int offset = out(p0);
+        Timestamp value = outValues.getTimestamp(offset);
+        outWasNull = outValues.isNull();
+        return value;
     }
     public java.net.URL getURL(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -205,22 +541,25 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLFeatureNotSupportedException();
     }
     public void registerOutParameter(String p0, int p1, String p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        registerOutParameter(index(p0), p1);
     }
     public void registerOutParameter(String p0, int p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        registerOutParameter(index(p0), p1);
     }
     public void registerOutParameter(String p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        registerOutParameter(index(p0), p1);
     }
     public void registerOutParameter(int p0, int p1, String p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        registerOutParameter(p0, p1);
     }
     public void registerOutParameter(int p0, int p1, int p2) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        registerOutParameter(p0, p1);
     }
     public void registerOutParameter(int p0, int p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        throwIfClosed();
+        if (markers == null || p0 < 1 || p0 > markers.length)
+            throw new SQLException("Invalid parameter index " + p0, "S1093");
+        outTypes[p0 - 1] = p1;
     }
     public void setAsciiStream(String p0, InputStream p1, int p2) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -358,6 +697,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLFeatureNotSupportedException();
     }
     public boolean wasNull() throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        throwIfClosed();
+        return outWasNull;
     }
 }

@@ -72,6 +72,8 @@ public class ClassMethodTest {
             assertEquals(10L, c.callFunction("User.Math", "twice", "5"));
             assertEquals(8L, c.callListClassMethod("User.Math", "TWICE", 4).getObject());
             assertEquals(6L, c.callListFunction("User.Math", "TWICE", 3L).getObject());
+            byte[] bytes = c.callBytesFunction("User.Math", "TWICE", 7);
+            assertEquals(14L, new CacheListReader(bytes, bytes.length, "ISO8859_1").getObject());
             c.callProcedure("User.Math", "TOUCH", 1);
             c.callVoidClassMethod("User.Math", "TOUCH", 10);
             c.callNoResponseClassMethod("User.Math", "TOUCH", 100);

@@ -6,10 +6,11 @@ import com.selberix.jdbc.CacheListReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Array;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,7 +68,7 @@ final class XepHandlers {
         int n = in.getInt();
         Object[] args = new Object[n];
         for (int i = 0; i < n; i++)
-            args[i] = in.getObject();
+            args[i] = SqlHandlers.readValue(in);
         int mode = r.statementId;
         boolean keep = mode != MODE_VOID && mode != MODE_NO_REPLY;
 
@@ -108,39 +109,18 @@ final class XepHandlers {
      */
     private static Object callFunction(Session s, String className, String methodName, Object[] args, boolean keep)
             throws Exception {
-        Connection db = s.db();
-        String name = null;
-        boolean rows = false;
-        if (methodName != null && IDENTIFIER.matcher(methodName).matches()) {
-            try (PreparedStatement find = db.prepareStatement("SELECT ROUTINE_NAME, ROUTINE_TYPE, DATA_TYPE"
-                    + " FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_SCHEMA = SCHEMA() AND UPPER(ROUTINE_NAME) = UPPER(?)"
-                    + " ORDER BY CASE WHEN ROUTINE_NAME = ? THEN 0 ELSE 1 END")) {
-                find.setString(1, methodName);
-                find.setString(2, methodName);
-                try (ResultSet rs = find.executeQuery()) {
-                    if (rs.next()) {
-                        name = rs.getString(1);
-                        rows = "FUNCTION".equals(rs.getString(2)) && rs.getString(3) == null;
-                    }
-                }
-            }
-        }
-        if (name == null)
+        List<Object> list = Arrays.asList(args);
+        CallHandlers.Routine routine = methodName != null && IDENTIFIER.matcher(methodName).matches()
+                ? CallHandlers.findRoutine(s, methodName, list) : null;
+        if (routine == null)
             throw new ErrorReply(Session.GENERAL_ERROR, "Method " + methodName + " does not exist in class " + className);
-
-        StringBuilder sql = new StringBuilder("CALL \"").append(name).append("\"(");
-        for (int i = 0; i < args.length; i++)
-            sql.append(i == 0 ? "?" : ", ?");
-        sql.append(')');
-        PreparedStatement call = db.prepareStatement(sql.toString());
+        PreparedStatement call = routine.call(s, list);
         boolean open = false;
         try {
-            for (int i = 0; i < args.length; i++)
-                call.setObject(i + 1, args[i]);
-            if (!call.execute())
+            if (!call.execute() || routine.procedure)
                 return null;
             ResultSet rs = call.getResultSet();
-            if (rows) {
+            if (routine.rows) {
                 if (!keep)
                     return null;
                 open = true;
