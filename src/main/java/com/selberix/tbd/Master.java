@@ -67,7 +67,7 @@ class Master
 
         abstract class AbstractSharder implements Sharder
         {
-            AbstractSharder() { Utl.log(toString()); }
+            AbstractSharder() { Utl.log("%s", toString()); }
 
             @Override // Sharder
             public String getQuery()

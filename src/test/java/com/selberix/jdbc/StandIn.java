@@ -1,5 +1,6 @@
 package com.selberix.jdbc;
 
+import com.selberix.standin.ShardHandlers;
 import com.selberix.standin.StandInServer;
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
@@ -23,10 +24,22 @@ public class StandIn implements BeforeAllCallback, AfterAllCallback {
     public static final String PASSWORD = "SYS";
 
     private StandInServer server;
+    private final List<String> namespaces;
+    private final Map<String, ShardHandlers.Sharding> shardedTables;
+
+    public StandIn() {
+        this(List.of("USER", "SAMPLES"), Map.of());
+    }
+
+    /** A stand-in serving these namespaces, its server sharding these tables (see StandInServer.start). */
+    public StandIn(List<String> namespaces, Map<String, ShardHandlers.Sharding> shardedTables) {
+        this.namespaces = namespaces;
+        this.shardedTables = shardedTables;
+    }
 
     @Override
     public void beforeAll(ExtensionContext context) throws Exception {
-        server = StandInServer.start(0, Map.of(USER, PASSWORD), List.of("USER", "SAMPLES"));
+        server = StandInServer.start(0, Map.of(USER, PASSWORD), namespaces, shardedTables);
     }
 
     @Override

@@ -12,6 +12,7 @@ final class Features {
     static void registerAll(Registry r) {
         ConnectHandlers.register(r);
         XepHandlers.register(r);
+        ShardHandlers.register(r);
         CallHandlers.register(r);
         PoolHandlers.register(r);
         ExtrasHandlers.register(r);

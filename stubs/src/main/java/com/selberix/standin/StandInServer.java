@@ -43,6 +43,8 @@ public final class StandInServer implements Closeable {
     private volatile boolean closed;
     /** the two-factor token connected sessions must send before anything else; null: none required */
     public volatile String twoFactorToken;
+    /** the tables sharded across some of its namespaces, by table name (see ShardHandlers) */
+    volatile Map<String, ShardHandlers.Sharding> shardedTables = Map.of();
 
     private StandInServer(int port, Map<String, String> users, List<String> namespaces, boolean daemon,
             SecureTransport transport) throws IOException, SQLException {
@@ -69,6 +71,17 @@ public final class StandInServer implements Closeable {
     public static StandInServer start(int port, Map<String, String> users, List<String> namespaces)
             throws IOException, SQLException {
         return new StandInServer(port, users, namespaces, true, null);
+    }
+
+    /**
+     * As start(port, users, namespaces), with tables sharded across some of its namespaces: table
+     * name (matched ignoring case) to its namespaces and key columns (see ShardHandlers).
+     */
+    public static StandInServer start(int port, Map<String, String> users, List<String> namespaces,
+            Map<String, ShardHandlers.Sharding> shardedTables) throws IOException, SQLException {
+        StandInServer server = start(port, users, namespaces);
+        server.shardedTables = Map.copyOf(shardedTables);
+        return server;
     }
 
     /** As start(port, users, namespaces), listening through a secure transport (TLS, Kerberos). */
