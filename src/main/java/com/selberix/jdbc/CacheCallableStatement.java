@@ -2,7 +2,6 @@ package com.selberix.jdbc;
 
 import java.io.InputStream;
 import java.io.Reader;
-import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.*;
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ import java.util.Map;
  * out values: the parameter count, then one item per parameter, its value after the call
  * </pre>
  */
-public class CacheCallableStatement extends CachePreparedStatement implements CallableStatement {
+public class CacheCallableStatement extends CachePreparedStatement implements CallableStatement, TypedGetters {
 
     // the pre-parser's statement type of a call without a return value (preparser.PreParser)
     static final int CALL = 5;
@@ -102,7 +101,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
             output.wire.setSQLText(sqlText);
             output.wire.set(hasReturnValue);
             int count = writeValues(values(null), -1);
-            output.send(count != -1 ? count : connection.messageCount.getCount());
+            send(count);
             input.readMessage(this, 0, 0);
             CacheBufferRO wire = input.wire;
             int described = wire.getInt();
@@ -155,18 +154,11 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
             output.wire.writeHeader(cursorNumber(), CacheConnection.STORED_PROCEDURE_QUERY_EXECUTE);
             int count = writeValues(values, -1);
             output.wire.set(maxRows);
-            output.send(count != -1 ? count : connection.messageCount.getCount());
+            send(count);
             int error = input.readMessage(this, 0, CacheConnection.ALLOW_ERROR_100);
             fetchDone = error == CacheConnection.ALLOW_ERROR_100;
             readOutValues();
-            columnInfo(input.wire);
-            if (columns.isEmpty()) {
-                fetchDone = true;
-                updateCount = input.wire.getInt();
-                return null;
-            }
-            updateCount = -1;
-            return newResultSet();
+            return readResults();
         }
     }
 
@@ -214,7 +206,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         synchronized (connection.messageCount) {
             output.wire.writeHeader(cursorNumber(), CacheConnection.STORED_PROCEDURE_UPDATE_EXECUTE);
             int count = writeValues(values, -1);
-            output.send(count != -1 ? count : connection.messageCount.getCount());
+            send(count);
             input.readMessage(this, 0, 0);
             fetchDone = true;
             readOutValues();
@@ -223,12 +215,17 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         }
     }
 
-    /** The offset of a marker's out value; the statement must have run. */
-    private int out(int parameterIndex) throws SQLException {
+    /** The position in parameterInfo of a marker, after checking the statement and the index. */
+    private int marker(int parameterIndex) throws SQLException {
         throwIfClosed();
         if (markers == null || parameterIndex < 1 || parameterIndex > markers.length)
             throw new SQLException("Invalid parameter index " + parameterIndex, "S1093");
-        int position = markers[parameterIndex - 1];
+        return markers[parameterIndex - 1];
+    }
+
+    /** The offset of a marker's out value; the statement must have run. */
+    private int out(int parameterIndex) throws SQLException {
+        int position = marker(parameterIndex);
         if (outValues == null || position >= outOffsets.length)
             throw new SQLException("No output value: the statement has not been executed.", "S1010");
         return outOffsets[position];
@@ -253,6 +250,12 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         throw new SQLException("Parameter not found: " + name, "S1093");
     }
 
+    /** Notes whether the value just read was null, and returns it. */
+    private <T> T noted(T value) {
+        outWasNull = outValues.isNull();
+        return value;
+    }
+
     public Array getArray(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
@@ -263,16 +266,10 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         return getBigDecimal(index(p0));
     }
     public java.math.BigDecimal getBigDecimal(int p0, int p1) throws SQLException {
-        int offset = out(p0);
-        BigDecimal value = outValues.getBigDecimal(offset, p1);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getBigDecimal(out(p0), p1));
     }
     public java.math.BigDecimal getBigDecimal(int p0) throws SQLException {
-        int offset = out(p0);
-        BigDecimal value = outValues.getBigDecimal(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getBigDecimal(out(p0)));
     }
     public Blob getBlob(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -284,27 +281,19 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         return getBoolean(index(p0));
     }
     public boolean getBoolean(int p0) throws SQLException {
-        int offset = out(p0);
-        boolean value = outValues.getBoolean(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getBoolean(out(p0)));
     }
     public byte getByte(String p0) throws SQLException {
         return getByte(index(p0));
     }
     public byte getByte(int p0) throws SQLException {
-        int offset = out(p0);
-        byte value = (byte) outValues.getLong(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted((byte) outValues.getLong(out(p0)));
     }
     public byte[] getBytes(String p0) throws SQLException {
         return getBytes(index(p0));
     }
     public byte[] getBytes(int p0) throws SQLException {
-        int offset = out(p0);
-        byte[] value = outValues.getByteArray(offset);
-        outWasNull = outValues.isNull();
+        byte[] value = noted(outValues.getByteArray(out(p0)));
         // an empty string or byte array travels as one zero byte
         if (value != null && value.length == 1 && value[0] == 0 && outValues.m_item.type == 1)
             return new byte[0];
@@ -331,52 +320,34 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public Date getDate(int p0, Calendar p1) throws SQLException {
         if (p1 == null)
             return getDate(p0);
-        int offset = out(p0);
-        Date value = outValues.getDate(offset, p1);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getDate(out(p0), p1));
     }
     public Date getDate(int p0) throws SQLException {
-        int offset = out(p0);
-        Date value = outValues.getDate(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getDate(out(p0)));
     }
     public double getDouble(String p0) throws SQLException {
         return getDouble(index(p0));
     }
     public double getDouble(int p0) throws SQLException {
-        int offset = out(p0);
-        double value = outValues.getDouble(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getDouble(out(p0)));
     }
     public float getFloat(String p0) throws SQLException {
         return getFloat(index(p0));
     }
     public float getFloat(int p0) throws SQLException {
-        int offset = out(p0);
-        float value = outValues.getFloat(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getFloat(out(p0)));
     }
     public int getInt(String p0) throws SQLException {
         return getInt(index(p0));
     }
     public int getInt(int p0) throws SQLException {
-        int offset = out(p0);
-        int value = outValues.getInt(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getInt(out(p0)));
     }
     public long getLong(String p0) throws SQLException {
         return getLong(index(p0));
     }
     public long getLong(int p0) throws SQLException {
-        int offset = out(p0);
-        long value = outValues.getLong(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getLong(out(p0)));
     }
     public Reader getNCharacterStream(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -413,49 +384,9 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     }
     public Object getObject(int p0) throws SQLException {
         out(p0);
-        Object value;
-        switch (outType(p0)) {
-            case Types.BIT:
-            case Types.BOOLEAN:
-                value = getBoolean(p0);
-                break;
-            case Types.TINYINT:
-            case Types.SMALLINT:
-            case Types.INTEGER:
-                value = getInt(p0);
-                break;
-            case Types.BIGINT:
-                value = getLong(p0);
-                break;
-            case Types.REAL:
-                value = getFloat(p0);
-                break;
-            case Types.FLOAT:
-            case Types.DOUBLE:
-                value = getDouble(p0);
-                break;
-            case Types.DECIMAL:
-            case Types.NUMERIC:
-                value = getBigDecimal(p0);
-                break;
-            case Types.DATE:
-                value = getDate(p0);
-                break;
-            case Types.TIME:
-                value = getTime(p0);
-                break;
-            case Types.TIMESTAMP:
-                value = getTimestamp(p0);
-                break;
-            case Types.BINARY:
-            case Types.VARBINARY:
-            case Types.LONGVARBINARY:
-                value = getBytes(p0);
-                break;
-            default:
-                value = getString(p0);
-                break;
-        }
+        int type = outType(p0);
+        // a BLOB out value reads as a string (a BLOB column reads as bytes)
+        Object value = TypedGetters.get(this, p0, CacheResultSetMetaData.javaClass(type == Types.BLOB ? Types.VARCHAR : type));
         return outWasNull ? null : value;
     }
     public Ref getRef(String p0) throws SQLException {
@@ -480,19 +411,13 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         return getShort(index(p0));
     }
     public short getShort(int p0) throws SQLException {
-        int offset = out(p0);
-        short value = outValues.getShort(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getShort(out(p0)));
     }
     public String getString(String p0) throws SQLException {
         return getString(index(p0));
     }
     public String getString(int p0) throws SQLException {
-        int offset = out(p0);
-        String value = outValues.getString(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getString(out(p0)));
     }
     public Time getTime(String p0, Calendar p1) throws SQLException {
         return getTime(index(p0), p1);
@@ -503,16 +428,10 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public Time getTime(int p0, Calendar p1) throws SQLException {
         if (p1 == null)
             return getTime(p0);
-        int offset = out(p0);
-        Time value = outValues.getTime(offset, p1);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getTime(out(p0), p1));
     }
     public Time getTime(int p0) throws SQLException {
-        int offset = out(p0);
-        Time value = outValues.getTime(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getTime(out(p0)));
     }
     public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException {
         return getTimestamp(index(p0), p1);
@@ -523,16 +442,10 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public Timestamp getTimestamp(int p0, Calendar p1) throws SQLException {
         if (p1 == null)
             return getTimestamp(p0);
-        int offset = out(p0);
-        Timestamp value = outValues.getTimestamp(offset, p1);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getTimestamp(out(p0), p1));
     }
     public Timestamp getTimestamp(int p0) throws SQLException {
-        int offset = out(p0);
-        Timestamp value = outValues.getTimestamp(offset);
-        outWasNull = outValues.isNull();
-        return value;
+        return noted(outValues.getTimestamp(out(p0)));
     }
     public java.net.URL getURL(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -556,9 +469,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
         registerOutParameter(p0, p1);
     }
     public void registerOutParameter(int p0, int p1) throws SQLException {
-        throwIfClosed();
-        if (markers == null || p0 < 1 || p0 > markers.length)
-            throw new SQLException("Invalid parameter index " + p0, "S1093");
+        marker(p0);
         outTypes[p0 - 1] = p1;
     }
     public void setAsciiStream(String p0, InputStream p1, int p2) throws SQLException {

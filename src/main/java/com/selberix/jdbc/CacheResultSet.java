@@ -26,7 +26,7 @@ import java.util.TreeMap;
  * per reply, until a reply with error 100 says the server has no more (statement.fetchDone).
  * Forward-only and read-only; CacheStaticResultSet and CacheUpdatableResultSet add the rest.
  */
-public class CacheResultSet extends CacheWrapper implements ResultSet {
+public class CacheResultSet extends CacheWrapper implements ResultSet, TypedGetters {
 
     CacheStatement statement;
     CacheResultSetRow rsRow;
@@ -244,10 +244,15 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
         }
     }
 
+    /** Notes whether the value just read was null, and returns it. */
+    private <T> T noted(T value) {
+        wasNull = wire().isNull();
+        return value;
+    }
+
     public String getString(int column) throws SQLException {
         int offset = offset(column);
-        String value = wire().getString(offset);
-        wasNull = wire().isNull();
+        String value = noted(wire().getString(offset));
         if (value != null && limited(column, value.length()))
             value = value.substring(0, maxFieldSize);
         return value;
@@ -257,58 +262,40 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     }
     public boolean getBoolean(int column) throws SQLException {
         int offset = offset(column);
-        boolean value = wire().getBoolean(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getBoolean(offset));
     }
     public byte getByte(int column) throws SQLException {
         int offset = offset(column);
-        byte value = (byte) wire().getLong(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted((byte) wire().getLong(offset));
     }
     public short getShort(int column) throws SQLException {
         int offset = offset(column);
-        short value = wire().getShort(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getShort(offset));
     }
     public int getInt(int column) throws SQLException {
         int offset = offset(column);
-        int value = wire().getInt(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getInt(offset));
     }
     public long getLong(int column) throws SQLException {
         int offset = offset(column);
-        long value = wire().getLong(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getLong(offset));
     }
     public float getFloat(int column) throws SQLException {
         int offset = offset(column);
-        float value = wire().getFloat(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getFloat(offset));
     }
     public double getDouble(int column) throws SQLException {
         int offset = offset(column);
-        double value = wire().getDouble(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getDouble(offset));
     }
     public BigDecimal getBigDecimal(int column) throws SQLException {
         int offset = offset(column);
-        BigDecimal value = wire().getBigDecimal(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getBigDecimal(offset));
     }
     @Deprecated
     public BigDecimal getBigDecimal(int column, int scale) throws SQLException {
         int offset = offset(column);
-        BigDecimal value = wire().getBigDecimal(offset, scale);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getBigDecimal(offset, scale));
     }
     public byte[] getBytes(int column) throws SQLException {
         int offset = offset(column);
@@ -327,45 +314,33 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     }
     public Date getDate(int column) throws SQLException {
         int offset = offset(column);
-        Date value = wire().getDate(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getDate(offset));
     }
     public Date getDate(int column, Calendar cal) throws SQLException {
         if (cal == null)
             return getDate(column);
         int offset = offset(column);
-        Date value = wire().getDate(offset, cal);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getDate(offset, cal));
     }
     public Time getTime(int column) throws SQLException {
         int offset = offset(column);
-        Time value = wire().getTime(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getTime(offset));
     }
     public Time getTime(int column, Calendar cal) throws SQLException {
         if (cal == null)
             return getTime(column);
         int offset = offset(column);
-        Time value = wire().getTime(offset, cal);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getTime(offset, cal));
     }
     public Timestamp getTimestamp(int column) throws SQLException {
         int offset = offset(column);
-        Timestamp value = wire().getTimestamp(offset);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getTimestamp(offset));
     }
     public Timestamp getTimestamp(int column, Calendar cal) throws SQLException {
         if (cal == null)
             return getTimestamp(column);
         int offset = offset(column);
-        Timestamp value = wire().getTimestamp(offset, cal);
-        wasNull = wire().isNull();
-        return value;
+        return noted(wire().getTimestamp(offset, cal));
     }
 
     /** The value as the Java class of the column's SQL type (JDBC's mapping). */
@@ -373,51 +348,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
         throwIfClosed();
         if (column < 1 || column > columns.size())
             throw new SQLException("Invalid column index " + column, "S1002");
-        Object value;
-        switch (columns.get(column - 1).type) {
-            case Types.BIT:
-            case Types.BOOLEAN:
-                value = getBoolean(column);
-                break;
-            case Types.TINYINT:
-            case Types.SMALLINT:
-            case Types.INTEGER:
-                value = getInt(column);
-                break;
-            case Types.BIGINT:
-                value = getLong(column);
-                break;
-            case Types.REAL:
-                value = getFloat(column);
-                break;
-            case Types.FLOAT:
-            case Types.DOUBLE:
-                value = getDouble(column);
-                break;
-            case Types.DECIMAL:
-            case Types.NUMERIC:
-                value = getBigDecimal(column);
-                break;
-            case Types.DATE:
-                value = getDate(column);
-                break;
-            case Types.TIME:
-                value = getTime(column);
-                break;
-            case Types.TIMESTAMP:
-                value = getTimestamp(column);
-                break;
-            case Types.BINARY:
-            case Types.VARBINARY:
-            case Types.LONGVARBINARY:
-            case Types.BLOB:
-                value = getBytes(column);
-                break;
-            default:
-                value = getString(column);
-                break;
-        }
-        return wasNull ? null : value;
+        return getObject(column, CacheResultSetMetaData.javaClass(columns.get(column - 1).type));
     }
     public Object getObject(int column, Map<String, Class<?>> map) throws SQLException {
         if (map == null || map.isEmpty())
@@ -427,34 +358,8 @@ public class CacheResultSet extends CacheWrapper implements ResultSet {
     public <T> T getObject(int column, Class<T> type) throws SQLException {
         if (type == null)
             throw new SQLException("No type given.", "S1009");
-        Object value;
-        if (type == String.class)
-            value = getString(column);
-        else if (type == Boolean.class)
-            value = getBoolean(column);
-        else if (type == Byte.class)
-            value = getByte(column);
-        else if (type == Short.class)
-            value = getShort(column);
-        else if (type == Integer.class)
-            value = getInt(column);
-        else if (type == Long.class)
-            value = getLong(column);
-        else if (type == Float.class)
-            value = getFloat(column);
-        else if (type == Double.class)
-            value = getDouble(column);
-        else if (type == BigDecimal.class)
-            value = getBigDecimal(column);
-        else if (type == Date.class)
-            value = getDate(column);
-        else if (type == Time.class)
-            value = getTime(column);
-        else if (type == Timestamp.class)
-            value = getTimestamp(column);
-        else if (type == byte[].class)
-            value = getBytes(column);
-        else {
+        Object value = TypedGetters.get(this, column, type);
+        if (value == TypedGetters.NO_GETTER) {
             value = getObject(column);
             if (value != null && !type.isInstance(value))
                 throw new SQLException("Cannot convert column " + column + " to " + type.getName(), "22018");

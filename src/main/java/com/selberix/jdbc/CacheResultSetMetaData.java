@@ -143,37 +143,42 @@ public class CacheResultSetMetaData extends CacheWrapper implements ResultSetMet
         return false;
     }
     public String getColumnClassName(int column) throws SQLException {
-        switch (column(column).type) {
+        return javaClass(column(column).type).getName();
+    }
+
+    /** The Java class of an SQL type's values as getObject returns them (JDBC's mapping). */
+    static Class<?> javaClass(int type) {
+        switch (type) {
             case Types.BIT:
             case Types.BOOLEAN:
-                return "java.lang.Boolean";
+                return Boolean.class;
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
-                return "java.lang.Integer";
+                return Integer.class;
             case Types.BIGINT:
-                return "java.lang.Long";
+                return Long.class;
             case Types.REAL:
-                return "java.lang.Float";
+                return Float.class;
             case Types.FLOAT:
             case Types.DOUBLE:
-                return "java.lang.Double";
+                return Double.class;
             case Types.DECIMAL:
             case Types.NUMERIC:
-                return "java.math.BigDecimal";
+                return java.math.BigDecimal.class;
             case Types.DATE:
-                return "java.sql.Date";
+                return java.sql.Date.class;
             case Types.TIME:
-                return "java.sql.Time";
+                return java.sql.Time.class;
             case Types.TIMESTAMP:
-                return "java.sql.Timestamp";
+                return java.sql.Timestamp.class;
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
             case Types.BLOB:
-                return "[B";
+                return byte[].class;
             default:
-                return "java.lang.String";
+                return String.class;
         }
     }
 

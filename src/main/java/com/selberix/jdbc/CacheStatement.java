@@ -246,18 +246,29 @@ public class CacheStatement extends CacheWrapper implements Statement {
     /**
      * Sends sqlText and the parameters as DIRECT_QUERY and reads the reply. Returns the result
      * set, or null when the statement gave no result set (updateCount holds its count then).
+     * For TYPE_SCROLL_INSENSITIVE and CONCUR_UPDATABLE statements they go as DIRECT_STATIC_CURSOR:
+     * the server keeps the rows as a static cursor and replies with the column descriptions
+     * only; the result set fetches rows with FETCH_STATIC_CURSOR.
      */
     CacheResultSet directQuery() throws SQLException {
-        if (resultSetType != ResultSet.TYPE_FORWARD_ONLY || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
-            return staticQuery();
         synchronized (connection.messageCount) {
-            output.wire.writeHeader(cursorNumber(), CacheConnection.DIRECT_QUERY);
+            output.wire.writeHeader(cursorNumber(), usesStaticCursor() ? CacheConnection.DIRECT_STATIC_CURSOR : CacheConnection.DIRECT_QUERY);
             output.wire.setSQLText(sqlText);
             int count = writeParameters(-1);
             output.wire.set(maxRows);
-            output.send(count != -1 ? count : connection.messageCount.getCount());
+            send(count);
             return readQueryReply();
         }
+    }
+
+    /** Whether the rows come through a static cursor: TYPE_SCROLL_INSENSITIVE or CONCUR_UPDATABLE. */
+    boolean usesStaticCursor() {
+        return resultSetType != ResultSet.TYPE_FORWARD_ONLY || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY;
+    }
+
+    /** Sends the message; count is the message count taken for continuation parts, -1 if none. */
+    void send(int count) throws SQLException {
+        output.send(count != -1 ? count : connection.messageCount.getCount());
     }
 
     /**
@@ -268,6 +279,11 @@ public class CacheStatement extends CacheWrapper implements Statement {
     CacheResultSet readQueryReply() throws SQLException {
         int error = input.readMessage(this, 0, CacheConnection.ALLOW_ERROR_100);
         fetchDone = error == CacheConnection.ALLOW_ERROR_100;
+        return readResults();
+    }
+
+    /** Reads the rest of a query reply: the column descriptions, then the rows or the update count. */
+    CacheResultSet readResults() throws SQLException {
         columnInfo(input.wire);
         if (columns.isEmpty()) {
             fetchDone = true;
@@ -280,7 +296,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
 
     /**
      * The result set over a query reply just read: forward-only and read-only, or over a static
-     * cursor opened by staticQuery, scrollable (CacheStaticResultSet) or updatable
+     * cursor opened by directQuery, scrollable (CacheStaticResultSet) or updatable
      * (CacheUpdatableResultSet).
      */
     CacheResultSet newResultSet() throws SQLException {
@@ -289,22 +305,6 @@ public class CacheStatement extends CacheWrapper implements Statement {
         if (resultSetType != ResultSet.TYPE_FORWARD_ONLY)
             return new CacheStaticResultSet(this);
         return new CacheResultSet(this);
-    }
-
-    /**
-     * For TYPE_SCROLL_INSENSITIVE and CONCUR_UPDATABLE statements: sends sqlText and the
-     * parameters as DIRECT_STATIC_CURSOR. The server keeps the rows as a static cursor and replies
-     * with the column descriptions only; the result set fetches rows with FETCH_STATIC_CURSOR.
-     */
-    CacheResultSet staticQuery() throws SQLException {
-        synchronized (connection.messageCount) {
-            output.wire.writeHeader(cursorNumber(), CacheConnection.DIRECT_STATIC_CURSOR);
-            output.wire.setSQLText(sqlText);
-            int count = writeParameters(-1);
-            output.wire.set(maxRows);
-            output.send(count != -1 ? count : connection.messageCount.getCount());
-            return readQueryReply();
-        }
     }
 
     boolean usesDialect() {
@@ -336,7 +336,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
             output.wire.writeHeader(cursorNumber(), CacheConnection.DIRECT_UPDATE);
             output.wire.setSQLText(sqlText);
             int count = writeParameters(-1);
-            output.send(count != -1 ? count : connection.messageCount.getCount());
+            send(count);
             return readUpdateReply();
         }
     }
@@ -373,17 +373,25 @@ public class CacheStatement extends CacheWrapper implements Statement {
         prepareToExecute(sql);
         if (usesDialect())
             return dialectExecute(sql);
+        if (isUpdate()) {
+            directUpdate();
+            return false;
+        }
+        myResultSet = directQuery();
+        return myResultSet != null;
+    }
+
+    /** Whether the statement type is one that gives an update count, not rows. */
+    boolean isUpdate() {
         switch (statementType) {
             case UPDATE:
             case DELETE:
             case INSERT:
             case DDL_ALTER_DROP:
             case DDL_OTHER:
-                directUpdate();
-                return false;
+                return true;
             default:
-                myResultSet = directQuery();
-                return myResultSet != null;
+                return false;
         }
     }
 
@@ -480,22 +488,30 @@ public class CacheStatement extends CacheWrapper implements Statement {
                 output.wire.setSQLText(sqlText);
                 count = writeParameters(count);
             }
-            output.send(count != -1 ? count : connection.messageCount.getCount());
-            int error = input.readMessage(this, 0, -1);
-            fetchDone = true;
-            int done = input.wire.getInt();
-            int[] counts = new int[done];
-            for (int i = 0; i < done; i++)
-                counts[i] = input.wire.getInt();
-            if (error == 0)
-                return counts;
-            try {
-                connection.getServerError(error);
-            } catch (SQLException ex) {
-                throw new BatchUpdateException(ex.getMessage(), ex.getSQLState(), ex.getErrorCode(), counts, ex);
-            }
-            throw new BatchUpdateException(counts);
+            send(count);
+            return readBatchReply();
         }
+    }
+
+    /**
+     * Reads the reply to a batch: the number of statements or rows run, then their update
+     * counts; a failed one's error throws BatchUpdateException with the counts before it.
+     */
+    int[] readBatchReply() throws SQLException {
+        int error = input.readMessage(this, 0, -1);
+        fetchDone = true;
+        int done = input.wire.getInt();
+        int[] counts = new int[done];
+        for (int i = 0; i < done; i++)
+            counts[i] = input.wire.getInt();
+        if (error == 0)
+            return counts;
+        try {
+            connection.getServerError(error);
+        } catch (SQLException ex) {
+            throw new BatchUpdateException(ex.getMessage(), ex.getSQLState(), ex.getErrorCode(), counts, ex);
+        }
+        throw new BatchUpdateException(counts);
     }
 
     /**

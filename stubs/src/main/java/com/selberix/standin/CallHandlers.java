@@ -57,7 +57,7 @@ final class CallHandlers {
         r.on("SP", CallHandlers::prepare);
         r.on("SU", (s, q) -> execute(s, q, false));
         r.on("SQ", (s, q) -> execute(s, q, true));
-        r.on("SF", CallHandlers::fetch);
+        r.on("SF", SqlHandlers::fetchData);
     }
 
     /** An H2 function or procedure made with CREATE ALIAS: one overload of it. */
@@ -202,9 +202,7 @@ final class CallHandlers {
         CacheListReader in = r.in;
         List<Object> values = PreparedHandlers.readValues(in);
         int maxRows = query ? in.getInt() : 0;
-        Object kept = s.cursors.remove(r.statementId);
-        if (kept instanceof AutoCloseable)
-            ((AutoCloseable) kept).close();
+        SqlHandlers.closeKept(s, r.statementId);
 
         PreparedStatement ps = call.routine.call(s, values.subList(call.returns ? 1 : 0, values.size()));
         try {
@@ -235,12 +233,5 @@ final class CallHandlers {
             ps.close();
             throw ex;
         }
-    }
-
-    private static void fetch(Session s, Request r) throws Exception {
-        Object kept = s.cursors.remove(r.statementId);
-        if (!(kept instanceof SqlHandlers.Cursor))
-            throw new ErrorReply(INVALID_CURSOR, "No open cursor for statement " + r.statementId);
-        SqlHandlers.sendRows(s, r, (SqlHandlers.Cursor) kept, s.list(), r.statementId, null);
     }
 }

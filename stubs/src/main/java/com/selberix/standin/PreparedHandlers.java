@@ -81,7 +81,7 @@ final class PreparedHandlers {
         return (Map<Integer, Prepared>) s.state.computeIfAbsent(PREPARED, k -> new ConcurrentHashMap<Integer, Prepared>());
     }
 
-    private static Prepared find(Session s, int id) throws ErrorReply {
+    static Prepared find(Session s, int id) throws ErrorReply {
         Prepared p = prepared(s).get(id);
         if (p == null)
             throw new ErrorReply(INVALID_CURSOR, "Statement " + id + " is not prepared");
@@ -95,7 +95,7 @@ final class PreparedHandlers {
         if (in.isNull())
             key = null;
         List<Object> literals = readValues(in);
-        dropCursor(s, r.statementId);
+        SqlHandlers.dropCursor(s, r.statementId);
         prepared(s).remove(r.statementId);
         Prepared p;
         CacheListBuilder out = s.list();
@@ -143,27 +143,8 @@ final class PreparedHandlers {
         CacheListReader in = r.in;
         List<Object> values = readValues(in);
         int maxRows = in.getInt();
-        dropCursor(s, r.statementId);
-        PreparedStatement ps = SqlHandlers.prepare(s, p.text, values);
-        SqlHandlers.Cursor cursor;
-        try {
-            ps.setMaxRows(maxRows);
-            if (!ps.execute()) {
-                CacheListBuilder out = s.list();
-                out.set(0);
-                out.set(ps.getUpdateCount());
-                ps.close();
-                s.reply(r, out);
-                return;
-            }
-            cursor = new SqlHandlers.Cursor(ps, ps.getResultSet());
-        } catch (Exception ex) {
-            ps.close();
-            throw ex;
-        }
-        CacheListBuilder out = s.list();
-        SqlHandlers.writeColumns(out, cursor.rows.getMetaData());
-        SqlHandlers.sendRows(s, r, cursor, out, r.statementId, null);
+        SqlHandlers.dropCursor(s, r.statementId);
+        SqlHandlers.query(s, r, p.text, values, maxRows);
     }
 
     private static void update(Session s, Request r) throws Exception {
@@ -177,20 +158,11 @@ final class PreparedHandlers {
                 counts.set(p.keyed ? keys(p, ps) : ps.executeUpdate());
                 done++;
             } catch (SQLException | ErrorReply ex) {
-                s.lastErrorCode = Session.errorCode(ex);
-                s.lastErrorText = ex.getMessage();
-                s.reply(r, s.lastErrorCode, countList(s, done, counts));
+                SqlHandlers.replyCounts(s, r, ex, done, counts);
                 return;
             }
         }
-        s.reply(r, countList(s, done, counts));
-    }
-
-    private static CacheListBuilder countList(Session s, int done, CacheListBuilder counts) throws SQLException {
-        CacheListBuilder out = s.list();
-        out.set(done);
-        out.append(counts);
-        return out;
+        SqlHandlers.replyCounts(s, r, null, done, counts);
     }
 
     /** Runs a FINAL TABLE query, keeps its rows as the keys and returns their number. */
@@ -225,21 +197,13 @@ final class PreparedHandlers {
         int n = r.in.getInt();
         if (n == 0) {
             for (int id : prepared(s).keySet())
-                dropCursor(s, id);
+                SqlHandlers.dropCursor(s, id);
             prepared(s).clear();
         }
         for (int i = 0; i < n; i++) {
             int id = r.in.getInt();
-            dropCursor(s, id);
+            SqlHandlers.dropCursor(s, id);
             prepared(s).remove(id);
-        }
-    }
-
-    private static void dropCursor(Session s, int id) throws Exception {
-        Object kept = s.cursors.get(id);
-        if (kept instanceof SqlHandlers.Cursor) {
-            s.cursors.remove(id, kept);
-            ((SqlHandlers.Cursor) kept).close();
         }
     }
 

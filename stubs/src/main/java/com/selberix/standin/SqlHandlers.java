@@ -66,7 +66,7 @@ final class SqlHandlers {
         r.on("DU", SqlHandlers::directUpdate);
         r.on("FD", SqlHandlers::fetchData);
         r.onNoReply("CC", SqlHandlers::closeCursor);
-        r.onNoReply("CU", SqlHandlers::closeStatement);
+        r.onNoReply("CU", (s, q) -> closeKept(s, q.statementId));
         r.on("EB", SqlHandlers::batch);
     }
 
@@ -128,7 +128,14 @@ final class SqlHandlers {
         CacheListReader in = r.in;
         String sql = readSQLText(in);
         List<Object> values = readParameters(in);
-        int maxRows = in.getInt();
+        query(s, r, sql, values, in.getInt());
+    }
+
+    /**
+     * Runs the text with the values (as DIRECT_QUERY and PREPARED_QUERY_EXECUTE do) and replies:
+     * the columns and the first rows, or 0 columns and the update count.
+     */
+    static void query(Session s, Request r, String sql, List<Object> values, int maxRows) throws Exception {
         PreparedStatement ps = prepare(s, sql, values);
         Cursor cursor;
         try {
@@ -181,7 +188,7 @@ final class SqlHandlers {
         }
     }
 
-    private static void fetchData(Session s, Request r) throws Exception {
+    static void fetchData(Session s, Request r) throws Exception {
         String oref = r.payload.length > 0 ? r.in.getString() : null;
         Object kept = oref != null ? orefCursors(s).remove(oref) : s.cursors.remove(r.statementId);
         if (!(kept instanceof Cursor))
@@ -199,13 +206,14 @@ final class SqlHandlers {
         }
     }
 
-    private static void closeStatement(Session s, Request r) throws Exception {
-        Object kept = s.cursors.remove(r.statementId);
+    /** Drops and closes what the session keeps under the statement id. */
+    static void closeKept(Session s, int id) throws Exception {
+        Object kept = s.cursors.remove(id);
         if (kept instanceof AutoCloseable)
             ((AutoCloseable) kept).close();
     }
 
-    private static void dropCursor(Session s, int id) throws Exception {
+    static void dropCursor(Session s, int id) throws Exception {
         Object kept = s.cursors.get(id);
         if (kept instanceof Cursor) {
             s.cursors.remove(id, kept);
@@ -216,28 +224,35 @@ final class SqlHandlers {
     private static void batch(Session s, Request r) throws Exception {
         CacheListReader in = r.in;
         int n = in.getInt();
-        List<Integer> counts = new ArrayList<>();
+        CacheListBuilder counts = s.list();
         for (int i = 0; i < n; i++) {
             String sql = readSQLText(in);
             List<Object> values = readParameters(in);
             try (PreparedStatement ps = prepare(s, sql, values)) {
-                counts.add(ps.executeUpdate());
+                counts.set(ps.executeUpdate());
             } catch (SQLException | ErrorReply ex) {
-                s.lastErrorCode = Session.errorCode(ex);
-                s.lastErrorText = ex.getMessage();
-                s.reply(r, s.lastErrorCode, countList(s, counts));
+                replyCounts(s, r, ex, i, counts);
                 return;
             }
         }
-        s.reply(r, countList(s, counts));
+        replyCounts(s, r, null, n, counts);
     }
 
-    private static CacheListBuilder countList(Session s, List<Integer> counts) throws SQLException {
+    /**
+     * Replies to a batch: the number of statements or rows run, then their update counts; the
+     * error of the one that failed, if any, in the header (its text for GET_SERVER_ERROR).
+     */
+    static void replyCounts(Session s, Request r, Exception failed, int done, CacheListBuilder counts) throws SQLException {
         CacheListBuilder out = s.list();
-        out.set(counts.size());
-        for (int count : counts)
-            out.set(count);
-        return out;
+        out.set(done);
+        out.append(counts);
+        if (failed == null) {
+            s.reply(r, out);
+            return;
+        }
+        s.lastErrorCode = Session.errorCode(failed);
+        s.lastErrorText = failed.getMessage();
+        s.reply(r, s.lastErrorCode, out);
     }
 
     /** Reads SQL text as CacheBufferWrite.setSQLText writes it (an empty text is one empty item). */
@@ -357,9 +372,14 @@ final class SqlHandlers {
 
     /** Writes the column count and the column descriptions. */
     static void writeColumns(CacheListBuilder out, ResultSetMetaData md) throws SQLException {
+        writeColumns(out, md, 1);
+    }
+
+    /** Writes the count and the descriptions of the columns from first on. */
+    static void writeColumns(CacheListBuilder out, ResultSetMetaData md, int first) throws SQLException {
         int n = md.getColumnCount();
-        out.set(n);
-        for (int i = 1; i <= n; i++) {
+        out.set(n - first + 1);
+        for (int i = first; i <= n; i++) {
             out.set(md.getColumnName(i));
             out.set(md.getColumnLabel(i));
             out.set(md.getColumnType(i));

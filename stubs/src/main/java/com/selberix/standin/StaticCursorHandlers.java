@@ -69,9 +69,7 @@ final class StaticCursorHandlers {
     }
 
     private static void executeStaticCursor(Session s, Request r) throws Exception {
-        PreparedHandlers.Prepared p = PreparedHandlers.prepared(s).get(r.statementId);
-        if (p == null)
-            throw new ErrorReply(INVALID_CURSOR, "Statement " + r.statementId + " is not prepared");
+        PreparedHandlers.Prepared p = PreparedHandlers.find(s, r.statementId);
         List<Object> values = PreparedHandlers.readValues(r.in);
         int maxRows = r.in.getInt();
         try (PreparedStatement ps = SqlHandlers.prepare(s, p.text, values)) {
@@ -85,9 +83,7 @@ final class StaticCursorHandlers {
      * reply: the columns (without the row id column when rowId), or 0 and the update count.
      */
     static CacheListBuilder open(Session s, int id, PreparedStatement ps, boolean rowId) throws Exception {
-        Object old = s.cursors.remove(id);
-        if (old instanceof AutoCloseable)
-            ((AutoCloseable) old).close();
+        SqlHandlers.closeKept(s, id);
         CacheListBuilder out = s.list();
         if (!ps.execute()) {
             out.set(0);
@@ -97,19 +93,7 @@ final class StaticCursorHandlers {
         try (ResultSet rs = ps.getResultSet()) {
             ResultSetMetaData md = rs.getMetaData();
             int n = md.getColumnCount();
-            int first = rowId ? 2 : 1;
-            out.set(n - first + 1);
-            for (int i = first; i <= n; i++) {
-                out.set(md.getColumnName(i));
-                out.set(md.getColumnLabel(i));
-                out.set(md.getColumnType(i));
-                out.set(md.getColumnTypeName(i));
-                out.set(md.getPrecision(i));
-                out.set(md.getScale(i));
-                out.set(md.isNullable(i));
-                out.set(md.getTableName(i));
-                out.set(md.getSchemaName(i));
-            }
+            SqlHandlers.writeColumns(out, md, rowId ? 2 : 1);
             StaticCursor cursor = new StaticCursor();
             while (rs.next()) {
                 CacheListBuilder row = new CacheListBuilder(64, "ISO8859_1");
