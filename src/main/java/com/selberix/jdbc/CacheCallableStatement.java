@@ -2,7 +2,6 @@ package com.selberix.jdbc;
 
 import java.io.InputStream;
 import java.io.Reader;
-import java.net.URL;
 import java.sql.*;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -385,8 +384,7 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public Object getObject(int p0) throws SQLException {
         out(p0);
         int type = outType(p0);
-        // a BLOB out value reads as a string (a BLOB column reads as bytes)
-        Object value = TypedGetters.get(this, p0, CacheResultSetMetaData.javaClass(type == Types.BLOB ? Types.VARCHAR : type));
+        Object value = TypedGetters.get(this, p0, CacheResultSetMetaData.javaClass(type));
         return outWasNull ? null : value;
     }
     public Ref getRef(String p0) throws SQLException {

@@ -39,12 +39,10 @@ public class CacheDataSource extends CacheWrapper implements DataSource {
 
 	/** jdbc:Cache://host:port/NAMESPACE; also sets the server name, port number and database name. */
 	public void setURL(String url) throws SQLException {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("jdbc:Cache://(\\[[^\\]]*\\]|[^:/]*):(\\d+)/([^;?]*).*").matcher(url);
-		if (!m.matches())
-			throw new SQLException("Invalid URL: " + url, "08001");
-		serverName = m.group(1).replace("[", "").replace("]", "");
-		portNumber = Integer.parseInt(m.group(2));
-		databaseName = m.group(3);
+		String[] parts = CacheDriver.parseURL(url);
+		serverName = parts[0];
+		portNumber = Integer.parseInt(parts[1]);
+		databaseName = parts[2];
 		this.url = url;
 	}
 

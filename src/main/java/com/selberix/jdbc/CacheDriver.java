@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 /**
  * The JDBC driver for URLs of the form jdbc:Cache://host:port/NAMESPACE (an IPv6 host in
- * brackets, as in jdbc:Cache://[::1]:port/NAMESPACE).
+ * brackets, as in jdbc:Cache://[::1]:port/NAMESPACE), optionally followed by /logfile.
  * Connection properties: user, password, logfile (a file that gets a trace of each message),
  * eventclass (sent to the server at connect), nodelay (TCP_NODELAY, true unless "false"),
  * and those CacheConnection reads itself.
@@ -37,6 +37,21 @@ public class CacheDriver implements Driver {
 		if (!acceptsURL(url))
 			return null;
 		Properties props = info != null ? info : new Properties();
+		String[] parts = parseURL(url);
+		String logfile = props.getProperty("logfile", parts[3]);
+		String eventClass = props.getProperty("eventclass");
+		boolean nodelay = !"false".equalsIgnoreCase(props.getProperty("nodelay", "true"));
+		return new CacheConnection(url, parts[0], Integer.parseInt(parts[1]), parts[2], logfile, eventClass, nodelay, props,
+				props.getProperty("user"), props.getProperty("password"));
+	}
+
+	/**
+	 * Host, port, namespace and log file (null when the URL names none) of
+	 * jdbc:Cache://host:port/NAMESPACE[/logfile].
+	 */
+	static String[] parseURL(String url) throws SQLException {
+		if (url == null || !url.regionMatches(true, 0, URL_PREFIX, 0, URL_PREFIX.length()))
+			throw badURL(url);
 		String rest = url.substring(URL_PREFIX.length());
 		String host;
 		int colon;
@@ -62,14 +77,15 @@ public class CacheDriver implements Driver {
 			throw badURL(url);
 		}
 		String namespace = rest.substring(slash + 1);
+		String logfile = null;
+		int logSlash = namespace.indexOf('/');
+		if (logSlash >= 0) {
+			logfile = namespace.substring(logSlash + 1);
+			namespace = namespace.substring(0, logSlash);
+		}
 		if (port < 0 || port > 65535 || namespace.isEmpty())
 			throw badURL(url);
-
-		String logfile = props.getProperty("logfile");
-		String eventClass = props.getProperty("eventclass");
-		boolean nodelay = !"false".equalsIgnoreCase(props.getProperty("nodelay", "true"));
-		return new CacheConnection(url, host, port, namespace, logfile, eventClass, nodelay, props,
-				props.getProperty("user"), props.getProperty("password"));
+		return new String[] {host, Integer.toString(port), namespace, logfile == null || logfile.isEmpty() ? null : logfile};
 	}
 
 	public boolean acceptsURL(String url) throws SQLException {
@@ -110,6 +126,6 @@ public class CacheDriver implements Driver {
 	}
 
 	private static SQLException badURL(String url) {
-		return new SQLException("Invalid URL " + url + ": expected jdbc:Cache://host:port/NAMESPACE", "08001");
+		return new SQLException("Invalid URL " + url + ": expected jdbc:Cache://host:port/NAMESPACE[/logfile]", "08001");
 	}
 }

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URL;
 import java.sql.*;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -120,8 +119,9 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
         }
     }
 
-    /** The same as prepare(sql): the server takes no offset or concurrency with PREPARE here. */
+    /** prepare(sql) with this concurrency; the server takes no offset with PREPARE here. */
     void prepare(String sql, int resultSetConcurrency, long offset) throws SQLException {
+        this.resultSetConcurrency = resultSetConcurrency;
         prepare(sql);
     }
 

@@ -562,7 +562,8 @@ public class CacheResultSet extends CacheWrapper implements ResultSet, TypedGett
         throwIfClosed();
         if (rows < 0)
             throw new SQLException("Fetch size cannot be negative.", "S1009");
-        fetchSize = rows;
+        // a scrollable result set fetches its windows in the statement's fetch size
+        fetchSize = statement.fetchSize = rows;
     }
     public int getType() throws SQLException {
         throwIfClosed();

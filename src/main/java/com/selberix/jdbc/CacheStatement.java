@@ -25,7 +25,6 @@ public class CacheStatement extends CacheWrapper implements Statement {
     static final class Parameter {
         char type;
         Object value;
-        int mode;
     }
 
     /** A column description from the server's reply to a query. */

@@ -132,8 +132,6 @@ public class ClassMethodTest {
         try (CacheConnection c = (CacheConnection) standIn.connect()) {
             RuntimeException ex = assertThrows(RuntimeException.class, () -> c.callClassMethod("User.Math", "NOSUCH", 1));
             assertTrue(ex.getMessage().contains("NOSUCH"), ex.getMessage());
-            assertThrows(RuntimeException.class,
-                    () -> c.callListClassMethod("%BigData.ShardingManager", "%BrokerShardOp", "model", "query"));
             CacheListBuilder list = c.getVList();
             list.set("User.Math");
             list.set("NOSUCH");

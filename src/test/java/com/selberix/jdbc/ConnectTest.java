@@ -54,11 +54,7 @@ class ConnectTest {
     @Test
     void j15TraceFile(@TempDir Path dir) throws Exception {
         Path log = dir.resolve("wire.log");
-        Properties props = new Properties();
-        props.setProperty("user", StandIn.USER);
-        props.setProperty("password", StandIn.PASSWORD);
-        props.setProperty("logfile", log.toString());
-        CacheConnection c = (CacheConnection) DriverManager.getConnection(standIn.url(), props);
+        CacheConnection c = (CacheConnection) DriverManager.getConnection(standIn.url() + "/" + log, StandIn.USER, StandIn.PASSWORD);
         String job = c.getCacheJobID();
         c.ping(1);
         c.close();

@@ -39,7 +39,7 @@ import com.selberix.standin.StandInServer;
 class KerberosConnectTest {
 
 	private static final String REALM = "EXAMPLE.COM";
-	private static final String SERVICE = "cache/localhost@" + REALM;
+	private static final String SERVICE = "db/localhost@" + REALM;
 	/** The namespace: the driver sends it as plain text on connect, so the relay sees it unless encrypted. */
 	private static final String MARKER = "MARKER_7F3A";
 

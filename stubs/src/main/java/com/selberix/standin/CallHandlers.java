@@ -226,7 +226,7 @@ final class CallHandlers {
             }
             if (query)
                 out.set(0);
-            out.set(query ? -1 : 0);
+            out.set(rs == null ? ps.getUpdateCount() : query ? -1 : 0);
             ps.close();
             s.reply(r, out);
         } catch (Exception ex) {
