@@ -35,6 +35,13 @@ public class CallableStatementTest {
         return rs;
     }
 
+    public static byte[] flip(byte[] b) {
+        byte[] r = new byte[b.length];
+        for (int i = 0; i < b.length; i++)
+            r[i] = b[b.length - 1 - i];
+        return r;
+    }
+
     @Test
     void j4CallsReturnValuesAndRows() throws Exception {
         try (Connection c = standIn.connect()) {
@@ -42,7 +49,17 @@ public class CallableStatementTest {
                 st.execute("CREATE ALIAS ADD_UP FOR \"com.selberix.jdbc.CallableStatementTest.add\"");
                 st.execute("CREATE ALIAS GREET FOR \"com.selberix.jdbc.CallableStatementTest.greet\"");
                 st.execute("CREATE ALIAS RANGE_OF FOR \"com.selberix.jdbc.CallableStatementTest.range\"");
+                st.execute("CREATE ALIAS FLIP FOR \"com.selberix.jdbc.CallableStatementTest.flip\"");
             }
+
+            try (CallableStatement cs = c.prepareCall("{? = call FLIP(?)}")) {
+                cs.registerOutParameter(1, Types.VARBINARY);
+                cs.setBytes(2, new byte[] {9, 8, (byte) 0xC8});
+                cs.execute();
+                assertArrayEquals(new byte[] {(byte) 0xC8, 8, 9}, cs.getBytes(1));
+            }
+            assertArrayEquals(new byte[] {(byte) 200, 3, 2, 1},
+                    ((CacheConnection) c).callBytesClassMethod("User.Bytes", "FLIP", (Object) new byte[] {1, 2, 3, (byte) 200}));
 
             CallableStatement first = c.prepareCall("{? = call ADD_UP(?, ?)}");
             first.registerOutParameter(1, Types.BIGINT);

@@ -77,6 +77,25 @@ class DatabaseMetaDataTest {
             assertTrue(column(md.getIndexInfo(null, "PUBLIC", "EMP", false, false), "INDEX_NAME").contains("EMP_NAME"));
             assertTrue(column(md.getTypeInfo(), "TYPE_NAME").containsAll(List.of("INTEGER", "CHARACTER VARYING")));
             assertTrue(column(md.getSchemas(), "TABLE_SCHEM").contains("PUBLIC"));
+
+            // H2 lists its functions as procedures; the stand-in answers them as functions
+            st.executeUpdate("CREATE ALIAS HEXED FOR \"java.lang.Integer.toHexString\"");
+            try (ResultSet rs = md.getFunctions(null, "PUBLIC", "HEXED")) {
+                assertTrue(rs.next());
+                assertEquals("HEXED", rs.getString("FUNCTION_NAME"));
+                assertEquals(DatabaseMetaData.functionNoTable, rs.getShort("FUNCTION_TYPE"));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getFunctionColumns(null, "PUBLIC", "HEXED", "%")) {
+                assertTrue(rs.next());
+                assertEquals(DatabaseMetaData.functionReturn, rs.getShort("COLUMN_TYPE"));
+                assertEquals(Types.VARCHAR, rs.getInt("DATA_TYPE"));
+                assertTrue(rs.next());
+                assertEquals("P1", rs.getString("COLUMN_NAME"));
+                assertEquals(DatabaseMetaData.functionColumnIn, rs.getShort("COLUMN_TYPE"));
+                assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+                assertFalse(rs.next());
+            }
         }
     }
 

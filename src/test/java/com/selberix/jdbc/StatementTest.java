@@ -13,6 +13,7 @@ import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -143,6 +144,24 @@ class StatementTest {
                 assertEquals(new BigDecimal("2.00"), rows.getBigDecimal(2));
             }
             again.execute("DROP TABLE j2");
+
+            // a numeric literal keeps its own type, as in H2 with the literal in place
+            again.execute("CREATE TABLE lit (k INT)");
+            again.executeUpdate("INSERT INTO lit VALUES (7), (8), (9)");
+            try (ResultSet rows = again.executeQuery("SELECT k * 2.5, k / 2.0 FROM lit ORDER BY k")) {
+                for (int k = 7; k <= 9; k++) {
+                    assertTrue(rows.next());
+                    assertEquals(k * 2.5, rows.getDouble(1));
+                    assertEquals(k / 2.0, rows.getDouble(2));
+                }
+            }
+            try (PreparedStatement ps = c.prepareStatement("SELECT SUM(k * 0.5) FROM lit WHERE k > ?")) {
+                ps.setInt(1, 7);
+                try (ResultSet rows = ps.executeQuery()) {
+                    assertTrue(rows.next());
+                    assertEquals(8.5, rows.getDouble(1));
+                }
+            }
         }
     }
 

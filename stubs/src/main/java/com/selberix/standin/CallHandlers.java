@@ -3,10 +3,12 @@ package com.selberix.standin;
 import com.selberix.jdbc.CacheListBuilder;
 import com.selberix.jdbc.CacheListReader;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -80,13 +82,30 @@ final class CallHandlers {
             this.parameterCount = parameterCount;
         }
 
-        /** CALL of the routine with the first parameterCount args bound; the caller closes it. */
+        /**
+         * CALL of the routine with the first parameterCount args bound; the caller closes it. H2
+         * describes a routine's parameters as text, so a binary one (by INFORMATION_SCHEMA.PARAMETERS)
+         * takes a string argument's 8-bit bytes.
+         */
         PreparedStatement call(Session s, List<Object> args) throws Exception {
             StringBuilder sql = new StringBuilder("CALL \"").append(schema).append("\".\"").append(name).append("\"(");
             for (int i = 1; i <= parameterCount; i++)
                 sql.append(i == 1 ? "" : ", ").append(":%qpar(").append(i).append(')');
             sql.append(')');
-            return SqlHandlers.prepare(s, sql.toString(), args.subList(0, parameterCount));
+            List<Object> bound = new ArrayList<>(args.subList(0, parameterCount));
+            try (PreparedStatement binary = s.db().prepareStatement("SELECT ORDINAL_POSITION FROM INFORMATION_SCHEMA.PARAMETERS"
+                    + " WHERE SPECIFIC_SCHEMA = ? AND SPECIFIC_NAME = ? AND DATA_TYPE LIKE 'BINARY%'")) {
+                binary.setString(1, schema);
+                binary.setString(2, specificName);
+                try (ResultSet rs = binary.executeQuery()) {
+                    while (rs.next()) {
+                        int i = rs.getInt(1) - 1;
+                        if (bound.get(i) instanceof String)
+                            bound.set(i, ((String) bound.get(i)).getBytes(StandardCharsets.ISO_8859_1));
+                    }
+                }
+            }
+            return SqlHandlers.prepare(s, sql.toString(), bound);
         }
     }
 

@@ -2,20 +2,24 @@ package com.selberix.standin;
 
 import com.selberix.jdbc.CacheListBuilder;
 import com.selberix.jdbc.CacheListReader;
+import org.h2.tools.SimpleResultSet;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The JDBC_* metadata messages, each answered by the java.sql.DatabaseMetaData method of the same
- * name (its longest overload) on the session's H2 connection.
+ * name (its longest overload) on the session's H2 connection (the functions messages from its
+ * procedures, see functions).
  * <pre>
  * in:  the method's arguments in order: a String as a string or null, an int, a boolean, and a
  *      String[] or int[] as its length and elements (null for a null array)
@@ -54,7 +58,7 @@ final class MetaDataHandlers {
             args[i] = read(r.in, types[i]);
         ResultSet rs;
         try {
-            rs = (ResultSet) m.invoke(s.db().getMetaData(), args);
+            rs = m.getName().startsWith("getFunction") ? functions(s, args) : (ResultSet) m.invoke(s.db().getMetaData(), args);
         } catch (InvocationTargetException ex) {
             throw ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
         }
@@ -67,6 +71,46 @@ final class MetaDataHandlers {
         CacheListBuilder out = s.list();
         SqlHandlers.writeColumns(out, rs.getMetaData());
         SqlHandlers.sendRows(s, r, new SqlHandlers.Cursor(closer, rs), out, r.statementId, null);
+    }
+
+    /**
+     * getFunctions (3 args) or getFunctionColumns (4 args): H2 lists its routines only as
+     * procedures, so these are its getProcedures or getProcedureColumns rows of the routines that
+     * return a value (INFORMATION_SCHEMA.ROUTINES of type FUNCTION), in the functions' layout.
+     */
+    private static ResultSet functions(Session s, Object[] a) throws Exception {
+        Map<String, Integer> kinds = new HashMap<>(); // FUNCTION_TYPE by schema.specific name
+        try (Statement st = s.db().createStatement(); ResultSet rs = st.executeQuery("SELECT SPECIFIC_SCHEMA, SPECIFIC_NAME,"
+                + " DATA_TYPE FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_TYPE = 'FUNCTION'")) {
+            while (rs.next())
+                kinds.put(rs.getString(1) + "." + rs.getString(2),
+                        rs.getString(3) == null ? DatabaseMetaData.functionReturnsTable : DatabaseMetaData.functionNoTable);
+        }
+        boolean columns = a.length == 4;
+        // the procedure columns kept, the one whose value changes, and the function column type by procedure column type
+        int[] kept = columns ? new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 17, 18, 19, 20} : new int[] {1, 2, 3, 7, 8, 9};
+        int typeColumn = columns ? 5 : 8;
+        int[] columnTypes = {DatabaseMetaData.functionColumnUnknown, DatabaseMetaData.functionColumnIn,
+                DatabaseMetaData.functionColumnInOut, DatabaseMetaData.functionColumnResult,
+                DatabaseMetaData.functionColumnOut, DatabaseMetaData.functionReturn};
+        DatabaseMetaData md = s.db().getMetaData();
+        SimpleResultSet out = new SimpleResultSet();
+        try (ResultSet rs = columns ? md.getProcedureColumns((String) a[0], (String) a[1], (String) a[2], (String) a[3])
+                : md.getProcedures((String) a[0], (String) a[1], (String) a[2])) {
+            ResultSetMetaData rmd = rs.getMetaData();
+            for (int i : kept)
+                out.addColumn(rmd.getColumnLabel(i).replace("PROCEDURE", "FUNCTION"), rmd.getColumnType(i), rmd.getPrecision(i), rmd.getScale(i));
+            while (rs.next()) {
+                Integer kind = kinds.get(rs.getString(2) + "." + rs.getString("SPECIFIC_NAME"));
+                if (kind == null)
+                    continue;
+                Object[] row = new Object[kept.length];
+                for (int i = 0; i < kept.length; i++)
+                    row[i] = kept[i] != typeColumn ? rs.getObject(kept[i]) : columns ? columnTypes[rs.getInt(kept[i])] : kind;
+                out.addRow(row);
+            }
+        }
+        return out;
     }
 
     private static Object read(CacheListReader in, Class<?> type) throws Exception {

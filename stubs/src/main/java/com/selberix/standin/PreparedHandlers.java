@@ -95,6 +95,7 @@ final class PreparedHandlers {
         if (in.isNull())
             key = null;
         List<Object> literals = readValues(in);
+        sql = SqlHandlers.typed(sql, literals);
         SqlHandlers.dropCursor(s, r.statementId);
         prepared(s).remove(r.statementId);
         Prepared p;

@@ -3,6 +3,7 @@ package com.selberix.standin;
 import com.selberix.jdbc.CacheListBuilder;
 import com.selberix.jdbc.CacheListReader;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -45,7 +46,7 @@ import java.util.regex.Pattern;
  *                       for GET_SERVER_ERROR)
  * </pre>
  * The text runs in the session's H2 connection with each marker bound, in order, as an H2 ?
- * parameter. A marker right after DATE, TIME, TIMESTAMP or X (a typed literal, also inside the
+ * parameter (a lifted numeric literal's cast to its own type, see typed). A marker right after DATE, TIME, TIMESTAMP or X (a typed literal, also inside the
  * {d ...}, {t ...}, {ts ...} escapes) takes its value back as a quoted literal, since H2 binds no
  * parameter there. An H2 SQLException becomes an error reply with H2's message.
  */
@@ -128,7 +129,7 @@ final class SqlHandlers {
         CacheListReader in = r.in;
         String sql = readSQLText(in);
         List<Object> values = readParameters(in);
-        query(s, r, sql, values, in.getInt());
+        query(s, r, typed(sql, values), values, in.getInt());
     }
 
     /**
@@ -180,7 +181,7 @@ final class SqlHandlers {
         CacheListReader in = r.in;
         String sql = readSQLText(in);
         List<Object> values = readParameters(in);
-        try (PreparedStatement ps = prepare(s, sql, values)) {
+        try (PreparedStatement ps = prepare(s, typed(sql, values), values)) {
             int count = ps.executeUpdate();
             CacheListBuilder out = s.list();
             out.set(count);
@@ -228,7 +229,7 @@ final class SqlHandlers {
         for (int i = 0; i < n; i++) {
             String sql = readSQLText(in);
             List<Object> values = readParameters(in);
-            try (PreparedStatement ps = prepare(s, sql, values)) {
+            try (PreparedStatement ps = prepare(s, typed(sql, values), values)) {
                 counts.set(ps.executeUpdate());
             } catch (SQLException | ErrorReply ex) {
                 replyCounts(s, r, ex, i, counts);
@@ -312,6 +313,26 @@ final class SqlHandlers {
                 break;
         }
         return in.isNull() ? null : value;
+    }
+
+    /**
+     * The text with the marker of each numeric literal the driver lifted out (an Integer, Long or
+     * BigDecimal value) cast to the literal's own type, as H2 types the literal in place; a bare ?
+     * would take the type of the other operand.
+     */
+    static String typed(String sql, List<Object> literals) {
+        Matcher m = MARKER.matcher(sql);
+        StringBuilder text = new StringBuilder();
+        while (m.find()) {
+            int n = Integer.parseInt(m.group(1));
+            Object v = n >= 1 && n <= literals.size() ? literals.get(n - 1) : null;
+            BigDecimal d = v instanceof BigDecimal ? ((BigDecimal) v).setScale(Math.max(((BigDecimal) v).scale(), 0)) : null;
+            String type = v instanceof Integer ? "INTEGER" : v instanceof Long ? "BIGINT"
+                    : d != null ? "DECIMAL(" + Math.max(d.precision(), d.scale()) + ", " + d.scale() + ")" : null;
+            m.appendReplacement(text, Matcher.quoteReplacement(type == null ? m.group() : "CAST(" + m.group() + " AS " + type + ")"));
+        }
+        m.appendTail(text);
+        return text.toString();
     }
 
     /**

@@ -61,7 +61,7 @@ final class StaticCursorHandlers {
         String sql = SqlHandlers.readSQLText(in);
         List<Object> values = SqlHandlers.readParameters(in);
         int maxRows = in.getInt();
-        try (PreparedStatement ps = SqlHandlers.prepare(s, sql, values)) {
+        try (PreparedStatement ps = SqlHandlers.prepare(s, SqlHandlers.typed(sql, values), values)) {
             ps.setMaxRows(maxRows);
             s.reply(r, open(s, r.statementId, ps, ROW_ID_QUERY.matcher(sql).lookingAt()));
         }
