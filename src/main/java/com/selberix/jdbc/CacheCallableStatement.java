@@ -167,11 +167,11 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
             return super.newResultSet();
         return new CacheResultSet(this) {
             @Override
-            void fetchRows() throws SQLException {
+            void fetchRows(int partial) throws SQLException {
                 synchronized (statement.connection.messageCount) {
                     writeCursorMessage(CacheConnection.STORED_PROCEDURE_FETCH_DATA);
                     statement.output.send(statement.connection.messageCount.getCount());
-                    int error = statement.input.readMessage(statement, 0, CacheConnection.ALLOW_ERROR_100);
+                    int error = statement.input.readMessage(statement, partial, CacheConnection.ALLOW_ERROR_100);
                     statement.fetchDone = error == CacheConnection.ALLOW_ERROR_100;
                 }
             }

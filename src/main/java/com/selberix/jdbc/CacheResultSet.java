@@ -22,8 +22,9 @@ import java.util.TreeMap;
  * <p/>
  * The rows follow the column descriptions in the statement's reply buffer (statement.input.wire),
  * one list item per column; rsRow indexes the current row there and the getters read the item
- * at the column's offset. When the buffer runs out, FETCH_DATA brings the next rows, whole rows
- * per reply, until a reply with error 100 says the server has no more (statement.fetchDone).
+ * at the column's offset. When the buffer runs out, FETCH_DATA brings the next rows (a row the
+ * buffer ended inside is carried to the front of them), until a reply with error 100 says the
+ * server has no more (statement.fetchDone).
  * Forward-only and read-only; CacheStaticResultSet and CacheUpdatableResultSet add the rest.
  */
 public class CacheResultSet extends CacheWrapper implements ResultSet, TypedGetters {
@@ -107,12 +108,15 @@ public class CacheResultSet extends CacheWrapper implements ResultSet, TypedGett
             statement.output.wire.set(oref);
     }
 
-    /** Asks the server for the next rows; they replace the statement's reply buffer. */
-    void fetchRows() throws SQLException {
+    /**
+     * Asks the server for the next rows; they replace the statement's reply buffer. With partial
+     * non-zero the unread rest of the old buffer (a split row) is kept in front of them.
+     */
+    void fetchRows(int partial) throws SQLException {
         synchronized (statement.connection.messageCount) {
             writeCursorMessage(CacheConnection.FETCH_DATA);
             statement.output.send(statement.connection.messageCount.getCount());
-            int error = statement.input.readMessage(statement, 0, CacheConnection.ALLOW_ERROR_100);
+            int error = statement.input.readMessage(statement, partial, CacheConnection.ALLOW_ERROR_100);
             statement.fetchDone = error == CacheConnection.ALLOW_ERROR_100;
         }
     }
@@ -126,9 +130,13 @@ public class CacheResultSet extends CacheWrapper implements ResultSet, TypedGett
         CacheBufferRO wire = statement.input.wire;
         boolean found = rsRow.indexRow(wire.getTCPBuffer(), wire.getEndLength());
         while (!found && !statement.fetchDone) {
-            fetchRows();
+            // a row split over two replies: its start goes to the front of the next buffer
+            boolean partial = rsRow.partialIndex;
+            if (partial)
+                wire.setOffset(rsRow.getLastOffset());
+            fetchRows(partial ? 1 : 0);
             wire = statement.input.wire;
-            found = rsRow.indexRow(wire.getTCPBuffer(), wire.getEndLength(), wire.getOffset());
+            found = rsRow.indexRow(wire.getTCPBuffer(), wire.getEndLength(), partial ? 0 : wire.getOffset());
         }
         if (!found) {
             isAfterLast = true;

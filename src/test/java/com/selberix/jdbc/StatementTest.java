@@ -231,6 +231,39 @@ class StatementTest {
     }
 
     @Test
+    void rowSplitOverTwoFetchReplies() throws Exception {
+        try (Connection c = standIn.connect(); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE wide (id INT, a VARCHAR(20000), b VARCHAR(20000), c VARCHAR(20000))");
+            try (PreparedStatement ins = c.prepareStatement("INSERT INTO wide VALUES (?, ?, ?, ?)")) {
+                for (int i = 0; i < 300; i++) {
+                    ins.setInt(1, i);
+                    for (int col = 0; col < 3; col++)
+                        ins.setString(col + 2, wide(i, col));
+                    ins.addBatch();
+                }
+                ins.executeBatch();
+            }
+            // rows of up to 60 KB in replies of 32 KB: a full fetch reply ends inside a row
+            try (PreparedStatement ps = c.prepareStatement("SELECT * FROM wide WHERE id >= ? ORDER BY id")) {
+                ps.setInt(1, 0);
+                for (ResultSet rs : new ResultSet[] {st.executeQuery("SELECT * FROM wide ORDER BY id"), ps.executeQuery()}) {
+                    int i = 0;
+                    for (; rs.next(); i++) {
+                        assertEquals(i, rs.getInt(1));
+                        for (int col = 0; col < 3; col++)
+                            assertEquals(wide(i, col), rs.getString(col + 2));
+                    }
+                    assertEquals(300, i);
+                }
+            }
+        }
+    }
+
+    private static String wide(int i, int col) {
+        return String.valueOf((char) ('a' + (i + col) % 26)).repeat((i * 7919 + col * 6007) % 20000);
+    }
+
+    @Test
     void serverErrorsBecomeSQLExceptions() throws Exception {
         try (Connection c = DriverManager.getConnection(standIn.url(), StandIn.USER, StandIn.PASSWORD);
              Statement st = c.createStatement()) {

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +30,9 @@ import java.util.regex.Pattern;
  * columns      = column count, then per column: name, label, java.sql.Types code, type name,
  *                precision, scale, nullable (ResultSetMetaData codes), table name, schema name
  * rows         = whole rows, one item per column, as many as fit in the session's query prefetch
- *                size (at least one); header error 100 when no rows remain after them
+ *                size (at least one); header error 100 when no rows remain after them. A
+ *                FETCH_DATA reply that is full ends after the fields of the next row that fit,
+ *                and the next reply starts with the rest of that row's fields
  *
  * DIRECT_QUERY "DQ"     in: SQL text, parameters, max rows (0: all)
  *                       out: columns, then rows; a column count of 0 means the statement gave no
@@ -78,6 +81,8 @@ final class SqlHandlers {
         final int[] types;
         private boolean started;
         private boolean onRow;
+        /** the fields of the row the last fill ended inside */
+        private byte[] rest;
 
         Cursor(Statement statement, ResultSet rows) throws SQLException {
             this.statement = statement;
@@ -90,21 +95,38 @@ final class SqlHandlers {
 
         /**
          * Appends whole rows to out while its length stays within limit (at least one row);
-         * returns true when no rows remain after them.
+         * returns true when no rows remain after them. With split, a row that does not fit is
+         * ended after the last of its fields that fits, and its other fields come first in the
+         * next fill.
          */
-        boolean fill(CacheListBuilder out, int limit) throws SQLException {
+        boolean fill(CacheListBuilder out, int limit, boolean split) throws SQLException {
             if (!started) {
                 started = true;
                 onRow = rows.next();
             }
+            boolean first = rest == null;
+            if (rest != null)
+                out.append(rest);
+            rest = null;
             CacheListBuilder row = new CacheListBuilder(256, "ISO8859_1");
-            boolean first = true;
+            int[] ends = new int[types.length];
             while (onRow) {
                 row.clearList();
-                for (int i = 0; i < types.length; i++)
+                for (int i = 0; i < types.length; i++) {
                     writeValue(row, rows, i + 1, types[i]);
-                if (!first && out.getLength() + row.getLength() > limit)
+                    ends[i] = row.getLength();
+                }
+                if (!first && out.getLength() + row.getLength() > limit) {
+                    int fit = 0;
+                    while (split && out.getLength() + ends[fit] <= limit)
+                        fit++;
+                    if (fit > 0) {
+                        out.append(Arrays.copyOf(row.getBuffer(), ends[fit - 1]));
+                        rest = Arrays.copyOfRange(row.getBuffer(), ends[fit - 1], row.getLength());
+                        onRow = rows.next();
+                    }
                     return false;
+                }
                 out.append(row);
                 first = false;
                 onRow = rows.next();
@@ -163,7 +185,7 @@ final class SqlHandlers {
     static void sendRows(Session s, Request r, Cursor cursor, CacheListBuilder out, int id, String oref) throws Exception {
         boolean done;
         try {
-            done = cursor.fill(out, s.queryPrefetchSize);
+            done = cursor.fill(out, s.queryPrefetchSize, r.type.equals("FD") || r.type.equals("SF"));
         } catch (Exception ex) {
             cursor.close();
             throw ex;
