@@ -258,6 +258,10 @@ public class CacheConnection extends CacheWrapper implements Connection {
         isolationLevel = datasource.getDefaultTransactionIsolation();
         connect(datasource.getServerName(), datasource.getPortNumber(), datasource.getDatabaseName(), 
                 datasource.getEventClass(), datasource.getLoginTimeout(), datasource.getNodelay(), null);
+        // kept as a DriverManager connection keeps its properties, for the shard connections
+        moreConnectionInfo = new Properties();
+        moreConnectionInfo.setProperty("user", this.user);
+        moreConnectionInfo.setProperty("password", this.password);
     }
     public CacheConnection(Object inMessage, Object outMessage, Object socket, String path, int port, int version, Object logfile)
         throws java.lang.Exception

@@ -45,13 +45,21 @@ class CachePreparedShardedStatement extends CachePreparedStatement
   public synchronized int executeUpdate() throws SQLException
   {
     // Routes the currently bound record to its shard's pipe and returns that pipe's insert count
-    // directly.
+    // directly; an unset parameter is refused first.
+    values(parameters.toArray());
     final int index = m_sharder.getShard(m_record);
-    return m_pipes.get(index).insert(m_record);
+    return updateCount = m_pipes.get(index).insert(m_record);
+  }
+
+  public synchronized boolean execute() throws SQLException
+  {
+    executeUpdate();
+    return false;
   }
 
   public synchronized void    addBatch() throws SQLException
   {
+    values(parameters.toArray());
     // Stamps the record with its position in the current batch before it is handed to a pipe.
     m_record.offset = m_pending;
     final int index = m_sharder.getShard(m_record);
@@ -95,7 +103,8 @@ class CachePreparedShardedStatement extends CachePreparedStatement
 
   synchronized void setGeneric(int parameterIndex, Object param)
   {
-    // JDBC parameter indexes start at 1, and fields start at 0.
+    // JDBC parameter indexes start at 1, and fields start at 0. parameters keeps which are set.
+    super.setGeneric(parameterIndex, param);
     m_record.fields[parameterIndex - 1] = param;
   }
 

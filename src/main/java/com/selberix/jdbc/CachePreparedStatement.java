@@ -253,7 +253,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 
     /**
      * Sends the rows as one PREPARED_UPDATE_EXECUTE and returns their update counts; a row the
-     * server refused throws BatchUpdateException with the counts of the rows before it.
+     * server refused throws BatchUpdateException (see readBatchReply).
      */
     int[] preparedUpdate(List<Object[]> rows) throws SQLException {
         List<Object[]> values = new ArrayList<Object[]>(rows.size());
@@ -268,7 +268,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             for (Object[] row : values)
                 count = writeValues(row, count);
             send(count);
-            return readBatchReply();
+            return readBatchReply(values.size());
         }
     }
 

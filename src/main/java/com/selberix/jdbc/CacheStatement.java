@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.*;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -488,19 +489,21 @@ public class CacheStatement extends CacheWrapper implements Statement {
                 count = writeParameters(count);
             }
             send(count);
-            return readBatchReply();
+            return readBatchReply(sqls.size());
         }
     }
 
     /**
-     * Reads the reply to a batch: the number of statements or rows run, then their update
-     * counts; a failed one's error throws BatchUpdateException with the counts before it.
+     * Reads the reply to a batch of rows statements or rows: the number run, then their update
+     * counts; a failed one's error throws BatchUpdateException with a count for each of the
+     * rows, EXECUTE_FAILED from the failed one on.
      */
-    int[] readBatchReply() throws SQLException {
+    int[] readBatchReply(int rows) throws SQLException {
         int error = input.readMessage(this, 0, -1);
         fetchDone = true;
         int done = input.wire.getInt();
-        int[] counts = new int[done];
+        int[] counts = new int[error == 0 ? done : rows];
+        Arrays.fill(counts, done, counts.length, Statement.EXECUTE_FAILED);
         for (int i = 0; i < done; i++)
             counts[i] = input.wire.getInt();
         if (error == 0)

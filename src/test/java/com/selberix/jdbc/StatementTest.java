@@ -276,7 +276,7 @@ class StatementTest {
             st.addBatch("INSERT INTO errs VALUES (1)");
             st.addBatch("INSERT INTO errs VALUES (2)");
             BatchUpdateException bex = assertThrows(BatchUpdateException.class, st::executeBatch);
-            assertArrayEquals(new int[] {1}, bex.getUpdateCounts());
+            assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, Statement.EXECUTE_FAILED}, bex.getUpdateCounts());
             assertEquals("23000", bex.getSQLState());
 
             try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM errs")) {

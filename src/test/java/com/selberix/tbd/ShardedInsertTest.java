@@ -1,6 +1,7 @@
 package com.selberix.tbd;
 
 import com.selberix.jdbc.CacheConnection;
+import com.selberix.jdbc.CacheDataSource;
 import com.selberix.jdbc.CachePreparedShardedStatement;
 import com.selberix.jdbc.CachePreparedStatement;
 import com.selberix.jdbc.StandIn;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -21,9 +23,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.zip.CRC32;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -35,7 +39,8 @@ class ShardedInsertTest {
     @RegisterExtension
     static final StandIn standIn = new StandIn(List.of("MASTER", "USER", "SAMPLES"), Map.of(
             "BYKEY", new Sharding(List.of("USER", "SAMPLES"), List.of("K")),
-            "INTURN", new Sharding(List.of("USER", "SAMPLES"), List.of())));
+            "INTURN", new Sharding(List.of("USER", "SAMPLES"), List.of()),
+            "KEYED", new Sharding(List.of("USER", "SAMPLES"), List.of("ID"))));
 
     @BeforeAll
     static void tables() throws SQLException {
@@ -45,6 +50,7 @@ class ShardedInsertTest {
                 st.executeUpdate("CREATE TABLE BYKEY (V VARCHAR(20), K INT)");
                 st.executeUpdate("CREATE TABLE INTURN (N INT)");
                 st.executeUpdate("CREATE TABLE PLAIN (N INT)");
+                st.executeUpdate("CREATE TABLE KEYED (ID INT PRIMARY KEY, QTY INT)");
             }
     }
 
@@ -91,6 +97,50 @@ class ShardedInsertTest {
         }
         assertEquals(List.of(0, 2, 4, 6, 8), column("USER", "SELECT N FROM INTURN ORDER BY N"));
         assertEquals(List.of(1, 3, 5, 7, 9), column("SAMPLES", "SELECT N FROM INTURN ORDER BY N"));
+    }
+
+    @Test
+    void shardedStatementActsAsAPreparedStatement() throws SQLException {
+        try (Connection c = DriverManager.getConnection(standIn.url("MASTER"), StandIn.USER, StandIn.PASSWORD);
+             PreparedStatement ps = c.prepareStatement("INSERT INTO KEYED (ID, QTY) VALUES (?, ?)")) {
+            assertInstanceOf(CachePreparedShardedStatement.class, ps);
+            ps.setInt(1, 1);
+            ps.setInt(2, 10);
+            assertFalse(ps.execute());
+            assertEquals(1, ps.getUpdateCount());
+
+            ps.clearParameters();
+            ps.setInt(1, 99);
+            SQLException unset = assertThrows(SQLException.class, ps::executeUpdate);
+            assertEquals("Parameter 2 is not set.", unset.getMessage());
+            assertEquals("07001", unset.getSQLState());
+            assertThrows(SQLException.class, ps::addBatch);
+
+            for (int id : new int[] {2, 1}) {
+                ps.setInt(1, id);
+                ps.setInt(2, id);
+                ps.addBatch();
+            }
+            BatchUpdateException duplicate = assertThrows(BatchUpdateException.class, ps::executeBatch);
+            assertTrue(duplicate.getMessage().contains("primary key violation"), duplicate.getMessage());
+            assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED}, duplicate.getUpdateCounts());
+        }
+
+        // a data source connection opens its shard connections with its own user and password
+        CacheDataSource ds = new CacheDataSource();
+        ds.setServerName("127.0.0.1");
+        ds.setPortNumber(standIn.port());
+        ds.setDatabaseName("MASTER");
+        ds.setUser(StandIn.USER);
+        ds.setPassword(StandIn.PASSWORD);
+        try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement("INSERT INTO KEYED (ID, QTY) VALUES (?, 5)")) {
+            ps.setInt(1, 500);
+            assertEquals(1, ps.executeUpdate());
+        }
+        List<Integer> user = column("USER", "SELECT ID FROM KEYED ORDER BY ID");
+        List<Integer> samples = column("SAMPLES", "SELECT ID FROM KEYED ORDER BY ID");
+        assertEquals(List.of(1, 2, 500), java.util.stream.Stream.concat(user.stream(), samples.stream()).sorted().toList());
+        assertTrue((bucket(500) < 1024 ? user : samples).contains(500));
     }
 
     @Test
