@@ -94,7 +94,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     private String			        sSLConfigName;
     private String			        keyRecoveryPassword;
     private RegisteredDatabases     registeredDatabases = null;
-    private Map<String, Savepoint> savepoints;
+    private Map<String, Savepoint> savepoints = new HashMap<String, Savepoint>();
     private int savepointId = 0;    
     private Properties clientInfo;
     private int sqlDialect = 0;
@@ -406,6 +406,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
             outMessage.send(messageCount.getCount());
             inMessage.readMessage(0,0,0);
         }
+        savepoints.clear(); // a transaction's savepoints end with it
     }
     public void         rollback()
             throws SQLException
@@ -417,6 +418,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
             outMessage.send(messageCount.getCount());
             inMessage.readMessage(0,0,0);
         }
+        savepoints.clear(); // a transaction's savepoints end with it
     }
     public synchronized void            close()
             throws SQLException
@@ -903,6 +905,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
                 clientInfo.put("ClientHostname", hostAddress);
                 clientInfo.put("ClientUser", userName);
                 clientInfo.put("MachineName", machineName);
+                clientInfo.put("UserInfo", "");
 
 				outMessage.wire.set(userName);
 				outMessage.wire.set(machineName);
@@ -1831,12 +1834,13 @@ public class CacheConnection extends CacheWrapper implements Connection {
         if (closed)
             return false;
         try {
+            int networkTimeout = socket.getSoTimeout();
             socket.setSoTimeout(timeout * 1000);
             synchronized (messageCount) {
                 outMessage.wire.writeHeader(PING);
                 outMessage.send(messageCount.getCount());
                 inMessage.readMessage(0,0,0);
-                socket.setSoTimeout(0);
+                socket.setSoTimeout(networkTimeout);
                 return true;
             }
         }

@@ -13,7 +13,8 @@ import javax.sql.PooledConnection;
  */
 public class CacheConnectionPoolDataSource extends CacheDataSource implements ConnectionPoolDataSource {
 
-	private static final ConnectionPoolManager manager = new ConnectionPoolManager();
+	/** this data source's own, so that a wait for room in its pool stalls no other pool */
+	private final ConnectionPoolManager manager = new ConnectionPoolManager();
 
 	/** Pooled connections that are free to hand out. */
 	final List<CachePooledConnection> pool = new CopyOnWriteArrayList<CachePooledConnection>();

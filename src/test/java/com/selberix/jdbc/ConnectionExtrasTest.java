@@ -107,4 +107,24 @@ class ConnectionExtrasTest {
             }
         }
     }
+
+    @Test
+    void userInfoIsSentAndKept() throws Exception {
+        try (CacheConnection c = (CacheConnection) standIn.connect()) {
+            Properties info = new Properties();
+            info.setProperty("UserInfo", "shift-b");
+            c.setClientInfo(info);
+            assertEquals("shift-b", c.getClientInfo("UserInfo"));
+            assertEquals("shift-b", standIn.server().findSession(c.getCacheJobID()).state.get("UserInfo"));
+        }
+    }
+
+    @Test
+    void isValidPutsBackTheNetworkTimeout() throws Exception {
+        try (Connection c = standIn.connect()) {
+            c.setNetworkTimeout(null, 4321);
+            assertTrue(c.isValid(1));
+            assertEquals(4321, c.getNetworkTimeout());
+        }
+    }
 }

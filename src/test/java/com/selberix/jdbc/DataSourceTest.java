@@ -7,6 +7,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -71,6 +73,35 @@ class DataSourceTest {
         assertTrue(System.nanoTime() - start >= 900_000_000L, "waited the timeout");
         assertEquals("Unable to get a connection: max pool size exceeded.", ex.getMessage());
         a.close();
+        b.close();
+    }
+
+    @Test
+    void j10WaiterGetsAConnectionClosedDuringItsWait() throws Exception {
+        CacheConnectionPoolDataSource ds = pool(2);
+        ds.setConnectionWaitTimeout(2);
+        Connection a = ds.getConnection();
+        Connection b = ds.getConnection();
+        CompletableFuture.runAsync(() -> {
+            try {
+                Thread.sleep(500);
+                a.close();
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        CompletableFuture<String> waiter = CompletableFuture.supplyAsync(() -> {
+            try {
+                return ((CacheConnection) ds.getConnection()).getCacheJobID();
+            } catch (SQLException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        Thread.sleep(1000);
+        long start = System.nanoTime();
+        pool(1).getConnection().close(); // another data source's pool does not wait for this one
+        assertTrue(System.nanoTime() - start < 900_000_000L, "no wait on another pool");
+        assertEquals(((CacheConnection) a).getCacheJobID(), waiter.get(10, TimeUnit.SECONDS));
         b.close();
     }
 }

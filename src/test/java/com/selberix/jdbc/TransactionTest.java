@@ -70,4 +70,22 @@ class TransactionTest {
             assertEquals(1, count(st, "sp"));
         }
     }
+
+    @Test
+    void savepointsEndWithTheirTransaction() throws Exception {
+        try (Connection c = standIn.connect(); Connection fresh = standIn.connect()) {
+            c.setAutoCommit(false);
+            fresh.setAutoCommit(false);
+            Savepoint elsewhere = c.setSavepoint("per batch");
+            SQLException ex = assertThrows(SQLException.class, () -> fresh.rollback(elsewhere));
+            assertEquals("Savepoint does not exist.", ex.getMessage());
+            assertThrows(SQLException.class, () -> fresh.releaseSavepoint(elsewhere));
+
+            c.commit();
+            c.setSavepoint("per batch");
+            c.rollback();
+            c.setSavepoint("per batch");
+            c.commit();
+        }
+    }
 }

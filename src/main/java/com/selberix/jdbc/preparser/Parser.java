@@ -33,7 +33,7 @@ public class Parser extends PreparserInterface {
         } catch (SQLException ex) {
             throw ex;
         } catch (Exception e) {
-        	e.printStackTrace();
+        	throw new SQLException(e.getMessage(), e);
         } 
     }
     public int getStatementType() {

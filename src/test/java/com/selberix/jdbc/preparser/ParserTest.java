@@ -3,6 +3,7 @@ package com.selberix.jdbc.preparser;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.selberix.jdbc.preparser2.StatementTypes;
+import java.sql.SQLException;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +32,12 @@ class ParserTest {
         p.preparse();
         assertEquals(PreParser.CALLWITHRESULT, p.getStatementType());
         assertEquals(2, p.getParametersCount());
+    }
+
+    @Test
+    void badNumericLiteralIsAnSQLException() {
+        Parser p = new Parser("SELECT 2.5e+ FROM t", false, 0);
+        SQLException ex = assertThrows(SQLException.class, p::preparse);
+        assertEquals("Invalid Numeric Constant", ex.getMessage());
     }
 }
