@@ -494,7 +494,7 @@ public class CacheStatement extends CacheWrapper implements Statement {
     }
 
     /**
-     * Reads the reply to a batch of rows statements or rows: the number run, then their update
+     * Reads the reply to a batch of {@code rows} statements or rows: the number run, then their update
      * counts; a failed one's error throws BatchUpdateException with a count for each of the
      * rows, EXECUTE_FAILED from the failed one on.
      */
