@@ -39,8 +39,8 @@ public class CacheBufferRO extends CacheListReader {
 			m_item = new ListItem(new byte[inHeader.getMessageLength() + carryOver]);
 			CacheBufferUtils.copyByteArray(list.m_item.buffer, list.m_item.nextOffset, m_item.buffer, 0, carryOver);
 			m_item.listBufferEnd = carryOver;
-			// Both the end and the offset point just past the carried bytes.
-			setOffset(carryOver);
+			// The end points just past the carried bytes, and reading starts at them.
+			setOffset(0);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class CacheBufferRO extends CacheListReader {
 		// This copies exactly newList's message length from its current offset, so newList must
 		// hold that many bytes past nextOffset.
 		CacheBufferUtils.copyByteArray(newList.m_item.buffer, newList.m_item.nextOffset, m_item.buffer, carryOver, newSize - carryOver);
-		setOffset(carryOver);
+		setOffset(0);
 		m_item.listBufferEnd = newSize;
 	}
 
@@ -96,8 +96,6 @@ public class CacheBufferRO extends CacheListReader {
 		// power of two. With 1000 and a bucket of 1024: 1000 + 62 = 1062, +1023 = 2085, masked to
 		// 2048.
 		needed = (needed + (needed >> 4) + BUCKET_SIZE - 1) & ~(BUCKET_SIZE - 1);
-		// Doubling keeps a power of two and makes each later growth take a larger step.
-		BUCKET_SIZE *= 2;
 		byte[] newBuffer = new byte[needed];
 		// Only bytes up to listBufferEnd are kept.
 		CacheBufferUtils.copyByteArray(m_item.buffer, 0, newBuffer, 0, m_item.listBufferEnd);

@@ -99,7 +99,7 @@ public class CacheBufferWrite extends CacheListBuilder {
 	void setRawBytes(byte[] data) {
 		checkBufferSize(data.length+14);
 		System.arraycopy(data,0,m_aData,14,data.length);
-		m_iLength = (m_iOffset += (data.length+14));
+		m_iLength = (m_iOffset = (data.length+14));
 	}
 	//-->
 

@@ -943,6 +943,8 @@ public class CacheConnection extends CacheWrapper implements Connection {
             try{
                socket.close();
             } catch (Exception e) { }
+            if (logFile != null)
+                logFile.close();
             throw new SQLException("[Cache JDBC] Communication link failure: " + ex.getMessage(),
 										   "08S01", 461, ex);
        }
@@ -1544,7 +1546,13 @@ public class CacheConnection extends CacheWrapper implements Connection {
             logFile = new LogFileStream(log);
         OutStream outMessage = new OutStream(socket.getOutputStream(), logFile);
         InStream inMessage = new InStream(socket.getInputStream(), logFile);  
-        return getNamespaces(inMessage, outMessage, user, pwd);
+        try {
+            return getNamespaces(inMessage, outMessage, user, pwd);
+        } finally {
+            socket.close();
+            if (logFile != null)
+                logFile.close();
+        }
     }
 
     public static String[] getNamespaces(InStream inMessage, OutStream outMessage, String user, String pwd) 
@@ -1569,7 +1577,8 @@ public class CacheConnection extends CacheWrapper implements Connection {
     private void sendSetClientInfo(Properties prop) throws SQLException{
         synchronized (messageCount) {
             outMessage.wire.writeHeader(SET_CLIENT_INFO_PROPERTIES);
-            outMessage.wire.set(prop.size());
+            // MachineName stays on this side, so it is not counted
+            outMessage.wire.set(prop.size() - (prop.containsKey("MachineName") ? 1 : 0));
             if (prop.containsKey("ApplicationName")) {
                 outMessage.wire.set(13);
                 outMessage.wire.set(prop.getProperty("ApplicationName"));
@@ -2028,8 +2037,8 @@ public class CacheConnection extends CacheWrapper implements Connection {
                 outMessage.wire.writeHeader(STREAM_SET_PREFETCH_SIZE);
                 outMessage.wire.set(size);
                 outMessage.send(messageCount.getCount());
+                inMessage.readMessage(0,0,0);
             }
-            inMessage.readMessage(0,0,0);
             streamPrefetchSize = size;
         }
     }    
@@ -2046,8 +2055,8 @@ public class CacheConnection extends CacheWrapper implements Connection {
                 outMessage.wire.writeHeader(SET_QUERY_PREFETCH_SIZE);
                 outMessage.wire.set(size);
                 outMessage.send(messageCount.getCount());
+                inMessage.readMessage(0,0,0);
             }
-            inMessage.readMessage(0,0,0);
             queryPrefetchSize = size;
         }
     }    

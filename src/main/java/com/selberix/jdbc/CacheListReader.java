@@ -457,22 +457,19 @@ public class CacheListReader {
     }
 
     /**
-     * Walks to the end counting elements, then calls clearList. That call sets the cursor back to
-     * 0 and also sets the end to 0. The array getters below rely on the cursor being back at the
-     * first element after count.
+     * Walks from the first element to the end counting elements, then sets the cursor back to 0;
+     * the end stays. The array getters below rely on the cursor being back at the first element
+     * after count. A malformed element throws.
      */
-    public final int count() {
+    public final int count() throws CacheBufferRO.NoMoreDataException {
 		int i = 0;
+		this.setOffset(0);
 		while (!this.isEnd()) {
-			try {
-				this.next();
-			} catch (CacheBufferRO.NoMoreDataException e) {
-				e.printStackTrace();
-			}
+			this.next();
 			i++;
 		}
 		
-		this.clearList();
+		this.setOffset(0);
 		
 		return i;
 	}
@@ -642,7 +639,7 @@ public class CacheListReader {
 		return sArray;
 	}
     
-    public byte[] getByteWArray() {
+    public byte[] getByteWArray() throws SQLException {
 		int len = this.count();
 		byte[] sArray = new byte[len];
 		for (int i=0; i<len; i++) {
@@ -651,7 +648,7 @@ public class CacheListReader {
 		return sArray;
 	}
 
-    public Character[] getCharWArray() {
+    public Character[] getCharWArray() throws SQLException {
 		int len = this.count();
 		Character[] sArray = new Character[len];
 		for (int i=0; i<len; i++) {

@@ -138,6 +138,8 @@ import java.util.ArrayList;
 				p1.m_parsermatched=m_parsermatched;
 				p1.matchedParamaterList=matchedParamaterList;
 				p1.m_paramType = m_paramType;
+				p1.m_ExecuteParam = m_ExecuteParam;
+				p1.m_ExecConstantType = m_ExecConstantType;
 			
 				return p1;
 		}

@@ -136,7 +136,7 @@ public class CacheResultSet extends CacheWrapper implements ResultSet, TypedGett
                 wire.setOffset(rsRow.getLastOffset());
             fetchRows(partial ? 1 : 0);
             wire = statement.input.wire;
-            found = rsRow.indexRow(wire.getTCPBuffer(), wire.getEndLength(), partial ? 0 : wire.getOffset());
+            found = rsRow.indexRow(wire.getTCPBuffer(), wire.getEndLength(), wire.getOffset());
         }
         if (!found) {
             isAfterLast = true;

@@ -79,9 +79,10 @@ class CacheResultSetRow {
 				throw new SQLException("CacheResultSetRow::createIndexRowCursor offset out of range."); 
 			}
 			// Reaching the end at column 0 means the buffer is used up. Reaching it later means
-			// the row is split and the rest comes with the next fetch. In both cases rowIndex
-			// keeps its old offsets.
-			if (pos == Length) {   // end of buffer, either partial row or done.
+			// the row is split and the rest comes with the next fetch, as it does when a field's
+			// length header is cut by the end. In both cases rowIndex keeps its old offsets.
+			if (pos == Length || i != 0 && buffer[pos] == 0 && (pos + 2 >= Length
+					|| buffer[pos+1] == 0 && buffer[pos+2] == 0 && pos + 6 >= Length)) {   // end of buffer, either partial row or done.
 				if (i != 0) {  // at the end of a buffer with a partial row, more data from next fetch
 					partialIndex = true;
 					if (newBuffer && rowIndex!=null)
@@ -109,8 +110,7 @@ class CacheResultSetRow {
 						// Length is great than 64K
 						if (pos+6<Length) {
 					     // Three-byte little-endian length after two zero bytes. Position moves by
-					     // len plus 7 header bytes. If the header isn't all in the buffer, pos
-					     // does not move.
+					     // len plus 7 header bytes.
 					     len =  ((buffer[pos+3] & 0xFF)   							   
 						      |((buffer[pos+4] & 0xFF) << 8)
 						      |((buffer[pos+5] & 0xFF) << 16));

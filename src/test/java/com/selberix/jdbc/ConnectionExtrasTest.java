@@ -3,7 +3,10 @@ package com.selberix.jdbc;
 import com.selberix.standin.Session;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -113,10 +116,23 @@ class ConnectionExtrasTest {
         try (CacheConnection c = (CacheConnection) standIn.connect()) {
             Properties info = new Properties();
             info.setProperty("UserInfo", "shift-b");
+            info.setProperty("MachineName", "other-host"); // known here only
             c.setClientInfo(info);
             assertEquals("shift-b", c.getClientInfo("UserInfo"));
             assertEquals("shift-b", standIn.server().findSession(c.getCacheJobID()).state.get("UserInfo"));
         }
+    }
+
+    @Test
+    void customMessageSendsItsBytesOnly(@TempDir Path dir) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("user", StandIn.USER);
+        props.setProperty("password", StandIn.PASSWORD);
+        props.setProperty("logfile", dir.resolve("wire.log").toString());
+        try (CacheConnection c = (CacheConnection) DriverManager.getConnection(standIn.url(), props)) {
+            c.sendCustomMessage("PG".getBytes(), new byte[] {1, 2, 3});
+        }
+        assertTrue(Files.readString(dir.resolve("wire.log")).contains("sent type PG, length 3,"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -120,13 +121,21 @@ class ListCodecTest {
         CacheListBuilder b = new CacheListBuilder(null);
         b.set(in);
         b.set(new int[] {1, -2, 3});
+        b.set(many); // over 255 bytes
+        b.set(new String[] {"z".repeat(70000)}); // over 64K
         b.set(5);
-        b.set(many); // over 255 bytes: kept last, see wrapArray
         CacheListReader r = new CacheListReader(b);
         assertArrayEquals(new String[] {"in", "-7"}, r.getInnerList().getStringArray());
         assertArrayEquals(new int[] {1, -2, 3}, r.getInnerList().getIntArray());
+        CacheListReader inner = r.getInnerList();
+        assertArrayEquals(many, inner.getStringArray());
+        assertArrayEquals(many, inner.getStringArray(), "read again");
+        assertEquals(100, inner.count());
+        assertEquals(70000, r.getInnerList().getStringArray()[0].length());
         assertEquals(5, r.getInt());
-        assertArrayEquals(many, r.getInnerList().getStringArray());
+        CacheListReader bad = new CacheListReader(new byte[] {3, 1, 'a', 1, 0, 0}, 6, null);
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(SQLException.class, bad::getStringArray, "a malformed element"));
     }
 
     @Test

@@ -68,6 +68,9 @@ class StatementTest {
             assertEquals("1", rs.getString(1));
             assertEquals(Integer.valueOf(1), rs.getObject("id"));
             assertEquals("it's", rs.getString("name"));
+            try (ResultSet latin = c.createStatement().executeQuery("SELECT 1 AS \"Größe\"")) {
+                assertEquals("Größe", latin.getMetaData().getColumnLabel(1));
+            }
             assertEquals(new BigDecimal("12.50"), rs.getBigDecimal(3));
             assertEquals(new BigDecimal("12.5"), rs.getBigDecimal("price", 1));
             assertEquals(12.5, rs.getDouble("price"));
@@ -257,6 +260,15 @@ class StatementTest {
                 }
             }
         }
+    }
+
+    @Test
+    void rowWhoseLengthHeaderIsCutIsPartial() throws Exception {
+        // a one-byte field, then the first two bytes of a three-byte header
+        byte[] reply = {3, 1, 'a', 0, 0x2C};
+        CacheResultSetRow row = new CacheResultSetRow(2, 0);
+        assertFalse(row.indexRow(reply, reply.length));
+        assertTrue(row.partialIndex);
     }
 
     private static String wide(int i, int col) {

@@ -96,13 +96,13 @@ final class ExtrasHandlers {
 
     /**
      * in: a count, then a property code and value for each property the driver knows (11
-     * ClientUser, 12 ClientHostname, 13 ApplicationName, 20 UserInfo); the count may be larger
-     * than the pairs sent. The first three replace the client facts CONNECT sent.
+     * ClientUser, 12 ClientHostname, 13 ApplicationName, 20 UserInfo). The first three replace
+     * the client facts CONNECT sent.
      */
     private static void clientInfo(Session s, Request r) throws Exception {
         CacheListReader in = r.in;
         int count = in.getInt();
-        for (int i = 0; i < count && !in.isEnd(); i++) {
+        for (int i = 0; i < count; i++) {
             int code = in.getInt();
             String value = in.getString();
             switch (code) {
