@@ -194,6 +194,7 @@ public class PreParser {
       PreParseResult PreParse (String p_strInput, ArrayList<CacheParameter> p_Parameters)
         throws Exception
       {
+	 m_ExecParamCount = 0;
 	 Tokenize ( p_strInput );
   	 return Resolve ( p_strInput, p_Parameters );
       }
@@ -695,7 +696,7 @@ public class PreParser {
 				/*
 				 * Look for "SET OPTION name = value"
 				 */
-				if ( t_NewEnum.MoveNext() && t_NewEnum.Current().UpperEquals("OPTION") )
+				if ( t_NewEnum.MoveNext() && t_NewEnum.MoveNext() && t_NewEnum.Current().UpperEquals("OPTION") )
 				{
 				    if ( t_NewEnum.MoveNext() && t_NewEnum.Current().UpperEquals("BLOB_SUPPORT")) 
 				    {
@@ -705,13 +706,13 @@ public class PreParser {
 						   {
 							  pOut.p_eStmtType = STREAMS_ON;
 						   }
-					else if ( t_NewEnum.MoveNext() && t_NewEnum.Current().UpperEquals("0"))
+					else if ( t_NewEnum.Current().UpperEquals("0"))
 					{
 						pOut.p_eStmtType = STREAMS_OFF;
 					}
 					    }
 				}
-				    else if ( t_NewEnum.MoveNext() && t_NewEnum.Current().UpperEquals("SYNCHRONOUS_COMMIT") )
+				    else if ( t_NewEnum.Current().UpperEquals("SYNCHRONOUS_COMMIT") )
 					{
 				    		if ( t_NewEnum.MoveNext() && t_NewEnum.Current().UpperEquals("=" ))
 					    {
@@ -719,7 +720,7 @@ public class PreParser {
 						   {
 							  pOut.p_eStmtType = SYNC_COMMIT;
 						   }
-						   else if ( t_NewEnum.MoveNext() && t_NewEnum.Current().UpperEquals("0"))
+						   else if ( t_NewEnum.Current().UpperEquals("0"))
 						   {
 							  pOut.p_eStmtType = ASYNC_COMMIT;
 						   }
@@ -818,7 +819,7 @@ public class PreParser {
 						}
 						else
 						{
-							if (false == matchUpParam(p_Parameters, t_Token.Lexeme, p_Parameters.size()) )
+							if (false == matchUpParam(p_Parameters, t_Token.Lexeme, t_nOrdinal-1) )
                             {
                                 p_Parameters.add(new CacheParameter(t_Token.Lexeme, 0));
                             }
@@ -899,9 +900,9 @@ public class PreParser {
 					}
 					if ( t_Token.UpperEquals("ROUND")) 
 					{
-							// Tracking starts only when m_eStmtType is SELECT and no ROUND call is
-							// already being tracked.
-							if  ( ( m_eStmtType == SELECT ) && t_nRound == 0) {
+							// Tracking starts only when the statement is a SELECT and no ROUND call
+							// is already being tracked.
+							if  ( ( pOut.p_eStmtType == SELECT ) && t_nRound == 0) {
 								t_nRound=1;
 							}
 					}
@@ -1488,7 +1489,7 @@ public class PreParser {
                 return t_bRet;
             }
         }
-        else if ( !t_Enum.Current().UpperEquals("CALL") && !t_Enum.Current().UpperEquals("EXEC") && !t_Enum.Current().UpperEquals("EXECUTE"))
+        else if ( t_Token.TokenTypeGet() != Token.TOKEN.ATSIGN && !t_Enum.Current().UpperEquals("CALL") && !t_Enum.Current().UpperEquals("EXEC") && !t_Enum.Current().UpperEquals("EXECUTE"))
             return false;
         if ( t_Token.TokenTypeGet() == Token.TOKEN.ATSIGN ) // return parameter, eat 2 next
         {

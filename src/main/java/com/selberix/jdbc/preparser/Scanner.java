@@ -132,8 +132,7 @@ class Scanner
 	  if (t_nLexemeLen < 0) 
 		return "";
 
-	  // Positions come from m_strSource. They line up with the upper copy only while toUpperCase
-	  // keeps the length unchanged.
+	  // Positions come from m_strSource; the upper copy has the same length.
 	  return m_strUpperSource.substring(m_nLexemeBegin, m_nLexemeBegin + t_nLexemeLen);
 	}
 
@@ -509,7 +508,11 @@ class Scanner
 	private void Initialize(String p_strSource)
 	{
 	  m_strSource = p_strSource;
-	  m_strUpperSource = p_strSource.toUpperCase();
+	  // Char by char, so the copy keeps the source's length whatever the default locale.
+	  char[] t_Upper = p_strSource.toCharArray();
+	  for (int i = 0; i < t_Upper.length; i++)
+	    t_Upper[i] = Character.toUpperCase(t_Upper[i]);
+	  m_strUpperSource = new String(t_Upper);
 	  m_nSourceLen = p_strSource.length();
 	  // Starts one before the first char so the NextToken below lands on index 0. An empty source
 	  // goes straight to tokEOS.

@@ -28,7 +28,7 @@ package com.selberix.jdbc.preparser;
             }
             TokenListNode iter = First();
 
-            for(int i = 0; i <= index; i++)
+            for(int i = 0; i < index; i++)
                 iter = iter.Next();
 
             return iter.GetValue();

@@ -2,9 +2,13 @@ package com.selberix.jdbc.preparser;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.selberix.jdbc.CacheListReader;
+import com.selberix.jdbc.CacheParameter;
 import com.selberix.jdbc.preparser2.StatementTypes;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 class ParserTest {
@@ -28,10 +32,56 @@ class ParserTest {
 
     @Test
     void callWithReturnValue() throws Exception {
-        Parser p = new Parser("{? = call f(?)}", false, 0);
+        for (String sql : new String[] {"{? = call f(?)}", "@ret = call f(?)"}) {
+            Parser p = new Parser(sql, false, 0);
+            p.preparse();
+            assertEquals(PreParser.CALLWITHRESULT, p.getStatementType(), sql);
+            assertEquals(2, p.getParametersCount(), sql);
+        }
+    }
+
+    @Test
+    void keywordsAndTheirArguments() throws Exception {
+        Parser round = new Parser("SELECT ROUND(price, 2) FROM t", false, 0);
+        round.preparse();
+        assertEquals(0, round.getParametersCount(), round.getPreparsedSQL());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Parser insert = new Parser("insert into t values (5)", false, 0);
+            insert.preparse();
+            assertEquals(PreParser.INSERT, insert.getStatementType());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String[] options = {"BLOB_SUPPORT = 1", "BLOB_SUPPORT = 0", "SYNCHRONOUS_COMMIT = 1", "SYNCHRONOUS_COMMIT = 0"};
+        int[] types = {PreParser.STREAMS_ON, PreParser.STREAMS_OFF, PreParser.SYNC_COMMIT, PreParser.ASYNC_COMMIT};
+        for (int i = 0; i < options.length; i++) {
+            Parser set = new Parser("SET OPTION " + options[i], false, 0);
+            set.preparse();
+            assertEquals(types[i], set.getStatementType(), options[i]);
+        }
+    }
+
+    @Test
+    void boundNamedParameterAndReuse() throws Exception {
+        Parser p = new Parser("SELECT a FROM t WHERE b = @x", false, 0);
+        CacheParameter bound = new CacheParameter(0);
+        bound.SetName("@x");
+        p.m_Parameters.add(bound);
         p.preparse();
-        assertEquals(PreParser.CALLWITHRESULT, p.getStatementType());
-        assertEquals(2, p.getParametersCount());
+        assertEquals(1, p.getParametersCount());
+
+        PreParser reused = new PreParser();
+        reused.PreParse("EXEC p 1, 2", new ArrayList<CacheParameter>());
+        reused.PreParse("SELECT a FROM t WHERE b = 5", new ArrayList<CacheParameter>());
+        assertEquals(1, new CacheListReader(reused.ParamInfoGet()).getInt(), "one marker");
+
+        TokenList tokens = new TokenList();
+        tokens.Append(new Token(Token.TOKEN.ID, "A"));
+        tokens.Append(new Token(Token.TOKEN.ID, "B"));
+        assertEquals("A", tokens.GetToken(0).Lexeme);
+        assertEquals("B", tokens.GetToken(1).Lexeme);
     }
 
     @Test
