@@ -22,7 +22,12 @@ class PipeJDBC implements Pipe
         // try to connect with preset credentials, fail otherwise
         m_shard = shard;
         m_cconn = new CacheDriver().connect(shard.getJDBCString(), props);
-        m_preps = m_cconn.prepareStatement(query);
+        try {
+            m_preps = m_cconn.prepareStatement(query);
+        } catch (final SQLException e) {
+            m_cconn.close();
+            throw e;
+        }
     }
 
     @Override // Pipe
@@ -82,11 +87,15 @@ class PipeJDBC implements Pipe
 
     private void merge(final int[] global, final int[] local)
     {
-        assert local.length == m_index.size();
+        // a driver may stop at the first failing command and report fewer counts
+        assert local.length <= m_index.size();
 
         int j = 0;
-        for (final int i : m_index)
+        for (final int i : m_index) {
+            if (j == local.length)
+                break;
             global[i] = local[j++];
+        }
     }
 
     @Override // Pipe
