@@ -91,7 +91,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     private SQLWarning              warnings = null;
     private int			            securityLevel;
     private String			        principalName;
-    private String			        sSLConfigName;
+    private String			        sslConfigName;
     private String			        keyRecoveryPassword;
     private RegisteredDatabases     registeredDatabases = null;
     private Map<String, Savepoint> savepoints = new HashMap<String, Savepoint>();
@@ -104,7 +104,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
 	protected  SocketChannel socketChannel;
     ByteBuffer				byteBuffer;
 
-	final ByteBuffer headerBuffer = ByteBuffer.allocate(14);
+	final ByteBuffer headerBuffer = ByteBuffer.allocate(CacheMsgHeader.HEADER_SIZE);
     private final ConcurrentLinkedQueue<CacheListBuilder> vListQueue = new ConcurrentLinkedQueue();
 
 
@@ -186,7 +186,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
                if (principalName == null) 
                     throw new SQLException("No Service Principal Name: Connection Security Level is: " + securityLevel);
             } else if (securityLevel == 10) {
-               sSLConfigName       = props.getProperty("SSL configuration name");                
+               sslConfigName       = props.getProperty("SSL configuration name");                
                keyRecoveryPassword = props.getProperty("key recovery password");
             }
         }
@@ -235,7 +235,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
                  throw new SQLException("No Service Principal Name: Connection Security Level is: " + securityLevel);
 
         } else if (securityLevel == 10) {
-              sSLConfigName       = datasource.getSSLConfigurationName();                
+              sslConfigName       = datasource.getSSLConfigurationName();                
               keyRecoveryPassword = datasource.getKeyRecoveryPassword();
         }
 
@@ -316,7 +316,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
         protocolVersion = PROTOCOL_VERSION;
         securityLevel       = 0;
         principalName       = null;
-        sSLConfigName       = null;
+        sslConfigName       = null;
         keyRecoveryPassword = null;
         statementPool = new ArrayList();
         preparedStatementPool = new ArrayList();
@@ -344,9 +344,9 @@ public class CacheConnection extends CacheWrapper implements Connection {
     public PreparedStatement        prepareStatement(String sql, long offset)
             throws SQLException
     {
-        CachePreparedStatement me = (CachePreparedStatement)prepareStatement(sql, 2, offset);
-        me.statementType = 2;
-        return me;
+        CachePreparedStatement stmt = (CachePreparedStatement)prepareStatement(sql, 2, offset);
+        stmt.statementType = CacheStatement.UPDATE;
+        return stmt;
     }
     public PreparedStatement        prepareStatement(String sql, int resultSetConcurrency, long offset)
             throws SQLException
@@ -824,8 +824,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
 			if (securityLevel == 0) {
 				if (host.equals("SPCHOST")) {
 					// Instantiate LCBJNI socket reflectively to avoid throwing ClassNotFound if it is not available.
-					Integer portInteger = port; // The method signature for the reflection expects an Integer.
-					socket = constructNewLCBJNISocket(host, portInteger, path, user, password, MachineInfo.getExeName());
+					socket = constructNewLCBJNISocket(host, port, path, user, password, MachineInfo.getExeName());
 				}
                 else
                      {  
@@ -854,7 +853,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
             else if (securityLevel > 0 && securityLevel < 4)
                socket = new GSSSocket(host, port, principalName, securityLevel, user, password);
             else if (securityLevel == 10) {
-               SSLSocketFactory factory = new SSLSocketFactory(sSLConfigName, keyRecoveryPassword);
+               SSLSocketFactory factory = new SSLSocketFactory(sslConfigName, keyRecoveryPassword);
                socket = factory.createSocket(host, port);                 
             }            
             outputStream = socket.getOutputStream();
@@ -898,10 +897,10 @@ public class CacheConnection extends CacheWrapper implements Connection {
 
                 String userName = MachineInfo.getUserName();
                 String machineName = MachineInfo.getMachineName();
-                String userInfo = MachineInfo.getExeName();
+                String applicationName = MachineInfo.getExeName();
                 String hostAddress = this.socket.getLocalAddress().getHostAddress();
 
-                clientInfo.put("ApplicationName", userInfo);
+                clientInfo.put("ApplicationName", applicationName);
                 clientInfo.put("ClientHostname", hostAddress);
                 clientInfo.put("ClientUser", userName);
                 clientInfo.put("MachineName", machineName);
@@ -909,7 +908,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
 
 				outMessage.wire.set(userName);
 				outMessage.wire.set(machineName);
-				outMessage.wire.set(userInfo);
+				outMessage.wire.set(applicationName);
                 outMessage.wire.set(MachineInfo.getOSInfo());
                 
                 outMessage.wire.set(hostAddress); 
@@ -963,7 +962,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     public void setConnectionInfo(ConnectionInfo conInfo){
         connectionInfo = conInfo;
     }
-    void addCachedPrepare(CacheStatement cacheStatement, boolean ownedBy) throws SQLException {
+    void addCachedPrepare(CacheStatement cacheStatement, boolean setOwner) throws SQLException {
         if (!cacheStatement.poolable || cacheStatement.execParams != null)
             return;
         for (Integer key : cachedPrepares.keySet()) {
@@ -974,9 +973,9 @@ public class CacheConnection extends CacheWrapper implements Connection {
         if (cachedPrepares.size() >= MAX_CACHE_SIZE)
             updateCache();
 
-        cachedPrepares.put(cacheStatement.serverCursorNumber, new CachedPrepare(cacheStatement, ownedBy));                
+        cachedPrepares.put(cacheStatement.serverCursorNumber, new CachedPrepare(cacheStatement, setOwner));                
     }
-    void addCachedPrepareNoUpdate(CacheStatement cacheStatement, boolean ownedBy) throws SQLException {
+    void addCachedPrepareNoUpdate(CacheStatement cacheStatement, boolean setOwner) throws SQLException {
         if (!cacheStatement.poolable)
             return;
 		for (Integer key : cachedPrepares.keySet()) {
@@ -985,7 +984,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
                 return;
         }
         cachedPrepares.put(cacheStatement.serverCursorNumber, 
-				new CachedPrepare(cacheStatement, ownedBy));
+				new CachedPrepare(cacheStatement, setOwner));
     }
     void updateCache()
             throws SQLException
@@ -1064,7 +1063,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
                 } else {
                     outMessage.wire.set(size);
                     while (iter.hasNext()) {
-                        Integer key = (Integer)iter.next();
+                        Integer key = iter.next();
                         CachedPrepare element = cachedPrepares.get(key);
                         outMessage.wire.set(element.serverCursorNumber);
                         iter.remove();
@@ -1326,7 +1325,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     boolean		isOwner(int serverCursorNumber, Statement stmt) throws SQLException {
         if (closed)
             throw new SQLException("Connection not open.", "08003");
-        CachedPrepare cacheprepare = (CachedPrepare)cachedPrepares.get(serverCursorNumber);
+        CachedPrepare cacheprepare = cachedPrepares.get(serverCursorNumber);
         return !(cacheprepare == null) && stmt == cacheprepare.ownedBy;
     }	
 	boolean		noOwner(int serverCursorNumber) throws SQLException {
@@ -1344,7 +1343,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     {   
         if (closed)
             throw new SQLException("Connection not open", "08003");
-        CachedPrepare cacheprepare = (CachedPrepare)cachedPrepares.get(serverCursorNumber); 
+        CachedPrepare cacheprepare = cachedPrepares.get(serverCursorNumber); 
 		if (cacheprepare != null && null == cacheprepare.ownedBy)
 			cacheprepare.ownedBy = stmt;
     }
@@ -1353,7 +1352,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     {
         if (closed)
             throw new SQLException("Connection not open", "08003");
-        CachedPrepare cacheprepare = (CachedPrepare)cachedPrepares.get(serverCursorNumber);
+        CachedPrepare cacheprepare = cachedPrepares.get(serverCursorNumber);
         if (cacheprepare != null && stmt == cacheprepare.ownedBy)
             cacheprepare.ownedBy = null;
     }		
@@ -1403,18 +1402,18 @@ public class CacheConnection extends CacheWrapper implements Connection {
     public QuickStatement createQuickStatement() throws SQLException{
            return new QuickStatement(this);
     }
-    private Statement getStatement(List<CacheStatement> statementPool, int resultSetType, int resultSetConcurrency) 
+    private Statement getStatement(List<CacheStatement> pool, int resultSetType, int resultSetConcurrency) 
     {
-        synchronized (statementPool) {
-            if (statementPool.isEmpty())
+        synchronized (pool) {
+            if (pool.isEmpty())
                 return null;
-            CacheStatement stmt = (CacheStatement)statementPool.get(0);
+            CacheStatement stmt = pool.get(0);
             stmt.resultSetType = resultSetType;
             stmt.closed = false;
             stmt.resultSetConcurrency = resultSetConcurrency;
             stmt.outstandingReads = 0;
             stmt.serverCursorNumber = 0;        
-            statementPool.remove(stmt); 
+            pool.remove(stmt); 
             return stmt;
         }
     }
@@ -1565,7 +1564,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
             conn.outMessage.wire.set(conn.user);
             conn.outMessage.wire.set(conn.password);
             conn.outMessage.send(0);
-            conn.inMessage.readMessage(0, 0, 100);
+            conn.inMessage.readMessage(0, 0, ALLOW_ERROR_100);
         }    
         int n = conn.inMessage.wire.getInt();
         String[] res = new String[n];
@@ -1923,10 +1922,10 @@ public class CacheConnection extends CacheWrapper implements Connection {
     public final int xepCallError(byte[] bArray, int lenth) throws Exception {
         synchronized (messageCount) {
             // Write bytes to output stream
-            outMessage.outputStream.write(bArray, 0, lenth + 14);
+            outMessage.outputStream.write(bArray, 0, lenth + CacheMsgHeader.HEADER_SIZE);
             // Log the array in the log file
             if (logFile != null)
-                logFile.dump(bArray, 0, lenth + 14, 1, null);
+                logFile.dump(bArray, 0, lenth + CacheMsgHeader.HEADER_SIZE, 1, null);
             // Flush buffer
             outMessage.outputStream.flush();
             return inMessage.readHeaderXEP(false);
@@ -1935,10 +1934,10 @@ public class CacheConnection extends CacheWrapper implements Connection {
     public final CacheListReader xepCallReturn(byte[] bArray, int lenth) throws Exception {
         synchronized (messageCount) {
             // Write bytes to output stream
-            outMessage.outputStream.write(bArray, 0, lenth + 14);
+            outMessage.outputStream.write(bArray, 0, lenth + CacheMsgHeader.HEADER_SIZE);
             // Log the array in the log file
             if (logFile != null)
-                logFile.dump(bArray, 0, lenth + 14, 1, null);
+                logFile.dump(bArray, 0, lenth + CacheMsgHeader.HEADER_SIZE, 1, null);
             // Flush buffer
             outMessage.outputStream.flush();
             byte[] dbval = inMessage.readBytesXEP();
@@ -1948,10 +1947,10 @@ public class CacheConnection extends CacheWrapper implements Connection {
     public final List<byte[]> xepCallReturnListByteArrays(byte[] bArray, int lenth) throws Exception {
         synchronized (messageCount) {
             // Write bytes to output stream
-            outMessage.outputStream.write(bArray, 0, lenth + 14);
+            outMessage.outputStream.write(bArray, 0, lenth + CacheMsgHeader.HEADER_SIZE);
             // Log the array in the log file
             if (logFile != null)
-                logFile.dump(bArray, 0, lenth + 14, 1, null);
+                logFile.dump(bArray, 0, lenth + CacheMsgHeader.HEADER_SIZE, 1, null);
             // Flush buffer
             outMessage.outputStream.flush();
             // Read not-null byte arrays
@@ -1977,10 +1976,10 @@ public class CacheConnection extends CacheWrapper implements Connection {
     public final void xepCall(byte[] bArray, int lenth) throws Exception {
         synchronized (messageCount) {
             // Write bytes to output stream
-            outMessage.outputStream.write(bArray, 0, lenth + 14);
+            outMessage.outputStream.write(bArray, 0, lenth + CacheMsgHeader.HEADER_SIZE);
             // Log the array in the log file
             if (logFile != null)
-                logFile.dump(bArray, 0, lenth + 14, 1, null);
+                logFile.dump(bArray, 0, lenth + CacheMsgHeader.HEADER_SIZE, 1, null);
             // Flush buffer
             outMessage.outputStream.flush();
         }    
@@ -2071,8 +2070,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
                 outMessage.wire.set(methodName);
                 xepWriteParameters(parameters);
                 outMessage.send(messageCount.getCount());
-                byte[] result = inMessage.readBytesXEP();
-                return result;
+                return inMessage.readBytesXEP();
             }
             catch (Exception e) {
                 throw new RuntimeException (e.getMessage());
@@ -2183,7 +2181,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
     	CacheListBuilder tVL = vListQueue.poll();
         if (tVL == null)
         {
-          tVL = new CacheListBuilder(100000, connectionInfo.serverLocale);
+          tVL = new CacheListBuilder(CacheListBuilder.LARGE_INITIAL_SIZE, connectionInfo.serverLocale);
           tVL.m_isUnicodeServer = connectionInfo.isUnicodeServer;
         }
 
@@ -2194,7 +2192,7 @@ public class CacheConnection extends CacheWrapper implements Connection {
         CacheListBuilder tVL = vListQueue.poll();
         if (tVL == null)
         {
-          tVL = new CacheListBuilder(100000, connectionInfo.serverLocale);
+          tVL = new CacheListBuilder(CacheListBuilder.LARGE_INITIAL_SIZE, connectionInfo.serverLocale);
           tVL.m_isUnicodeServer = connectionInfo.isUnicodeServer;
         }
         return tVL;

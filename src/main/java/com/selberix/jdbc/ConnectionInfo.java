@@ -3,7 +3,7 @@ package com.selberix.jdbc;
 import java.io.InputStreamReader;
 
 public final class ConnectionInfo implements Cloneable {
-  int protocolVersion = 52;
+  int protocolVersion = CacheConnection.PROTOCOL_VERSION;
   String serverLocale = "ISO8859_1";
   boolean isUnicodeServer = false;
    
@@ -40,9 +40,9 @@ public final class ConnectionInfo implements Cloneable {
     * Creates a ConnectionInfo object that will allow a connection to be in unicode 
     * or to use the client's locale.
     */
-  public ConnectionInfo(boolean supprotIEEDouble, boolean unicode, String locale) {
+  public ConnectionInfo(boolean supportsIEEEDouble, boolean unicode, String locale) {
     isUnicodeServer = unicode;
-    useIEEEDouble = supprotIEEDouble;
+    useIEEEDouble = supportsIEEEDouble;
     
   	setupLocale(locale);
   }	

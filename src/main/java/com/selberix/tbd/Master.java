@@ -23,10 +23,10 @@ class Master
     private final CacheConnection m_conn;
     private final Address m_addr;
 
-    public Master(final CacheConnection c, final String h, final int p, final String n, final String u, final String z)
+    public Master(final CacheConnection c, final String h, final int p, final String n, final String user, final String password)
     {
         this.m_conn = c;
-        this.m_addr = new Address(h, p, n, u, z);
+        this.m_addr = new Address(h, p, n, user, password);
     }
 
     /** Makes a data sharder from the provided query.
