@@ -222,7 +222,7 @@ public class CacheBufferRO extends CacheListReader {
 		int offset = addNull ? 3 : 0;
 		byte[] ba = new byte[len+offset];
 		if (addNull) {
-			byte[] quoteQuote = {(byte)0x3,(byte)0x1,(byte)0x0};
+			byte[] quoteQuote = {0x3,0x1,0x0};
 			CacheBufferUtils.copyByteArray(quoteQuote,0,ba,0,3);
 		}
 		CacheBufferUtils.copyByteArray(m_item.buffer,begin,ba,offset,len);

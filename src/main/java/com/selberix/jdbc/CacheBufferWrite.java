@@ -31,20 +31,20 @@ public class CacheBufferWrite extends CacheListBuilder {
 
 	public CacheBufferWrite(String locale) {
 		// Capacity always includes the 14-byte header in front of the payload.
-		super(CHUNKSIZE + 14,locale);
+		super(CHUNKSIZE + CacheMsgHeader.HEADER_SIZE,locale);
 		clearList();
 	}
 
 	public CacheBufferWrite(int nLen, String locale) {
-		super(nLen + 14,locale);
+		super(nLen + CacheMsgHeader.HEADER_SIZE,locale);
 	}
 
 	@Override
 	public void clearList() {
 		// Positions below 14 belong to the header and are never used for list data.
-		m_iLength = 14; // offset header size
-		m_iOffset = 14; // offset header size
-		m_lastReadOffset = 14; // offset header size
+		m_iLength = CacheMsgHeader.HEADER_SIZE; // offset header size
+		m_iOffset = CacheMsgHeader.HEADER_SIZE; // offset header size
+		m_lastReadOffset = CacheMsgHeader.HEADER_SIZE; // offset header size
 	}
 
 	public void setConnectionInfo(ConnectionInfo info) {
@@ -58,11 +58,8 @@ public class CacheBufferWrite extends CacheListBuilder {
 
 	void dumpData(OutputStream out, int count, int length, LogFileStream logFile) throws IOException {
 		CacheMsgHeader.setCount(m_aData,count);
-		if (length == 14) {
-			int xys = 1;
-		}
 		// The length field counts only the payload, so length 14 sends an empty message.
-		CacheMsgHeader.setMessageLength(m_aData,length - 14);
+		CacheMsgHeader.setMessageLength(m_aData,length - CacheMsgHeader.HEADER_SIZE);
 
 		// Write and flush are under one lock on the stream, so messages from different threads do
 		// not interleave.
@@ -80,8 +77,8 @@ public class CacheBufferWrite extends CacheListBuilder {
 		CacheMsgHeader.setMsgType(m_aData,type);
 
 		// A new header starts an empty payload.
-		m_iOffset = 14;
-		m_iLength = 14;
+		m_iOffset = CacheMsgHeader.HEADER_SIZE;
+		m_iLength = CacheMsgHeader.HEADER_SIZE;
 	}
 
 	public void writeHeader(byte[] type) {
@@ -97,9 +94,9 @@ public class CacheBufferWrite extends CacheListBuilder {
 	}
 
 	void setRawBytes(byte[] data) {
-		checkBufferSize(data.length+14);
-		System.arraycopy(data,0,m_aData,14,data.length);
-		m_iLength = (m_iOffset = (data.length+14));
+		checkBufferSize(data.length+CacheMsgHeader.HEADER_SIZE);
+		System.arraycopy(data,0,m_aData,CacheMsgHeader.HEADER_SIZE,data.length);
+		m_iLength = (m_iOffset = (data.length+CacheMsgHeader.HEADER_SIZE));
 	}
 	//-->
 
@@ -184,8 +181,8 @@ public class CacheBufferWrite extends CacheListBuilder {
 			// For example, a length of 70000 flushed at 65536 leaves 4464 bytes, moved to offset
 			// 14 for a new length of 4478.
 			if (carryover > 0)
-				System.arraycopy(m_aData,flushBufferSize,m_aData,14,carryover); //Move the unsent rest to just after the header
-			m_iOffset = m_iLength = carryover+14; //Set new offset and length (just carryover)
+				System.arraycopy(m_aData,flushBufferSize,m_aData,CacheMsgHeader.HEADER_SIZE,carryover); //Move the unsent rest to just after the header
+			m_iOffset = m_iLength = carryover+CacheMsgHeader.HEADER_SIZE; //Set new offset and length (just carryover)
 			// Clearing the mark means the next send counts as last unless it is continued again.
 			CacheMsgHeader.setStatementID(m_aData,id); //Mark the last message as last
 			return messageCount;
@@ -224,13 +221,13 @@ public class CacheBufferWrite extends CacheListBuilder {
 		if (count == -1) {
 			m_iLength = (m_iOffset += 4);
 		}
-		stuffRawInt(m_aData,14,count,4);
+		stuffRawInt(m_aData,CacheMsgHeader.HEADER_SIZE,count,4);
 	}
 
 	void reserveHeader() {
 		// Makes sure the 14 header bytes exist before they are zeroed.
-		if (m_iLength < 14)
-			checkBufferSize(14);
+		if (m_iLength < CacheMsgHeader.HEADER_SIZE)
+			checkBufferSize(CacheMsgHeader.HEADER_SIZE);
 		m_aData[0] = 0;
 		m_aData[1] = 0;
 		m_aData[2] = 0;
@@ -245,15 +242,15 @@ public class CacheBufferWrite extends CacheListBuilder {
 		m_aData[11] = 0;
 		m_aData[12] = 0;
 		m_aData[13] = 0;
-		m_iLength = (m_iOffset = 14);
+		m_iLength = (m_iOffset = CacheMsgHeader.HEADER_SIZE);
 	}
 
 	public void resetHeader() {
-		m_iLength = (m_iOffset = 14);
+		m_iLength = (m_iOffset = CacheMsgHeader.HEADER_SIZE);
 	}
 
 	void writeContinuationHeader(int statementID, byte[] type, boolean setContinuation) {
-		CacheMsgHeader.setMessageLength(m_aData,m_iLength - 14);
+		CacheMsgHeader.setMessageLength(m_aData,m_iLength - CacheMsgHeader.HEADER_SIZE);
 		if (setContinuation) {
 			CacheMsgHeader.setStatementID(m_aData,statementID | 0x80000000);
 		}
@@ -273,7 +270,7 @@ public class CacheBufferWrite extends CacheListBuilder {
 		int bytesWritten = 0;
 		
 		switch (streamType) {
-		case 1: // binary
+		case CachePreparedStatement.STREAM_BINARY:
 			{
 				int bytes = 0;
 				// Stops early at end of stream, so a short stream yields less than len.
@@ -286,19 +283,19 @@ public class CacheBufferWrite extends CacheListBuilder {
 				charsRead = bytesWritten;
 				break;
 			}
-		case 0: // ascii
+		case CachePreparedStatement.STREAM_ASCII:
 			{
 				// One byte of data is always left unused.
 				int maxlen = data.length - offset - 1;
 				byte[] buffer = new byte[STREAM_BUF_SIZE];
 				while (len > charsRead) {
-					int charsread = ((len - charsRead) > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : (len - charsRead));
-					charsread = in.read(buffer, 0, charsread);
-					if (charsread == -1) {
+					int bytesRead = ((len - charsRead) > STREAM_BUF_SIZE ? STREAM_BUF_SIZE : (len - charsRead));
+					bytesRead = in.read(buffer, 0, bytesRead);
+					if (bytesRead == -1) {
 						break;
 					}
 					boolean resizeRequired = false;
-					for(int i=0; i<charsread; i++) {
+					for(int i=0; i<bytesRead; i++) {
 						int utf8bytes = ListUtil.getUTF8FromAscii(buffer, i, data, offset + bytesWritten, maxlen - bytesWritten, serverLocale); 
 						// A result of 0 means the converted char did not fit, so reading stops.
 						if(utf8bytes == 0) {
@@ -333,7 +330,7 @@ public class CacheBufferWrite extends CacheListBuilder {
 			int originalOffset = m_iOffset;
 			// Ascii input is sized at twice len for conversion. The 4-byte length prefix at
 			// originalOffset is filled by writeStream.
-			int needed = streamType == 0 ? len*2 : len;
+			int needed = streamType == CachePreparedStatement.STREAM_ASCII ? len*2 : len;
 			checkBufferSize(needed);
 			// Server expects locale, not encoding, in the current connection state
 			String locale = m_isUnicodeServer ? null : getLocale();
@@ -369,9 +366,8 @@ public class CacheBufferWrite extends CacheListBuilder {
 				len -= charsread;
 
 				for (int i=0;i<charsread;i++) {
-					int c = buffer[i];
 					//get UTF8 equivalent
-					int n = ListUtil.getUTFBytes((char) c, m_aData, m_iOffset, m_aData.length - m_iOffset);
+					int n = ListUtil.getUTFBytes(buffer[i], m_aData, m_iOffset, m_aData.length - m_iOffset);
 					bytes += n; m_iOffset += n;
 					// A char that does not fit in the rest of the buffer aborts the write.
 					if(n <= 0)
@@ -389,8 +385,8 @@ public class CacheBufferWrite extends CacheListBuilder {
 
 	@Override
 	public String toString() {
-		byte[] buffer = new byte[m_iLength - 14];
-		System.arraycopy(m_aData,14,buffer,0,m_iLength - 14);
+		byte[] buffer = new byte[m_iLength - CacheMsgHeader.HEADER_SIZE];
+		System.arraycopy(m_aData,CacheMsgHeader.HEADER_SIZE,buffer,0,m_iLength - CacheMsgHeader.HEADER_SIZE);
 		return("Header +" + CacheList.toString(m_aData,m_iLength, null));
 	}
 

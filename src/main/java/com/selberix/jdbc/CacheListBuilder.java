@@ -133,8 +133,7 @@ public class CacheListBuilder {
     public CacheListBuilder trim() {
 
         // Afterwards the buffer has no spare room, so the next write forces a growth.
-        byte[] copyBuffer = CacheBufferUtils.copyByteArray(m_aData, 0, m_iLength);
-        m_aData = copyBuffer;
+        m_aData = CacheBufferUtils.copyByteArray(m_aData, 0, m_iLength);
         return this;
     }
 
@@ -209,9 +208,9 @@ public class CacheListBuilder {
         // allocate a negative-sized array.
         if (needed < 0)
             throw new RuntimeException("Exceeded maximum amount of memory that can be allocated for a given row.");
-        byte tmpLength[] = new byte[needed];
-        System.arraycopy(m_aData, 0, tmpLength, 0, m_iLength);
-        m_aData = tmpLength;
+        byte newBuffer[] = new byte[needed];
+        System.arraycopy(m_aData, 0, newBuffer, 0, m_iLength);
+        m_aData = newBuffer;
     }
 
 
@@ -301,9 +300,9 @@ public class CacheListBuilder {
         // as large as the longest encoding it produces. The same rule applies to the fixed sizes
         // in the other setters.
         checkBufferSize(6);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setInt(m_aData, m_iOffset, i);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -338,9 +337,9 @@ public class CacheListBuilder {
     public void set(short i) throws SQLException {
 
         checkBufferSize(6);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setInt(m_aData, m_iOffset, i);
-        m_iLength += m_iOffset - nCnt;
+        m_iLength += m_iOffset - startOffset;
     }
 
 
@@ -379,9 +378,9 @@ public class CacheListBuilder {
         // end is unicode and our string is wider
         checkBufferSize(len + getBytesForLength(len) + 1);
 
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setString(m_aData, m_iOffset, s, m_locale, m_isUnicodeServer);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
 
     }
 
@@ -391,9 +390,9 @@ public class CacheListBuilder {
     public void set(long l) throws SQLException {
 
         checkBufferSize(10);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setLong(m_aData, m_iOffset, l);
-        m_iLength += m_iOffset - nCnt;
+        m_iLength += m_iOffset - startOffset;
     }
 
     /**
@@ -413,9 +412,9 @@ public class CacheListBuilder {
     public void set(double d) throws SQLException {
 
         checkBufferSize(10);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setDouble(m_aData, m_iOffset, d, m_IEEEDouble);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -453,14 +452,14 @@ public class CacheListBuilder {
 
         int len = b.length;
         checkBufferSize(len + getBytesForLength(len) + 1);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         // An empty array is written through stuffEmptyString. getBytes returns a non-null empty
         // array for it, which keeps it distinct from the null marker.
         if (0 == len)
             m_iOffset = CacheList.stuffEmptyString(m_aData, m_iOffset);
         else
             m_iOffset = CacheList.setByteArray(m_aData, m_iOffset, b, len);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -475,9 +474,9 @@ public class CacheListBuilder {
 
         // The extra 4 bytes cover the header written in front of the nested bytes.
         checkBufferSize(list.m_iLength + 4);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setByteArray(m_aData, m_iOffset, list.m_aData, list.m_iLength);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -491,9 +490,9 @@ public class CacheListBuilder {
         }
 
         checkBufferSize(list.getLength() + 4);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setByteArray(m_aData, m_iOffset, list.getm_aData(), list.getLength());
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -501,10 +500,10 @@ public class CacheListBuilder {
      */
     public void set(boolean booleanValue) throws SQLException {
 
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         checkBufferSize(4);
         m_iOffset = CacheList.setBoolean(m_aData, m_iOffset, booleanValue);
-        m_iLength += m_iOffset - nCnt;
+        m_iLength += m_iOffset - startOffset;
     }
 
     /**
@@ -517,9 +516,9 @@ public class CacheListBuilder {
             return;
         }
         checkBufferSize(60);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setBigInteger(m_aData, m_iOffset, value);
-        m_iLength += m_iOffset - nCnt;
+        m_iLength += m_iOffset - startOffset;
     }
 
     /**
@@ -532,9 +531,9 @@ public class CacheListBuilder {
             return;
         }
         checkBufferSize(36);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setBigDecimal(m_aData, m_iOffset, value);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -548,9 +547,9 @@ public class CacheListBuilder {
         }
 
         checkBufferSize(10);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setTime(m_aData, m_iOffset, value);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -565,9 +564,9 @@ public class CacheListBuilder {
         }
 
         checkBufferSize(10);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setTime(m_aData, m_iOffset, value, cal);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -581,9 +580,9 @@ public class CacheListBuilder {
         }
 
         checkBufferSize(30);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setDate(m_aData, m_iOffset, value);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
 
     }
 
@@ -615,9 +614,9 @@ public class CacheListBuilder {
         }
 
         checkBufferSize(30);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setDate(m_aData, m_iOffset, value, cal);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
 
     }
 
@@ -632,9 +631,9 @@ public class CacheListBuilder {
         }
 
         checkBufferSize(32);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setTimestamp(m_aData, m_iOffset, value);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -649,9 +648,9 @@ public class CacheListBuilder {
         }
 
         checkBufferSize(32);
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset = CacheList.setTimestamp(m_aData, m_iOffset, value, cal);
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
     }
 
     /**
@@ -739,40 +738,40 @@ public class CacheListBuilder {
     }
 
     /**
-     * Fills in the two bytes reserved at nCnt by the array setters once all elements are written.
+     * Fills in the two bytes reserved at startOffset by the array setters once all elements are written.
      * cnt counts those two bytes plus every element byte. In the wider forms the elements are
      * shifted right to make room for a longer header, and m_iLength grows to match.
      */
-    private void wrapArray(int nCnt) {
-        int cnt = m_iLength - nCnt;
+    private void wrapArray(int startOffset) {
+        int cnt = m_iLength - startOffset;
         // Short form: one length byte that counts the whole element, then type byte 1. Two header
         // bytes plus 100 element bytes are written as 102, 1.
         if (cnt <= 0xff) {
-            m_aData[nCnt] = (byte) cnt;
-            m_aData[nCnt + 1] = 1;
+            m_aData[startOffset] = (byte) cnt;
+            m_aData[startOffset + 1] = 1;
         } else if (--cnt < 0x10000) {
             // Medium form: a zero byte, a two-byte little-endian count, then type byte 1. With 300
             // element bytes, cnt 302 is decremented and stored as 301, i.e. 0x2D, 0x01.
             checkBufferSize(2);
-            System.arraycopy(m_aData, nCnt + 2, m_aData, nCnt + 4, cnt - 1);
-            m_aData[nCnt] = 0;
-            m_aData[nCnt + 1] = (byte) cnt;
-            m_aData[nCnt + 2] = (byte) (cnt >> 8);
-            m_aData[nCnt + 3] = 1;
+            System.arraycopy(m_aData, startOffset + 2, m_aData, startOffset + 4, cnt - 1);
+            m_aData[startOffset] = 0;
+            m_aData[startOffset + 1] = (byte) cnt;
+            m_aData[startOffset + 2] = (byte) (cnt >> 8);
+            m_aData[startOffset + 3] = 1;
             m_iLength += 2;
             m_iOffset += 2;
         } else {
             // Long form: three zero bytes, a four-byte little-endian count, then type byte 1.
             checkBufferSize(6);
-            System.arraycopy(m_aData, nCnt + 2, m_aData, nCnt + 8, cnt - 1);
-            m_aData[nCnt] = 0;
-            m_aData[nCnt + 1] = 0;
-            m_aData[nCnt + 2] = 0;
-            m_aData[nCnt + 3] = (byte) (cnt);
-            m_aData[nCnt + 4] = (byte) (cnt >> 8);
-            m_aData[nCnt + 5] = (byte) (cnt >> 16);
-            m_aData[nCnt + 6] = (byte) (cnt >> 24);
-            m_aData[nCnt + 7] = 1;
+            System.arraycopy(m_aData, startOffset + 2, m_aData, startOffset + 8, cnt - 1);
+            m_aData[startOffset] = 0;
+            m_aData[startOffset + 1] = 0;
+            m_aData[startOffset + 2] = 0;
+            m_aData[startOffset + 3] = (byte) (cnt);
+            m_aData[startOffset + 4] = (byte) (cnt >> 8);
+            m_aData[startOffset + 5] = (byte) (cnt >> 16);
+            m_aData[startOffset + 6] = (byte) (cnt >> 24);
+            m_aData[startOffset + 7] = 1;
             m_iLength += 6;
             m_iOffset += 6;
         }
@@ -786,7 +785,7 @@ public class CacheListBuilder {
         // from the advanced offset. An empty array ends up as 2, 1, the same bytes setNull writes.
         // A null array throws NullPointerException, while null elements are written as null
         // markers. The other array setters follow the same layout.
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -794,14 +793,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of (int) - Integers.
      */
     public void set(int[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -809,14 +808,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of Integers.
      */
     public void set(Integer[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -824,14 +823,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of long ints.
      */
     public void set(long[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -839,14 +838,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of Longs.
      */
     public void set(Long[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -854,14 +853,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of (double) - Doubles.
      */
     public void set(double[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -869,14 +868,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of Doubles.
      */
     public void set(Double[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -884,7 +883,7 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
@@ -904,7 +903,7 @@ public class CacheListBuilder {
      * Sets a list of shorts.
      */
     public void set(short[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -912,14 +911,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of Shorts.
      */
     public void set(Short[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -927,14 +926,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of Floats.
      */
     public void set(Float[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -942,14 +941,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of floats.
      */
     public void set(float[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -957,14 +956,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of booleans.
      */
     public void set(boolean[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -972,14 +971,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of sql.Dates.
      */
     public void set(Date[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -987,14 +986,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of Times.
      */
     public void set(Time[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -1002,14 +1001,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of Timestamps.
      */
     public void set(java.sql.Timestamp[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -1017,14 +1016,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of Dates.
      */
     public void set(java.util.Date[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -1032,7 +1031,7 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
@@ -1052,7 +1051,7 @@ public class CacheListBuilder {
      * Sets a list of Booleans.
      */
     public void set(Boolean[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -1060,14 +1059,14 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
      * Sets a list of BigDecimals.
      */
     public void set(BigDecimal[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -1075,7 +1074,7 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
 
     }
 
@@ -1083,7 +1082,7 @@ public class CacheListBuilder {
      * Sets a list of Bytes.
      */
     public void set(Byte[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -1091,7 +1090,7 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
@@ -1113,7 +1112,7 @@ public class CacheListBuilder {
      * Sets a list of Characters.
      */
     public void set(Character[] list) throws SQLException {
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         m_iOffset += 2;
         m_iLength += 2;
 
@@ -1121,7 +1120,7 @@ public class CacheListBuilder {
             set(list[n]);
         }
 
-        wrapArray(nCnt);
+        wrapArray(startOffset);
     }
 
     /**
@@ -1134,7 +1133,7 @@ public class CacheListBuilder {
         // Reserves one byte per character, which suits only the 7-bit form.
         checkBufferSize(len + getBytesForLength(len) + 1);
 
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
         // An empty string is written as one NUL character, so string data is never zero-length.
         // getBytes maps that single zero byte back to an empty array.
         if (len == 0) {
@@ -1147,10 +1146,10 @@ public class CacheListBuilder {
         }
 
         if (-1 == m_iOffset) {
-            m_iOffset = CacheList.stuffMultibyte(m_aData, nCnt, s, m_locale);
+            m_iOffset = CacheList.stuffMultibyte(m_aData, startOffset, s, m_locale);
         }
 
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
 
 
     }
@@ -1166,10 +1165,10 @@ public class CacheListBuilder {
         int len = s.length() * 2;
         checkBufferSize(len + getBytesForLength(len) + 1);
 
-        int nCnt = m_iOffset;
+        int startOffset = m_iOffset;
 
         m_iOffset = CacheList.stuffUNICODE(m_aData, m_iOffset, s, s.length());
-        m_iLength += (m_iOffset - nCnt);
+        m_iLength += (m_iOffset - startOffset);
 
 
     }
@@ -1235,7 +1234,7 @@ public class CacheListBuilder {
 
         // handle null pointer
         if (it.isNull)
-            return (byte[]) null;
+            return null;
 
         // handle non-null zero length byte array
         if (it.dataLength == 1 && m_aData[it.dataOffset] == 0)

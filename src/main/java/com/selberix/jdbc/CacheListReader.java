@@ -402,8 +402,7 @@ public class CacheListReader {
              
         if(precision > (iMinPrecision + scale)) {
         	if(precision > bgDec.precision()) {
-        		MathContext mc = new MathContext(precision);
-        		bgDec = bgDec.round(mc);
+        		bgDec = bgDec.round(new MathContext(precision));
         	}
 		}
         
@@ -416,8 +415,7 @@ public class CacheListReader {
     	// Ties round toward zero, for example 2.345 at scale 2 gives 2.34 while 2.346 gives 2.35.
     	// A negative scale leaves the value unscaled.
     	if(scale > 0 || ((0 == scale) && bIgnoreZeroScale)) {
-    		BigDecimal ret = bgDec.setScale(scale, BigDecimal.ROUND_HALF_DOWN);
-    		return ret;
+    		return bgDec.setScale(scale, BigDecimal.ROUND_HALF_DOWN);
     	}
     	return bgDec;      		
 	}
