@@ -26,7 +26,7 @@ import java.util.ArrayList;
 		/**
 		 * Stays null until it is assigned from outside the constructors.
 		 */
-		public ArrayList<CacheParameter> matchedParamaterList;
+		public ArrayList<CacheParameter> matchedParameterList;
 		
 		// the type of parameter (will default to 'c' for a regular parameter)
 		char m_paramType;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 			m_mode = REPLACED_LITERAL;
 			m_value = x;
 			m_parsermatched = false;
-			matchedParamaterList = null;
+			matchedParameterList = null;
 			
 			// mark this parameter as a regular parameter
 			// by default
@@ -50,12 +50,12 @@ import java.util.ArrayList;
 
 		/// Initializes a new instance of the CacheParameter class. 
 		/// 
-		public CacheParameter(String val, int m) {
-			m_mode = m;
+		public CacheParameter(String val, int mode) {
+			m_mode = mode;
 			m_value = val;
 			m_bound = false;
 			m_parsermatched=false;
-			matchedParamaterList=null;
+			matchedParameterList=null;
 			
 			// mark this parameter as a regular parameter
 			// by default
@@ -66,7 +66,7 @@ import java.util.ArrayList;
 			m_mode = mode;
 			m_value = null;
 			m_parsermatched = false;
-			matchedParamaterList=null;
+			matchedParameterList=null;
 			
 			// mark this parameter as a regular parameter
 			// by default
@@ -80,7 +80,7 @@ import java.util.ArrayList;
 			m_mode = mode;
 			m_value = null;
 			m_parsermatched = false;
-			matchedParamaterList=null;
+			matchedParameterList=null;
 			m_paramType = type;
 		}
 		
@@ -92,19 +92,19 @@ import java.util.ArrayList;
 			m_mode = mode;
 			m_value = val;
 			m_parsermatched = false;
-			matchedParamaterList=null;
+			matchedParameterList=null;
 			m_paramType = type;
 		}
 		
 		/// Initializes a new instance of the CacheParameter class. 
 		/// 
-		public CacheParameter(byte[] bt, int m, int dbType, char ptype) {
-			m_mode = m;
+		public CacheParameter(byte[] bytes, int mode, int dbType, char ptype) {
+			m_mode = mode;
 			type = dbType;
-			m_value = bt;
+			m_value = bytes;
 			m_bound = false;
 			m_parsermatched=false;
-			matchedParamaterList=null;
+			matchedParameterList=null;
 			// set the type of parameter
 			m_paramType = ptype; 
 		}
@@ -136,7 +136,7 @@ import java.util.ArrayList;
 				p1.m_value=m_value;
 				p1.m_bound=m_bound;
 				p1.m_parsermatched=m_parsermatched;
-				p1.matchedParamaterList=matchedParamaterList;
+				p1.matchedParameterList=matchedParameterList;
 				p1.m_paramType = m_paramType;
 				p1.m_ExecuteParam = m_ExecuteParam;
 				p1.m_ExecConstantType = m_ExecConstantType;

@@ -37,7 +37,7 @@ public class Parser extends PreparserInterface {
         } 
     }
     public int getStatementType() {
-        return m_sqlResult.p_eStmtType;
+        return m_sqlResult.eStmtType;
     }
     public String getOptionName() {        
         try {
@@ -87,7 +87,7 @@ public class Parser extends PreparserInterface {
     	if (0 == m_Parameters.size()) {
     		return null;
     	}
-        ArrayList<ExecParameter> eXparameters = new ArrayList<ExecParameter>();
+        ArrayList<ExecParameter> execParameters = new ArrayList<ExecParameter>();
         for (int i = 0; i < m_Parameters.size(); i++) {
             CacheParameter cp = m_Parameters.get(i);
             if (cp.m_ExecuteParam) {
@@ -96,29 +96,29 @@ public class Parser extends PreparserInterface {
                 int iMode = cp.GetMode();
                 // Modes 1 and 7 map to ioType 1, and modes 2 and 4 to ioType 2. Other modes leave
                 // ioType unset here.
-                if ((1 == iMode) || (7 == iMode))
+                if ((CacheParameter.INPUT == iMode) || (CacheParameter.RETURN_VALUE == iMode))
                 {
-                	p.ioType = 1;
+                	p.ioType = ExecParameter.INPUT_PARAMETER;
                 }
-                else if ((2 == iMode) || (4 == iMode))
+                else if ((CacheParameter.INPUT_OUTPUT == iMode) || (CacheParameter.OUTPUT == iMode))
                 {
-                	p.ioType = 2;
+                	p.ioType = ExecParameter.OUTPUT_PARAMETER;
                 }
                 p.mode = iMode;
                 p.name = cp.GetName();
                 // Mode 6 marks a default parameter.
-                if (6 == iMode)
+                if (CacheParameter.DEFAULT_PARAMETER == iMode)
                 {
                 	p.isDefault = true;
                 }
                 p.name = cp.GetName();
                 p.bound = cp.GetBound();
-                eXparameters.add(p);
+                execParameters.add(p);
             }
         }
         // The result is null rather than an empty list when no entry is an execute parameter.
-        if (eXparameters.size() > 0)
-        	return eXparameters;
+        if (execParameters.size() > 0)
+        	return execParameters;
         return null;
     }
     
@@ -128,7 +128,6 @@ public class Parser extends PreparserInterface {
      */
     public StatementTypes.Parameter getParameter(int i) {
         CacheParameter cp = m_Parameters.get(i); 
-        StatementTypes.Parameter par = new StatementTypes.Parameter(cp.GetParamType(), cp.GetValue()); 
-        return par;
+        return new StatementTypes.Parameter(cp.GetParamType(), cp.GetValue()); 
     }
 }

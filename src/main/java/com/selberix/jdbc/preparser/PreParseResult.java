@@ -8,8 +8,8 @@ class PreParseResult
 {
 	String sResult;
 	/**
-	 * sResult is the text returned by Parser.getPreparsedSQL. p_eStmtType is returned by
+	 * sResult is the text returned by Parser.getPreparsedSQL. eStmtType is returned by
 	 * Parser.getStatementType.
 	 */
-	int p_eStmtType;              // StatementType  
+	int eStmtType;              // StatementType  
 }

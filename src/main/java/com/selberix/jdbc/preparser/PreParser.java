@@ -2,6 +2,7 @@ package com.selberix.jdbc.preparser;
 
 import com.selberix.jdbc.CacheListBuilder;
 import com.selberix.jdbc.CacheParameter;
+import com.selberix.jdbc.ExecParameter;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -574,7 +575,7 @@ public class PreParser {
         StringBuilder t_SB = new StringBuilder ();
         String t_str = null;
 
-        pOut.p_eStmtType = UNKNOWN;
+        pOut.eStmtType = UNKNOWN;
         boolean t_bBoundParameters = false;
 
         if ( ParamInfoGet() == null )
@@ -615,7 +616,7 @@ public class PreParser {
                     if (s_ParsedStatements.containsKey(t_str))
                     {
                         // DELETE is mapped to UPDATE in s_ParsedStatements, so both report type 2.
-                        pOut.p_eStmtType = s_ParsedStatements.get ( t_str );
+                        pOut.eStmtType = s_ParsedStatements.get ( t_str );
                         CacheOnServerSet(true);
                     }
                     /*
@@ -623,7 +624,7 @@ public class PreParser {
                      */
 		    else if ( s_StatementTable.containsKey ( t_str ) )
 		    {
-                   pOut.p_eStmtType = s_StatementTable.get ( t_str );
+                   pOut.eStmtType = s_StatementTable.get ( t_str );
                 /*
                  * Rebuild the statement from the tokens only if bracket
 				 * substitution and delimited identifiers are turned on.
@@ -668,7 +669,7 @@ public class PreParser {
 			// token. MovePrevious puts the enumerator back on the '('.
 			t_str = t_Enum.Current().UpperLexeme;
 			if ( "SELECT".equals(t_str) )
-			  pOut.p_eStmtType = s_ParsedStatements.get ( t_str );
+			  pOut.eStmtType = s_ParsedStatements.get ( t_str );
 			t_Enum.MovePrevious();
 			CacheOnServerSet (true);	
 		   }
@@ -704,11 +705,11 @@ public class PreParser {
 					    {
 						   if ( t_NewEnum.MoveNext() && t_NewEnum.Current().UpperEquals("1"))
 						   {
-							  pOut.p_eStmtType = STREAMS_ON;
+							  pOut.eStmtType = STREAMS_ON;
 						   }
 					else if ( t_NewEnum.Current().UpperEquals("0"))
 					{
-						pOut.p_eStmtType = STREAMS_OFF;
+						pOut.eStmtType = STREAMS_OFF;
 					}
 					    }
 				}
@@ -718,11 +719,11 @@ public class PreParser {
 					    {
 						   if ( t_NewEnum.MoveNext() && t_NewEnum.Current().UpperEquals("1"))
 						   {
-							  pOut.p_eStmtType = SYNC_COMMIT;
+							  pOut.eStmtType = SYNC_COMMIT;
 						   }
 						   else if ( t_NewEnum.Current().UpperEquals("0"))
 						   {
-							  pOut.p_eStmtType = ASYNC_COMMIT;
+							  pOut.eStmtType = ASYNC_COMMIT;
 						   }
 					}
 				}
@@ -746,7 +747,7 @@ public class PreParser {
 			    true == Exec ( t_SB, p_Parameters) )
 		{
                     CacheOnServerSet(true);
-                    pOut.p_eStmtType = m_eStmtType;
+                    pOut.eStmtType = m_eStmtType;
                     // After a successful Exec, t_SB holds only the procedure name; the arguments
                     // are in p_Parameters.
                     return(mustReturn(pOut, t_SB, p_Parameters, t_Enum));
@@ -762,7 +763,7 @@ public class PreParser {
 		     true == Call ( t_SB, p_Parameters ) )
 		    {
                         CacheOnServerSet(true);
-                        pOut.p_eStmtType = m_eStmtType;
+                        pOut.eStmtType = m_eStmtType;
 		    }
 		    else
 		    {
@@ -829,11 +830,10 @@ public class PreParser {
 						t_nOrdinal ++;
 						// A hex literal becomes a binary parameter and its token becomes a marker.
 						// m_replaced is not set, so mustReturn flags it 63.
-						CacheParameter cp = new CacheParameter ( 
-									 HexStringToByteArray ( t_Token.Lexeme ), 5, 
-									 (short) -2,
-                                     '?');
-                            p_Parameters.add ( cp );
+                            p_Parameters.add ( new CacheParameter ( 
+									 HexStringToByteArray ( t_Token.Lexeme ), CacheParameter.REPLACED_LITERAL, 
+									 -2,
+                                     '?') );
                             t_Token.TokenTypeSet ( Token.TOKEN.QUESTION_MARK );
 			        break;
                 case ID:
@@ -902,7 +902,7 @@ public class PreParser {
 					{
 							// Tracking starts only when the statement is a SELECT and no ROUND call
 							// is already being tracked.
-							if  ( ( pOut.p_eStmtType == SELECT ) && t_nRound == 0) {
+							if  ( ( pOut.eStmtType == SELECT ) && t_nRound == 0) {
 								t_nRound=1;
 							}
 					}
@@ -1027,8 +1027,8 @@ public class PreParser {
 						Token t_NewToken = t_NewEnum.Current();
                         if ( Token.TOKEN.OPEN_PAREN == t_NewToken.TokenTypeGet() ) 
 							{
-                        boolean bSearchingDoublequote = true ;
-                            while ( bSearchingDoublequote ) {
+                        boolean bSearchingDoubleParen = true ;
+                            while ( bSearchingDoubleParen ) {
                                 t_nOpenParen ++;
                                 if (true == t_NewEnum.MoveNext () ) 
 								{
@@ -1074,7 +1074,7 @@ public class PreParser {
                                                 if ( Token.TOKEN.CLOSE_PAREN == t_NewToken.TokenTypeGet() ) {
                                                     t_nOpenParen --;
                                                     t_Enum = t_NewEnum;
-									bSearchingDoublequote = false;
+									bSearchingDoubleParen = false;
                                                     if (t_nRound > 0) { t_nRoundNested--; }
 									break;
                                                 }
@@ -1098,7 +1098,7 @@ public class PreParser {
 						}
                                 } while (true);
                                 if (!bFound) {
-                                    bSearchingDoublequote = false ;
+                                    bSearchingDoubleParen = false ;
                                 }
                     }
                 }
@@ -1212,13 +1212,13 @@ public class PreParser {
                               }
                               // string format by length: <32, <128, <512, longer
                               if (t_Enum.Current().Lexeme.length()<32)
-                                  t_Enum.Current().m_format = 1;
+                                  t_Enum.Current().m_format = Token.CAST_CHAR32;
                                   else if (t_Enum.Current().Lexeme.length()<128)
-                                      t_Enum.Current().m_format = 2;
+                                      t_Enum.Current().m_format = Token.CAST_CHAR128;
                                   else if (t_Enum.Current().Lexeme.length()<512)
-                                      t_Enum.Current().m_format = 3;
+                                      t_Enum.Current().m_format = Token.CAST_CHAR512;
                                   else
-                                      t_Enum.Current().m_format = 4;
+                                      t_Enum.Current().m_format = Token.CAST_CHAR;
                           } else
                           {
                               // An unquoted constant gets format 10 when it has no '.', 'e' or
@@ -1233,9 +1233,9 @@ public class PreParser {
                                   }
                               }
                               if (isInt)
-                                   t_Enum.Current().m_format = 10;
+                                   t_Enum.Current().m_format = Token.CAST_INT;
                               else
-                                  t_Enum.Current().m_format = 11;
+                                  t_Enum.Current().m_format = Token.CAST_NUM;
                           }
                       }
 	    }
@@ -1307,17 +1307,17 @@ public class PreParser {
                 {
                     if (t_Token.UpperEquals("SELECT"))
                     {
-                        pOut.p_eStmtType = SELECT;
+                        pOut.eStmtType = SELECT;
                         t_SB.setLength(0);
                     }
                     else if (t_Token.UpperEquals("UPDATE"))
                     {
-                        pOut.p_eStmtType = UPDATE;
+                        pOut.eStmtType = UPDATE;
                         t_SB.setLength(0);
                     }
                     else if (t_Token.UpperEquals("INSERT"))
                     {
-                        pOut.p_eStmtType = INSERT;
+                        pOut.eStmtType = INSERT;
                         t_SB.setLength(0);
                     }
                 }
@@ -1388,7 +1388,7 @@ public class PreParser {
 
    static int GetHexVal (char hex ) 
     {
-	int val = (int)hex;
+	int val = hex;
         // The value is taken from the character code. Codes below 58 lose 48 ('7' is 55, giving
         // 7), codes below 97 lose 55 ('B' is 66, giving 11), and all others lose 87 ('b' is 98,
         // giving 11). Upper and lower case letters therefore give the same value.
@@ -1403,7 +1403,7 @@ public class PreParser {
 						ArrayList<CacheParameter> p_Parameters)
     {
         p_nOrdinal ++;
-        CacheParameter     t_Parameter = new CacheParameter ( 6 );
+        CacheParameter     t_Parameter = new CacheParameter ( CacheParameter.DEFAULT_PARAMETER );
         if ( true == p_bBoundParameters )
         {
             // The same placement rule as in DynamicVariable applies: the NULL goes at ordinal - 1
@@ -1483,7 +1483,7 @@ public class PreParser {
         if (t_Token.TokenTypeGet() == Token.TOKEN.QUESTION_MARK )
         {
             // "? = call ..." yields a return parameter in mode 7, placed first in p_Parameters.
-            returnParam = new CacheParameter("?", 7 ,'?');
+            returnParam = new CacheParameter("?", CacheParameter.RETURN_VALUE ,'?');
             if (!t_Enum.MoveNext() || t_Enum.Current().Lexeme.charAt(0) != '=' || !t_Enum.MoveNext() )
             {
                 return t_bRet;
@@ -1494,7 +1494,7 @@ public class PreParser {
         if ( t_Token.TokenTypeGet() == Token.TOKEN.ATSIGN ) // return parameter, eat 2 next
         {
             hasNamedParameters = true;
-            returnParam = new CacheParameter(t_Token.Lexeme, 7);
+            returnParam = new CacheParameter(t_Token.Lexeme, CacheParameter.RETURN_VALUE);
             if (!t_Enum.MoveNext() || t_Enum.Current().Lexeme.charAt(0) != '=' || !t_Enum.MoveNext() )
             {
                 return t_bRet;
@@ -1582,7 +1582,7 @@ public class PreParser {
             {
                 // A bound list that already starts with a mode 7 entry does not get a second
                 // return parameter.
-                if(p_Parameters.get(0).GetMode() != 7)
+                if(p_Parameters.get(0).GetMode() != CacheParameter.RETURN_VALUE)
                     p_Parameters.add(0, returnParam);
             }
          }
@@ -1624,11 +1624,10 @@ public class PreParser {
 			case HEX:
 			   t_nOrdinal ++;
                 t_eLastToken = Token.TOKEN.QUESTION_MARK;
-			   CacheParameter cp = new CacheParameter ( 
-					HexStringToByteArray ( t_Token.Lexeme ), 5, 
-						(short) -2,
-                        '?');
-        		   p_Parameters.add ( cp );
+        		   p_Parameters.add ( new CacheParameter ( 
+					HexStringToByteArray ( t_Token.Lexeme ), CacheParameter.REPLACED_LITERAL, 
+						-2,
+                        '?') );
 			   t_Token.TokenTypeSet ( Token.TOKEN.QUESTION_MARK );
 			   break;
 
@@ -1672,7 +1671,7 @@ public class PreParser {
                                 {
                     // Two commas in a row, or a comma or ')' right after '(', yield a defaulted
                     // entry: CALL p(1,,3) gives three parameters, the second defaulted.
-                    t_Parameter = new CacheParameter ( 6, 'd');
+                    t_Parameter = new CacheParameter ( CacheParameter.DEFAULT_PARAMETER, 'd');
                     t_nOrdinal ++;
                     m_nUndefinedCount ++;
 					if ( t_bBoundParameters )
@@ -1721,7 +1720,7 @@ public class PreParser {
 					match=true;
 					// A match at another index moves to numParam. If that bound value was already
 					// matched, a copy is inserted instead, named with numParam appended and set to
-					// input mode, and it is recorded in the original's matchedParamaterList.
+					// input mode, and it is recorded in the original's matchedParameterList.
 					if ( false == (i == numParam ))
 					{
 						cp = param.get(i);
@@ -1733,11 +1732,11 @@ public class PreParser {
 							cp = cporig.Clone();
 							cp.SetName(cporig.GetName()+Integer.toString(numParam));
                             cp.SetMode(0); //input
-							if (cporig.matchedParamaterList == null)
+							if (cporig.matchedParameterList == null)
                             {
-								cporig.matchedParamaterList = new ArrayList<CacheParameter>(5);
+								cporig.matchedParameterList = new ArrayList<CacheParameter>(5);
 							}
-							cporig.matchedParamaterList.add(cp);
+							cporig.matchedParameterList.add(cp);
 						}
                         cp.m_parsermatched = true;
 						param.add(numParam,cp);
@@ -1791,10 +1790,10 @@ public class PreParser {
 		  //
 		  // Process possible procedure return parameter
 		  //
-		   boolean t_bHasReturnType = false;
+		   boolean t_bHasReturnParam = false;
 		   if ( '@' == t_Token.Lexeme.charAt(0) )
 			{
-                t_bHasReturnType = true;
+                t_bHasReturnParam = true;
 				if ( false == t_Enum.MoveNext () )
 				    break ;
 
@@ -1887,7 +1886,7 @@ public class PreParser {
                             t_Parameter =  new CacheParameter ( 0 );
 							t_Parameter.SetName ( t_Token.Lexeme.substring(1) );
                             t_Parameter.m_ExecuteParam = true;
-                            t_Parameter.m_ExecConstantType = 3;
+                            t_Parameter.m_ExecConstantType = ExecParameter.QUESTION_MARK;
                             m_ExecParamCount++;
                             p_Parameters.add(t_Parameter);
 						   continue;
@@ -1941,7 +1940,7 @@ public class PreParser {
 		      /*
 	         *	Check for a return parameter
 		     */
-		    if ( true == t_bHasReturnType )
+		    if ( true == t_bHasReturnParam )
 			{
                 // The return value entry is inserted at index 0, ahead of all arguments.
                 m_eStmtType = CALLWITHRESULT;
