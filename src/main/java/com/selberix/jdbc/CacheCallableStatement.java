@@ -261,14 +261,14 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public Array getArray(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public java.math.BigDecimal getBigDecimal(String p0) throws SQLException {
-        return getBigDecimal(index(p0));
+    public java.math.BigDecimal getBigDecimal(String parameterName) throws SQLException {
+        return getBigDecimal(index(parameterName));
     }
-    public java.math.BigDecimal getBigDecimal(int p0, int p1) throws SQLException {
-        return noted(outValues.getBigDecimal(out(p0), p1));
+    public java.math.BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
+        return noted(outValues.getBigDecimal(out(parameterIndex), scale));
     }
-    public java.math.BigDecimal getBigDecimal(int p0) throws SQLException {
-        return noted(outValues.getBigDecimal(out(p0)));
+    public java.math.BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
+        return noted(outValues.getBigDecimal(out(parameterIndex)));
     }
     public Blob getBlob(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -276,23 +276,23 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public Blob getBlob(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public boolean getBoolean(String p0) throws SQLException {
-        return getBoolean(index(p0));
+    public boolean getBoolean(String parameterName) throws SQLException {
+        return getBoolean(index(parameterName));
     }
-    public boolean getBoolean(int p0) throws SQLException {
-        return noted(outValues.getBoolean(out(p0)));
+    public boolean getBoolean(int parameterIndex) throws SQLException {
+        return noted(outValues.getBoolean(out(parameterIndex)));
     }
-    public byte getByte(String p0) throws SQLException {
-        return getByte(index(p0));
+    public byte getByte(String parameterName) throws SQLException {
+        return getByte(index(parameterName));
     }
-    public byte getByte(int p0) throws SQLException {
-        return noted((byte) outValues.getLong(out(p0)));
+    public byte getByte(int parameterIndex) throws SQLException {
+        return noted((byte) outValues.getLong(out(parameterIndex)));
     }
-    public byte[] getBytes(String p0) throws SQLException {
-        return getBytes(index(p0));
+    public byte[] getBytes(String parameterName) throws SQLException {
+        return getBytes(index(parameterName));
     }
-    public byte[] getBytes(int p0) throws SQLException {
-        byte[] value = noted(outValues.getByteArray(out(p0)));
+    public byte[] getBytes(int parameterIndex) throws SQLException {
+        byte[] value = noted(outValues.getByteArray(out(parameterIndex)));
         // an empty string or byte array travels as one zero byte
         if (value != null && value.length == 1 && value[0] == 0 && outValues.m_item.type == 1)
             return new byte[0];
@@ -310,43 +310,43 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public Clob getClob(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public Date getDate(String p0, Calendar p1) throws SQLException {
-        return getDate(index(p0), p1);
+    public Date getDate(String parameterName, Calendar cal) throws SQLException {
+        return getDate(index(parameterName), cal);
     }
-    public Date getDate(String p0) throws SQLException {
-        return getDate(index(p0));
+    public Date getDate(String parameterName) throws SQLException {
+        return getDate(index(parameterName));
     }
-    public Date getDate(int p0, Calendar p1) throws SQLException {
-        if (p1 == null)
-            return getDate(p0);
-        return noted(outValues.getDate(out(p0), p1));
+    public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
+        if (cal == null)
+            return getDate(parameterIndex);
+        return noted(outValues.getDate(out(parameterIndex), cal));
     }
-    public Date getDate(int p0) throws SQLException {
-        return noted(outValues.getDate(out(p0)));
+    public Date getDate(int parameterIndex) throws SQLException {
+        return noted(outValues.getDate(out(parameterIndex)));
     }
-    public double getDouble(String p0) throws SQLException {
-        return getDouble(index(p0));
+    public double getDouble(String parameterName) throws SQLException {
+        return getDouble(index(parameterName));
     }
-    public double getDouble(int p0) throws SQLException {
-        return noted(outValues.getDouble(out(p0)));
+    public double getDouble(int parameterIndex) throws SQLException {
+        return noted(outValues.getDouble(out(parameterIndex)));
     }
-    public float getFloat(String p0) throws SQLException {
-        return getFloat(index(p0));
+    public float getFloat(String parameterName) throws SQLException {
+        return getFloat(index(parameterName));
     }
-    public float getFloat(int p0) throws SQLException {
-        return noted(outValues.getFloat(out(p0)));
+    public float getFloat(int parameterIndex) throws SQLException {
+        return noted(outValues.getFloat(out(parameterIndex)));
     }
-    public int getInt(String p0) throws SQLException {
-        return getInt(index(p0));
+    public int getInt(String parameterName) throws SQLException {
+        return getInt(index(parameterName));
     }
-    public int getInt(int p0) throws SQLException {
-        return noted(outValues.getInt(out(p0)));
+    public int getInt(int parameterIndex) throws SQLException {
+        return noted(outValues.getInt(out(parameterIndex)));
     }
-    public long getLong(String p0) throws SQLException {
-        return getLong(index(p0));
+    public long getLong(String parameterName) throws SQLException {
+        return getLong(index(parameterName));
     }
-    public long getLong(int p0) throws SQLException {
-        return noted(outValues.getLong(out(p0)));
+    public long getLong(int parameterIndex) throws SQLException {
+        return noted(outValues.getLong(out(parameterIndex)));
     }
     public Reader getNCharacterStream(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -360,11 +360,11 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public NClob getNClob(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public String getNString(String p0) throws SQLException {
-        return getString(index(p0));
+    public String getNString(String parameterName) throws SQLException {
+        return getString(index(parameterName));
     }
-    public String getNString(int p0) throws SQLException {
-        return getString(p0);
+    public String getNString(int parameterIndex) throws SQLException {
+        return getString(parameterIndex);
     }
     public <T> T getObject(String p0, Class<T> p1) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -372,8 +372,8 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public Object getObject(String p0, Map<String, Class<?>> p1) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public Object getObject(String p0) throws SQLException {
-        return getObject(index(p0));
+    public Object getObject(String parameterName) throws SQLException {
+        return getObject(index(parameterName));
     }
     public <T> T getObject(int p0, Class<T> p1) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -381,10 +381,10 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public Object getObject(int p0, Map<String, Class<?>> p1) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public Object getObject(int p0) throws SQLException {
-        out(p0);
-        int type = outType(p0);
-        Object value = TypedGetters.get(this, p0, CacheResultSetMetaData.javaClass(type));
+    public Object getObject(int parameterIndex) throws SQLException {
+        out(parameterIndex);
+        int type = outType(parameterIndex);
+        Object value = TypedGetters.get(this, parameterIndex, CacheResultSetMetaData.javaClass(type));
         return outWasNull ? null : value;
     }
     public Ref getRef(String p0) throws SQLException {
@@ -405,45 +405,45 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public SQLXML getSQLXML(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public short getShort(String p0) throws SQLException {
-        return getShort(index(p0));
+    public short getShort(String parameterName) throws SQLException {
+        return getShort(index(parameterName));
     }
-    public short getShort(int p0) throws SQLException {
-        return noted(outValues.getShort(out(p0)));
+    public short getShort(int parameterIndex) throws SQLException {
+        return noted(outValues.getShort(out(parameterIndex)));
     }
-    public String getString(String p0) throws SQLException {
-        return getString(index(p0));
+    public String getString(String parameterName) throws SQLException {
+        return getString(index(parameterName));
     }
-    public String getString(int p0) throws SQLException {
-        return noted(outValues.getString(out(p0)));
+    public String getString(int parameterIndex) throws SQLException {
+        return noted(outValues.getString(out(parameterIndex)));
     }
-    public Time getTime(String p0, Calendar p1) throws SQLException {
-        return getTime(index(p0), p1);
+    public Time getTime(String parameterName, Calendar cal) throws SQLException {
+        return getTime(index(parameterName), cal);
     }
-    public Time getTime(String p0) throws SQLException {
-        return getTime(index(p0));
+    public Time getTime(String parameterName) throws SQLException {
+        return getTime(index(parameterName));
     }
-    public Time getTime(int p0, Calendar p1) throws SQLException {
-        if (p1 == null)
-            return getTime(p0);
-        return noted(outValues.getTime(out(p0), p1));
+    public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
+        if (cal == null)
+            return getTime(parameterIndex);
+        return noted(outValues.getTime(out(parameterIndex), cal));
     }
-    public Time getTime(int p0) throws SQLException {
-        return noted(outValues.getTime(out(p0)));
+    public Time getTime(int parameterIndex) throws SQLException {
+        return noted(outValues.getTime(out(parameterIndex)));
     }
-    public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException {
-        return getTimestamp(index(p0), p1);
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
+        return getTimestamp(index(parameterName), cal);
     }
-    public Timestamp getTimestamp(String p0) throws SQLException {
-        return getTimestamp(index(p0));
+    public Timestamp getTimestamp(String parameterName) throws SQLException {
+        return getTimestamp(index(parameterName));
     }
-    public Timestamp getTimestamp(int p0, Calendar p1) throws SQLException {
-        if (p1 == null)
-            return getTimestamp(p0);
-        return noted(outValues.getTimestamp(out(p0), p1));
+    public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException {
+        if (cal == null)
+            return getTimestamp(parameterIndex);
+        return noted(outValues.getTimestamp(out(parameterIndex), cal));
     }
-    public Timestamp getTimestamp(int p0) throws SQLException {
-        return noted(outValues.getTimestamp(out(p0)));
+    public Timestamp getTimestamp(int parameterIndex) throws SQLException {
+        return noted(outValues.getTimestamp(out(parameterIndex)));
     }
     public java.net.URL getURL(String p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
@@ -451,24 +451,24 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     public java.net.URL getURL(int p0) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
-    public void registerOutParameter(String p0, int p1, String p2) throws SQLException {
-        registerOutParameter(index(p0), p1);
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
+        registerOutParameter(index(parameterName), sqlType);
     }
-    public void registerOutParameter(String p0, int p1, int p2) throws SQLException {
-        registerOutParameter(index(p0), p1);
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
+        registerOutParameter(index(parameterName), sqlType);
     }
-    public void registerOutParameter(String p0, int p1) throws SQLException {
-        registerOutParameter(index(p0), p1);
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
+        registerOutParameter(index(parameterName), sqlType);
     }
-    public void registerOutParameter(int p0, int p1, String p2) throws SQLException {
-        registerOutParameter(p0, p1);
+    public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException {
+        registerOutParameter(parameterIndex, sqlType);
     }
-    public void registerOutParameter(int p0, int p1, int p2) throws SQLException {
-        registerOutParameter(p0, p1);
+    public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
+        registerOutParameter(parameterIndex, sqlType);
     }
-    public void registerOutParameter(int p0, int p1) throws SQLException {
-        marker(p0);
-        outTypes[p0 - 1] = p1;
+    public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
+        marker(parameterIndex);
+        outTypes[parameterIndex - 1] = sqlType;
     }
     public void setAsciiStream(String p0, InputStream p1, int p2) throws SQLException {
         throw new SQLFeatureNotSupportedException();

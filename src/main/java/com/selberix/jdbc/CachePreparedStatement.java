@@ -278,8 +278,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
         try {
             updateCount = preparedUpdate(rows)[0];
         } catch (BatchUpdateException ex) {
-            SQLException cause = ex.getCause() instanceof SQLException ? (SQLException) ex.getCause() : ex;
-            throw cause;
+            throw ex.getCause() instanceof SQLException ? (SQLException) ex.getCause() : ex;
         }
         return updateCount;
     }

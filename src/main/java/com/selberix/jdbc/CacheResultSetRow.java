@@ -20,7 +20,7 @@ class CacheResultSetRow {
 	private int m_firstOffset;
     private AtomicReference<int[]> aRef = new AtomicReference<int[]>(rowIndex);
 
-	private void Update(int[] index) {
+	private void update(int[] index) {
 
 		newBuffer = false;
 		items = new Object[m_colCount];
@@ -50,13 +50,13 @@ class CacheResultSetRow {
 		
 	}
 	
-	boolean indexRow(byte[] buffer, int Length, int offset) throws SQLException{
+	boolean indexRow(byte[] buffer, int length, int offset) throws SQLException{
 		m_firstOffset = offset;
 		newBuffer = true;
-		return indexRow(buffer, Length);
+		return indexRow(buffer, length);
 	}
 	
-    boolean indexRow(byte[] buffer, int Length) throws SQLException{
+    boolean indexRow(byte[] buffer, int length) throws SQLException{
 
 		int col = 0, pos = 0, len = 0;
 	    int[] index = new int[m_colCount+1];
@@ -74,15 +74,15 @@ class CacheResultSetRow {
 		partialIndex = false; // may have lost end of buffer row.
 		for (int i = 0; i <= m_colCount; i++, col = i)  // index first / last 1 - COLCOUNT
 		{				
-			if (pos > Length) {
+			if (pos > length) {
                    // The buffer Upper bound exceeded
 				throw new SQLException("CacheResultSetRow::createIndexRowCursor offset out of range."); 
 			}
 			// Reaching the end at column 0 means the buffer is used up. Reaching it later means
 			// the row is split and the rest comes with the next fetch, as it does when a field's
 			// length header is cut by the end. In both cases rowIndex keeps its old offsets.
-			if (pos == Length || i != 0 && buffer[pos] == 0 && (pos + 2 >= Length
-					|| buffer[pos+1] == 0 && buffer[pos+2] == 0 && pos + 6 >= Length)) {   // end of buffer, either partial row or done.
+			if (pos == length || i != 0 && buffer[pos] == 0 && (pos + 2 >= length
+					|| buffer[pos+1] == 0 && buffer[pos+2] == 0 && pos + 6 >= length)) {   // end of buffer, either partial row or done.
 				if (i != 0) {  // at the end of a buffer with a partial row, more data from next fetch
 					partialIndex = true;
 					if (newBuffer && rowIndex!=null)
@@ -108,7 +108,7 @@ class CacheResultSetRow {
 					
 					if (buffer[pos+1] == 0 && buffer[pos+2] == 0) { // check for very long strings
 						// Length is great than 64K
-						if (pos+6<Length) {
+						if (pos+6<length) {
 					     // Three-byte little-endian length after two zero bytes. Position moves by
 					     // len plus 7 header bytes.
 					     len =  ((buffer[pos+3] & 0xFF)   							   
@@ -118,7 +118,7 @@ class CacheResultSetRow {
 						pos+=len+7;
 						}
 					} else {
-						if(pos + 2 < Length){ // if not, index will be updated after fetch(if partial row)
+						if(pos + 2 < length){ // if not, index will be updated after fetch(if partial row)
 							// Two-byte little-endian length. For example, bytes 00 2C 01 give len
 							// 300 and the position moves 303.
 							len =  ((buffer[pos+1] & 0xFF)   // long strings have in intermediate hop value for the length.
@@ -132,12 +132,12 @@ class CacheResultSetRow {
 		}
 		
 		// rowIndex is replaced only once every column has been found.
-		Update(index);
+		update(index);
 		return true;  
 
 	}
 	
-	int getOffset(int Index){return rowIndex[Index];}
+	int getOffset(int index){return rowIndex[index];}
 	int getLastOffset(){return rowIndex[m_colCount];} // start for partial rows.
 	
 	

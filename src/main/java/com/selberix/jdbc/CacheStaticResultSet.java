@@ -272,7 +272,7 @@ public class CacheStaticResultSet extends CacheResultSet
 			statement.output.wire.set(size);
             statement.output.send(statement.connection.messageCount.getCount());
             // A reply code of 100 is taken as the end of the cursor below.
-            err = statement.input.readMessage(statement, 0, 100);
+            err = statement.input.readMessage(statement, 0, CacheConnection.ALLOW_ERROR_100);
             int off = statement.input.wire.getInt(); // starting offset of rows returned
             int rows = statement.input.wire.getInt();  // rows found in buffer msg, # rows fetched
             
@@ -284,7 +284,7 @@ public class CacheStaticResultSet extends CacheResultSet
                 lastFetchedRow = off + rows - 1;
             // lastRow becomes known only when the last row was asked for or the server signals the
             // end.
-            if (offset == 0 || err == 100) {
+            if (offset == 0 || err == CacheConnection.ALLOW_ERROR_100) {
             	statement.fetchDone = true;
             	lastRow = lastFetchedRow;
             }
